@@ -1,0 +1,4 @@
+package cloud.miridex.lume
+
+/** Levée quand l'agent est trop ancien. */
+class AgentTropAncienException(message: String) : Exception(message)

@@ -1,0 +1,12 @@
+package cloud.miridex.lume
+
+/**
+ * Data class, so equality and copy cover all five fields.
+ */
+data class AndroidProfileResolution(
+    val effective: AndroidSessionPreferences,
+    val inherited: AndroidSessionPreferences,
+    val hasOverride: Boolean,
+    val invalidOverride: Boolean,
+    val provenance: String
+)

@@ -1,0 +1,13 @@
+package cloud.miridex.lume
+
+/**
+ * Resolves the chosen monitor against a monitor list freshly fetched from the target.
+ */
+private suspend fun resolveChoisirEcranSelection(
+    selected: MonitorInfo,
+    activity: MainActivity,
+    target: ConnectionTarget,
+): MonitorInfo = resolveDisplaySelection(
+    selected,
+    activity.signaling.fetchMonitors(target),
+)

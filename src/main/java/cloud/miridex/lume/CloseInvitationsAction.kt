@@ -1,0 +1,7 @@
+package cloud.miridex.lume
+
+private class CloseInvitationsAction(
+    private val flow: FriendsHostFlow,
+) : () -> Unit {
+    override fun invoke() = flow.close()
+}

@@ -1,0 +1,10 @@
+package cloud.miridex.lume
+
+/**
+ * Each call builds a new CompatibilityFlow for the same activity.
+ */
+private class CompatibilityFlowFactory(
+    private val activity: MainActivity,
+) : () -> CompatibilityFlow {
+    override fun invoke(): CompatibilityFlow = CompatibilityFlow(activity)
+}

@@ -1,0 +1,24 @@
+package cloud.miridex.lume
+
+import androidx.lifecycle.lifecycleScope
+
+internal class FriendsGuestFlowFactory(
+    private val activity: MainActivity
+) : () -> FriendsGuestFlow {
+
+    /**
+     * Each call builds a new flow with new handlers on the activity's lifecycle scope;
+     * createSession receives the pairing input handler.
+     */
+    override fun invoke(): FriendsGuestFlow = FriendsGuestFlow(
+        context = activity,
+        scope = activity.lifecycleScope,
+        service = CloudFriendsGuestService(activity.cloud),
+        pairingScope = FriendsGuestPairingProvider(activity),
+        scanInvitation = FriendsGuestCameraInputHandler(activity),
+        createSession = FriendsGuestPairingInputHandler(activity),
+        onActivated = FriendsGuestActivationHandler(activity),
+        createAccount = FriendsGuestCreateAction(activity),
+        openInvitations = FriendsGuestInvitesAction(activity)
+    )
+}

@@ -1,0 +1,3 @@
+package cloud.miridex.lume
+
+internal enum class IncomingOffer { ACCEPTED, DUPLICATE, BUSY, INVALID }

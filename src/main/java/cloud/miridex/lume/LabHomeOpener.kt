@@ -1,0 +1,8 @@
+package cloud.miridex.lume
+
+private class LabHomeOpener(private val activity: MainActivity) : () -> Unit {
+  /**
+   * Lets ouvrirLabo be passed wherever a () -> Unit is expected.
+   */
+  override fun invoke() = activity.ouvrirLabo()
+}

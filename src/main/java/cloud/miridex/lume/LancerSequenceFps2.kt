@@ -1,0 +1,10 @@
+package cloud.miridex.lume
+
+private class LancerSequenceFps2(
+    private val session: WebRtcSession,
+) : () -> Boolean {
+    /**
+     * Reports readiness straight from benchPret on the captured session.
+     */
+    override fun invoke(): Boolean = session.benchPret()
+}

@@ -1,0 +1,10 @@
+package cloud.miridex.lume
+
+private class LancerSequenceFps3(
+    private val session: WebRtcSession,
+) : (String) -> Boolean {
+    /**
+     * Forwards each string to envoyerBench and returns its Boolean unchanged.
+     */
+    override fun invoke(it: String): Boolean = session.envoyerBench(it)
+}

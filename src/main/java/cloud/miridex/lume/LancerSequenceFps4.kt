@@ -1,0 +1,10 @@
+package cloud.miridex.lume
+
+private class LancerSequenceFps4(
+    private val session: WebRtcSession,
+) : () -> Unit {
+    /**
+     * Closes the bench on the captured session and holds no other state.
+     */
+    override fun invoke() = session.fermerBench()
+}

@@ -1,0 +1,3 @@
+package cloud.miridex.lume
+
+internal data class MonitorsResponse(val current: Int, val outputs: List<MonitorInfo>)

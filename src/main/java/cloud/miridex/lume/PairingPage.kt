@@ -1,0 +1,3 @@
+package cloud.miridex.lume
+
+internal enum class PairingPage { METHODS, CODE, WAITING, DONE }

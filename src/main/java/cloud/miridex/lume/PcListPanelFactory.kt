@@ -1,0 +1,35 @@
+package cloud.miridex.lume
+
+import android.view.View
+
+internal class PcListPanelFactory(
+    private val activity: MainActivity
+) : () -> PcListPanel {
+
+override fun invoke(): PcListPanel {
+        val panel = PcListPanel(activity)
+        // Created hidden; every callback below only forwards to the activity or its personal
+        // shell.
+        panel.visibility = View.GONE
+        panel.selectionOnly = true
+        // Both host callbacks pass the chosen device on to personalShell.
+        panel.onChoisir = { d -> activity.personalShell.selectHost(d) }
+        panel.onDetails = { d -> activity.personalShell.openHostDetails(d) }
+        // Le bouton Actualiser du panneau PC réinterroge le compte.
+        panel.onRafraichir = { activity.loadDevices() }
+        panel.onAppairer = { activity.ouvrirAppairage() }
+        panel.onConfigurerBeacon = { activity.ouvrirConfigurationWakeBeacon() }
+        // Rename and removal act on the beacon handed over by the panel.
+        panel.onRenommerBeacon = { beacon -> activity.renommerWakeBeacon(beacon) }
+        panel.onRetirerBeacon = { beacon -> activity.retirerWakeBeacon(beacon) }
+        // Le Labo, les Réglages de l'appareil et la mise à jour s'ouvrent depuis
+        // le panneau PC.
+        panel.onLabo = { activity.ouvrirLabo() }
+        panel.onReglages = { activity.ouvrirReglagesAppareil() }
+        panel.onMiseAJour = { activity.chercherMaj() }
+        panel.onFriends = { activity.ouvrirLumeFriends() }
+        panel.onPro = { activity.ouvrirLumePro() }
+        panel.onDeconnexion = { activity.logoutExplicitly() }
+        return panel
+}
+}

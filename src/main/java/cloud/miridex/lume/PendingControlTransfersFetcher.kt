@@ -1,0 +1,15 @@
+package cloud.miridex.lume
+
+private class PendingControlTransfersFetcher(
+  private val activity: MainActivity,
+  private val cible: ConnectionTarget,
+  private val controllerSessionId: String,
+) : suspend () -> List<NativeControlTransferRequest> {
+  /**
+   * Prefers the current target and falls back to cible when activity.target is null.
+   */
+  override suspend fun invoke() = activity.signaling.pendingControlTransfers(
+    activity.target ?: cible,
+    controllerSessionId,
+  )
+}

@@ -1,0 +1,7 @@
+package cloud.miridex.lume
+
+enum class ProStepUpMethod {
+    PASSWORD,
+    TOTP,
+    RECOVERY,
+}

@@ -1,0 +1,8 @@
+package cloud.miridex.lume
+
+interface RemoteKeyRepeatScheduler {
+    /**
+     * The controller schedules again from inside action for each repeat.
+     */
+    fun schedule(delayMs: Long, action: () -> Unit): RemoteKeyRepeatTask
+}

@@ -1,0 +1,13 @@
+package cloud.miridex.lume
+
+private class RenommerWakeBeaconAction(
+    private val activity: MainActivity,
+    private val beacon: WakeBeacon,
+) : () -> Unit {
+    /**
+     * Binds the beacon at creation and hands the rename to the activity.
+     */
+    override fun invoke() {
+        activity.renommerWakeBeacon(beacon)
+    }
+}

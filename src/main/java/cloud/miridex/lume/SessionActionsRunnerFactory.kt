@@ -1,0 +1,10 @@
+package cloud.miridex.lume
+
+import androidx.lifecycle.lifecycleScope
+
+private class SessionActionsRunnerFactory(private val activity: MainActivity) : () -> SessionActionRunner {
+    /**
+     * Bound to lifecycleScope, so its scope ends with the activity.
+     */
+    override fun invoke(): SessionActionRunner = SessionActionRunner(activity.lifecycleScope)
+}

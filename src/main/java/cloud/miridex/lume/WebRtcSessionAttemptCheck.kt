@@ -1,0 +1,13 @@
+package cloud.miridex.lume
+
+private class WebRtcSessionAttemptCheck(
+        private val session: WebRtcSession,
+        private val attempt: Long,
+    ) : () -> Unit {
+    /**
+     * Delegates to connectionAttempts.requireCurrent with the attempt captured at construction.
+     */
+    override fun invoke() {
+        session.connectionAttempts.requireCurrent(attempt)
+    }
+}
