@@ -113,7 +113,7 @@ object LumeMenuChrome {
         setLineSpacing(dp(context, 2).toFloat(), 1f)
     }
 
-    fun header(context: Context, title: String, subtitle: String, icon: LumeMenuIcon.Kind? = null): LinearLayout =
+    internal fun header(context: Context, title: String, subtitle: String, icon: LumeMenuIcon.Kind? = null): LinearLayout =
         LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.START

@@ -19,7 +19,7 @@ internal class LumeMenuIcon(
     private val line = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = LumeMenuChrome.tertiary
         style = Paint.Style.STROKE
-        strokeWidth = LumeMenuChrome.dp(context, 2)
+        strokeWidth = LumeMenuChrome.dp(context, 2).toFloat()
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
     }

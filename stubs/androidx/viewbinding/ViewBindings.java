@@ -1,0 +1,20 @@
+// Stand-in for AndroidX ViewBinding's ViewBindings (androidx.databinding:viewbinding, not served by Maven
+// Central): finds a view by id in the root's children's subtrees (not the root itself), or null.
+package androidx.viewbinding;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+public final class ViewBindings {
+  private ViewBindings() {}
+
+  public static <T extends View> T findChildViewById(View rootView, int id) {
+    if (!(rootView instanceof ViewGroup)) return null;
+    ViewGroup group = (ViewGroup) rootView;
+    for (int i = 0; i < group.getChildCount(); i++) {
+      T view = group.getChildAt(i).findViewById(id);
+      if (view != null) return view;
+    }
+    return null;
+  }
+}
