@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import kotlin.math.max
 
-class BootstrapPanel(context: Context) : LumeMenuPanel(context) {
+internal class BootstrapPanel(context: Context) : LumeMenuPanel(context) {
     private val body = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
 
     var onRetry: (() -> Unit)? = null

@@ -11,8 +11,8 @@ internal class BootstrapPanelCreator(
         // Starts hidden, so anchoring it to the activity attaches it without showing it.
         visibility = View.GONE
         activity.ancrer(this)
-        setOnRetry(BootstrapPanelRetry(activity))
-        setOnLocal(BootstrapPanelLocal(activity))
-        setOnHelp(BootstrapPanelHelp(activity))
+        onRetry = BootstrapLoadDevicesAction(activity)
+        onLocal = BootstrapQuitLocalAction(activity)
+        onHelp = BootstrapLoginHelpAction(activity)
     }
 }

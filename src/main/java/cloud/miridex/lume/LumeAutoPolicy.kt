@@ -30,7 +30,7 @@ fun nativeLumeAutoHasManualOverride(
     pacerMultiplierMilli != null ||
     diagnosticTag != null
 
-fun nativeLumeAutoClientFingerprint(
+internal fun nativeLumeAutoClientFingerprint(
     profile: DeviceProfile,
     codecs: NativeCodecCapabilities,
 ): String {
@@ -53,24 +53,24 @@ fun nativeLumeAutoClientFingerprint(
     )
 }
 
-fun resolveNativeLumeAutoDecision(
-    enabled: Boolean,
+internal fun resolveNativeLumeAutoDecision(
+    lumeAutoEnabled: Boolean,
     hasManualOverride: Boolean,
     hostDeviceId: String?,
-    currentHostHardwareFingerprint: String?,
-    currentHostAgentVersion: String?,
+    hostFingerprint: String?,
+    agentVersion: String?,
     clientFingerprint: String,
-    codecs: NativeCodecCapabilities,
+    currentCapabilities: NativeCodecCapabilities,
     proof: NativeLumeAutoProof?,
     nowEpochMs: Long = System.currentTimeMillis(),
 ): NativeLumeAutoDecision {
     // Checks run in this order and only the first failing reason is reported.
-    if (!enabled) return NativeLumeAutoDecision(NativeLumeAutoDecisionReason.GATE_OFF)
+    if (!lumeAutoEnabled) return NativeLumeAutoDecision(NativeLumeAutoDecisionReason.GATE_OFF)
     if (hasManualOverride) return NativeLumeAutoDecision(NativeLumeAutoDecisionReason.MANUAL_OVERRIDE)
 
     val currentDevice = hostDeviceId?.trim().orEmpty()
-    val currentFingerprint = currentHostHardwareFingerprint?.trim().orEmpty()
-    val currentAgent = currentHostAgentVersion?.trim().orEmpty()
+    val currentFingerprint = hostFingerprint?.trim().orEmpty()
+    val currentAgent = agentVersion?.trim().orEmpty()
     // A value that is blank after trimming counts as unknown.
     if (currentDevice.isEmpty() || currentFingerprint.isEmpty() || currentAgent.isEmpty()) {
         return NativeLumeAutoDecision(NativeLumeAutoDecisionReason.HOST_UNKNOWN)
@@ -93,7 +93,7 @@ fun resolveNativeLumeAutoDecision(
     if (age < 0L || age > NATIVE_LUME_AUTO_MAX_AGE_MS) {
         return NativeLumeAutoDecision(NativeLumeAutoDecisionReason.PROOF_EXPIRED)
     }
-    if (!codecs.supports(proof.pipeline.codec)) {
+    if (!currentCapabilities.supports(proof.pipeline.codec)) {
         return NativeLumeAutoDecision(NativeLumeAutoDecisionReason.CODEC_UNSUPPORTED)
     }
     return NativeLumeAutoDecision(NativeLumeAutoDecisionReason.APPLIED, proof.pipeline)

@@ -128,14 +128,14 @@ internal fun parseVirtualPlayResult(json: JSONObject): VirtualPlayResult = Virtu
     ok = json.opt("ok") == true,
     device = json.optString("device").takeIf { it.isNotBlank() && it != "null" },
     monitor = json.takeIf { it.has("monitor") && !it.isNull("monitor") }?.optInt("monitor"),
-    clientId = json.optString("lance").takeIf { it.isNotBlank() && it != "null" },
-    session = parseVirtualActiveSession(json.optJSONObject("session")),
+    lance = json.optString("lance").takeIf { it.isNotBlank() && it != "null" },
+    activeSession = parseVirtualActiveSession(json.optJSONObject("session")),
 )
 
 internal fun parseVirtualRestoreResult(json: JSONObject): VirtualRestoreResult {
     val detachedByLegacyResponse = json.opt("restaure") == true
     return VirtualRestoreResult(
-        detached = detachedByLegacyResponse,
+        restaure = detachedByLegacyResponse,
         verified = (if (json.has("verified")) json.opt("verified") == true else detachedByLegacyResponse) &&
             json.opt("ok") != false,
         pnpKillEnabled = json.optBoolean("pnp_kill_enabled", false),

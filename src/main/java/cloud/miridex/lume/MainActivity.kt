@@ -1,291 +1,276 @@
 package cloud.miridex.lume
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 import android.view.View
-import android.widget.Toast
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.lifecycleScope
+import cloud.miridex.lume.databinding.ActivityMainBinding
+import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import org.webrtc.SurfaceViewRenderer
 
-// Panneau du mode perso : créé masqué, câblé aux actions de l'activité puis ancré.
-private class PersonalShellFactory(private val activity: MainActivity) :
-    () -> PersonalShellPanel {
+/** L'activité unique de Lume : elle porte la vue principale et relie les panneaux entre eux. */
+class MainActivity : Activity(), LifecycleOwner {
+    private val lifecycleRegistry = LifecycleRegistry.createUnsafe(this)
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
 
-    override fun invoke(): PersonalShellPanel {
-        val activity = activity
-        val shell =
-            PersonalShellPanel(activity, activity.pcs).apply {
-                // Starts hidden so anchoring it at lazy creation does not show it.
-                visibility = View.GONE
-                // Without a session this starts the Virtual PC follow-up; with one it returns to
-                // the cloud.
-                onVirtualFollowup = { if (activity.session == null) activity.startVirtualPcFollowup() else activity.goBackToCloud() }
-                onPair = { activity.ouvrirAppairage() }
-                onAccount = {
-                    activity.showLogin("Connecte-toi à ton compte Nimbus Demo pour accéder à tes PC Cloud.", false)
-                }
-                onFriends = { activity.showFriends() }
-                onResumeSession = { activity.reprendreSessionCloud() }
-                onManageAssociation = { pc -> activity.gererAssociationPC(pc) }
-                onRenameHost = { pc -> activity.renommerPC(pc) }
-                onActivities = { pc -> activity.ouvrirProgrammes(pc) }
-                onProfiles = { pc, account -> activity.ouvrirProfils(pc, account) }
-                onWakeSetup = {
-                    activity.showWakeOnLan(
-                        activity.getString(R.string.personal_pc_wake_setup_title),
-                        cloudWakeSetupOnly = true,
-                        returnToPersonalPc = true,
-                    ) { activity.returnToPersonalPcAfterGuideActionAfterModalClosed() }
-                }
-                // Clears the in-memory and persisted snapshots, and the launch diagnostics, before
-                // both diagnostics views are refreshed.
-                onClearRecent = {
-                    activity.recentPersonalPcAttemptSnapshot = null
-                    activity.pcLaunchDiagnostics = null
-                    PcHost.writeRecentAttemptSnapshot(activity.pcs, activity, null)
-                    activity.updatePersonalPcRecentDiagnostics()
-                    activity.updateRecentPersonalPcDiagnostics(null)
-                }
-                onDetailClosed = {
-                    activity.ui.post {
-                        // Posted so it runs after the close handling. A detail detour in flight
-                        // suppresses the resume card once, and the flag is cleared either way.
-                        if (!activity.detailDetourInFlight) activity.showPcResumeCardIfAvailable()
-                        activity.detailDetourInFlight = false
-                    }
-                }
-                onHostInformation = { _, _ ->
-                    val detailHost = activity.selectedPersonalPcDetailHost
-                    if (detailHost != null) activity.showPersonalGuideFlow(detailHost) else activity.showPersonalGuideFlow(null)
-                }
-            }
-        // The active id is saved before the in-memory selection changes. The remembered key is
-        // null when the host has no natural remembered params.
-        shell.onSelect = { host ->
-            activity.pcs.active = host.id
-            activity.pcs.save(activity)
-            activity.selectedPcId = host.id
-            activity.selectedPersonalPcId = host.id
-            activity.selectedPersonalPcDetailHost = host
-            activity.pcLaunchDiagnostics = null
-            activity.currentRememberedPcKey = LiroRememberedPcMapper.remembered(host)?.params?.natural?.let { server ->
-                PcHostPersistence.targetProfileKey(host, server)
-            }
-            activity.updatePcSurfaceState(host)
-            activity.showPcResumeCardIfAvailable()
-            activity.markPersonalPcDirty()
+    internal val ui = Handler(Looper.getMainLooper())
+    internal lateinit var binding: ActivityMainBinding
+    internal lateinit var status: TextView
+    internal lateinit var hud: TextView
+    internal lateinit var menuPill: TextView
+    internal lateinit var receiverRolePill: TextView
+    internal lateinit var controlModePill: TextView
+    internal lateinit var remoteKeyboardPill: TextView
+    internal lateinit var passwordInput: EditText
+    internal lateinit var renderer: SurfaceViewRenderer
+    internal lateinit var touchpad: TouchPadOverlay
+    internal lateinit var desktopTouch: DesktopTouchOverlay
+    internal lateinit var latencyCampaignHud: LabCampaignPanel
+
+    internal var appResumed = false
+    internal val incomingLinks = IncomingLinkInbox({ SystemClock.elapsedRealtime() })
+
+    internal val bootstrapState = BootstrapState()
+    internal val bootstrapPanel by lazy(BootstrapPanelCreator(this))
+    internal var bootstrapSlow: Runnable? = null
+
+    internal val cloud by lazy { CloudClient(this) }
+    internal var loginGeneration = 0L
+    private var loginJob: Job? = null
+    internal var accountAccessGeneration = 0L
+    internal var accountCapabilities = AccountCapabilities()
+    internal var devices: List<CloudDevice> = emptyList()
+    internal var devicesLoadGeneration = 0L
+    internal var devicesLoadJob: Job? = null
+    internal var utilityFromLogin = false
+    internal var utilityFromPairing = false
+    internal var utilityFromSession = false
+    internal var welcomeFromPairing = false
+
+    internal val loginPanel by lazy {
+        WelcomePanel(this, binding.emailInput, binding.passwordInput, binding.manualInput).apply {
+            visibility = View.GONE
+            onIntroSeen = MarkIntroSeenAction(this@MainActivity)
+            onNext = WelcomeNextAction(this@MainActivity, this)
+            onLogin = LoginAction(this@MainActivity)
+            onLocal = ConnectManualAction(this@MainActivity)
+            onLegacy = ConnectLegacyAction(this@MainActivity)
+            onCancel = CancelWelcomeAction(this@MainActivity)
+            onHelp = HelpConnexionAction(this@MainActivity)
+            ancrer(this)
         }
-        // The second argument is ignored. Any state not listed here shows nothing.
-        shell.onCatalog = { state, _ ->
-            when (state) {
-                CloudCatalogState.NeedsLogin ->
-                    activity.showLogin("Connecte-toi à ton compte Nimbus Demo pour accéder à tes PC Cloud.", false)
-                CloudCatalogState.Suspended ->
-                    activity.showPcChoice("Ton accès Virtual PC est actuellement suspendu.", activity.getString(R.string.personal_pc_title))
-                CloudCatalogState.EmptyEligible ->
-                    activity.showPcChoice(
-                        "Ton compte est prêt, mais aucun IdeaPad liro n'est associé. Appaire un PC si tu en as un chez toi, ou continue le Virtual PC.",
-                        activity.getString(R.string.personal_pc_title)
-                    )
-                is CloudCatalogState.Error, CloudCatalogState.Loading ->
-                    activity.showPcChoice(state.detail(), activity.getString(R.string.personal_pc_title))
-                else -> Unit
-            }
-        }
-        // A null selection leaves the active and selected ids unchanged, but the stream still
-        // launches.
-        shell.onLaunch = { pc, _ ->
-            PersonalPcSelectionTransaction.selectionForLaunch(
-                activePcId = activity.pcs.active,
-                selectedPcId = activity.selectedPcId,
-                visiblePcIds = activity.pcs.all().map { it.id },
-                launchingPc = pc,
-            )?.let { activePcId ->
-                activity.pcs.active = activePcId
-                activity.pcs.save(activity)
-                activity.selectedPcId = pc.id
-                activity.selectedPersonalPcId = pc.id
-            }
-            activity.lancerStream(
-                pc,
-                activity.returnPersonalPcAfterGuideActionAfterModalClosed,
-                beginReplacementTransferWakeBridge = {
-                    activity.replacementTransferWakeBridge =
-                        activity.replacementTransferWakeBridgeFactory.begin(activity)
-                },
-                clearReplacementTransferWakeBridge = { activity.clearReplacementTransferWakeBridge() },
-                markPersonalPcDirty = { activity.markPersonalPcDirty() },
-                setPhysicalDiagnostic = { value -> activity.physicalDiagnostic = value },
-                activeStream = { activity.activeStream },
-                setActiveStream = { value -> activity.activeStream = value },
-                showPreparation = { host, health, windowsMode ->
-                    activity.showPreparation(host, health, windowsMode)
-                },
-                showPcChoice = { message, status -> activity.showPcChoice(message, status) },
-                scanHost = { host -> activity.scannerHote(host) },
-            )
-        }
-        // Anchored before it is returned, so the first lazy access gets an attached panel.
-        activity.ancrer(shell)
-        return shell
     }
-}
+    internal val accountHelp by lazy(AccountHelpFactory(this))
 
-/** Factory lazy de PreparationPanel, masqué et ancré à la création. */
-private class PreparationPanelFactory(private val activity: MainActivity) : () -> PreparationPanel {
-    override fun invoke(): PreparationPanel {
-        val activity = activity
-        val panel =
-            PreparationPanel(activity).apply {
-                // Hidden until a preparation is shown.
-                visibility = View.GONE
-                onCancel = {
-                    activity.annulerPreparation()
-                }
-            }
-        activity.ancrer(panel)
-        return panel
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityMainBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        status = binding.status
+        hud = binding.hud
+        menuPill = binding.menuPill
+        receiverRolePill = binding.receiverRolePill
+        controlModePill = binding.controlModePill
+        remoteKeyboardPill = binding.remoteKeyboardPill
+        passwordInput = binding.passwordInput
+        renderer = binding.video
+        touchpad = binding.touchpad
+        desktopTouch = binding.desktopTouch
+        latencyCampaignHud = binding.latencyCampaignHud
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        takeIncomingLinkIntent(intent, incomingLinks)
+        demarrer()
     }
-}
 
-/** Handler d'entrée physique qui passe par l'envoi friend-aware de l'activité. */
-private class PhysicalInputHandler(private val activity: MainActivity) : (String) -> Boolean {
+    /** Barrière d'accueil : rien d'autre ne s'affiche avant que la liste des PC soit connue. */
+    private fun demarrer() {
+        if (!cloud.isLoggedIn()) {
+            showLogin("")
+            return
+        }
+        loadDevices(showCachedFirst = true)
+    }
+
     /**
-     * Returns whatever sendFriendAwareInput reports for this JSON input.
+     * Charge la liste des PC du compte. Au démarrage, la barrière d'accueil reste affichée jusqu'au
+     * résultat, et propose de réessayer au bout de 4 s.
      */
-    override fun invoke(json: String): Boolean = activity.sendFriendAwareInput(json)
-}
+    internal fun loadDevices(showCachedFirst: Boolean = false, sessionPriority: Boolean = false) {
+        val account = cloud.email
+        if (!cloud.isLoggedIn() || account == null) {
+            showLogin("Connecte-toi pour retrouver tes PC.")
+            return
+        }
+        devicesLoadJob?.cancel()
+        val generation = ++devicesLoadGeneration
+        val bootTicket = Ref.ObjectRef<Long?>()
+        val bootstrap = devices.isEmpty()
+        if (showCachedFirst && bootstrap) devices = personalInventoryCache.read(account)
+        if (bootstrap) {
+            val ticket = bootstrapState.begin()
+            bootTicket.element = ticket
+            bootstrapPanel.loading()
+            bootstrapPanel.visibility = View.VISIBLE
+            bootstrapPanel.bringToFront()
+            bootstrapSlow?.let(ui::removeCallbacks)
+            bootstrapSlow = Runnable { if (bootstrapState.markSlow(ticket)) bootstrapPanel.loading(slow = true) }
+                .also { ui.postDelayed(it, 4_000L) }
+        }
+        val block = LoadDevicesBlock(this, account, !sessionPriority, bootstrap, bootTicket, generation, loginGeneration)
+        devicesLoadJob = lifecycleScope.launch { block(this) }
+    }
 
-/**
- * Action positive du dialogue de lien entrant (appairage ou ami).
- *
- * Le lien n'est consommé que s'il est toujours en tête de file et que le compte
- * et la génération de connexion sont ceux du moment où le dialogue a été ouvert ;
- * sinon il est gardé et la décision est présentée de nouveau.
- */
-private class DialogLinkAction(
-    private val activity: MainActivity,
-    private val link: IncomingLink,
-    val active: Boolean,
-    private val keep: Ref.BooleanRef,
-    private val loggedIn: Boolean,
-    private val account: String?,
-    private val accountGeneration: Long,
-) : () -> Unit {
-    override fun invoke() {
-        val activity = activity
-        // The link is no longer at the head of the queue, so it is left alone and keep is not
-        // touched.
-        if (activity.incomingLinks.peek() != link) {
-            Toast.makeText(activity, "Lien expiré. Rouvre le lien pour recommencer.", Toast.LENGTH_LONG).show()
-        } else if (active || activity.presenterDestinationInteractionBusy()) {
-            keep.element = true
-        } else if (!activity.cloud.isLoggedIn()) {
-            // Logged out: the link is kept only if waitForLogin accepts it, then the login screen
-            // is shown.
-            keep.element = activity.incomingLinks.waitForLogin(link)
-            activity.showLogin("Connecte-toi pour retrouver le lien en attente.")
-        } else if (loggedIn && activity.cloud.email == account && accountGeneration == activity.loginGeneration && activity.incomingLinks.consume(link)) {
-            when (link.type) {
-                IncomingLinkType.PAIR -> {
-                    activity.ouvrirAppairage()
-                    activity.pairingPanel.showCode()
-                    activity.pairingPanel.codeInput.setText(link.reference)
-                }
-                IncomingLinkType.FRIEND -> activity.ouvrirCodeFriends(link.reference)
-                else -> Unit
+    /** Accès local depuis la barrière : le chargement du compte est abandonné. */
+    internal fun quitterDemarrageLocal() {
+        bootstrapState.cancel()
+        bootstrapSlow?.let(ui::removeCallbacks)
+        bootstrapSlow = null
+        devicesLoadJob?.cancel()
+        bootstrapPanel.clear()
+        loginPanel.open()
+        loginPanel.showPage(WelcomePage.LOCAL)
+        loginPanel.bringToFront()
+    }
+
+    /** Écran d'accueil et de connexion, avec un message éventuel. */
+    internal fun showLogin(message: String, interrompre: Boolean = true) {
+        if (interrompre) {
+            bootstrapState.cancel()
+            bootstrapSlow?.let(ui::removeCallbacks)
+            bootstrapSlow = null
+            bootstrapPanel.clear()
+        }
+        loginPanel.open()
+        if (message.isNotEmpty()) loginPanel.update(message, false)
+        loginPanel.bringToFront()
+    }
+
+    internal fun doLogin() {
+        val mail = binding.emailInput.text.toString().trim()
+        val pwd = passwordInput.text.toString()
+        if (mail.isEmpty() || pwd.isEmpty()) {
+            loginPanel.showFailure("Saisis ton e-mail et ton mot de passe.")
+            return
+        }
+        loginJob?.cancel()
+        val generation = ++loginGeneration
+        loginPanel.update("Connexion…", true)
+        loginJob = lifecycleScope.launch { loginAttempt(this@MainActivity, mail, pwd, generation) }
+    }
+
+    internal fun annulerConnexionAccueil() {
+        loginGeneration += 1
+        loginJob?.cancel()
+        loginPanel.update("Connexion annulée.", false)
+    }
+
+    internal fun logoutExplicitly() {
+        loginGeneration += 1
+        devicesLoadJob?.cancel()
+        fermerCompteAide()
+        lifecycleScope.launch {
+            try {
+                deconnecterCompteCloud()
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
             }
-        } else {
-            // Stale account or generation: the link stays queued and the decision is shown again
-            // on the next UI loop pass.
-            keep.element = true
-            activity.ui.post { activity.presenterDestination() }
+            devices = emptyList()
+            accountCapabilities = AccountCapabilities()
+            showLogin("Tu es déconnecté.")
         }
     }
-}
 
-/**
- * Consumes the link with none of the head, account or generation checks of DialogLinkAction.
- */
-private class DialogConsumeAction(
-    private val activity: MainActivity,
-    private val link: IncomingLink,
-) : () -> Unit {
-    override fun invoke() {
-        activity.incomingLinks.consume(link)
+    internal fun actualiserAccesCompte() {
+        val generation = ++accountAccessGeneration
+        lifecycleScope.launch { refreshAccountAccess(this, generation) }
     }
-}
 
-/**
- * Factory de ProAdminFlow : la cible d'opération est le compte et la génération
- * de connexion, tant que le panneau Pro est ouvert et la session connectée.
- */
-private class ProAdminFlowFactory(private val activity: MainActivity) : () -> ProAdminFlow {
-    override fun invoke(): ProAdminFlow {
-        val activity = activity
-        val flow = ProAdminFlow(
-            activity,
-            activity.lifecycleScope,
-            CloudProAdminService(activity.cloud),
-            {
-                // No target, so no Pro operation, once the Pro panel is closed or the session is
-                // logged out.
-                if (activity.proPanelOpened && activity.cloud.isLoggedIn()) {
-                    activity.cloud.email to activity.loginGeneration
-                } else null
-            },
-            { activity.rafraichirDepuisFormulairePro() },
+    internal fun montrerCompteAide() {
+        accountHelp.updateAccess(accountCapabilities, relaySupported = false, "")
+        accountHelp.visibility = View.VISIBLE
+        accountHelp.bringToFront()
+    }
+
+    internal fun ouvrirComptePersonnel() {
+        montrerCompteAide()
+        actualiserAccesCompte()
+    }
+
+    internal fun fermerCompteAide() {
+        accountHelp.visibility = View.GONE
+        utilityFromLogin = false
+        utilityFromPairing = false
+        utilityFromSession = false
+    }
+
+    internal fun ouvrirAideConnexion() {
+        utilityFromLogin = true
+        accountHelp.openHelp(HelpGuide.PC)
+        accountHelp.visibility = View.VISIBLE
+        accountHelp.bringToFront()
+    }
+
+    internal fun ouvrirAideSession(guide: HelpGuide? = null) {
+        utilityFromSession = true
+        accountHelp.openHelp(guide)
+        accountHelp.visibility = View.VISIBLE
+        accountHelp.bringToFront()
+    }
+
+    /** Pose un panneau par-dessus le contenu, sur toute la surface. */
+    internal fun ancrer(view: View) {
+        binding.root.addView(
+            view,
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT),
         )
-        return flow
     }
-}
 
-/**
- * Factory des requêtes de flotte Pro : cible = compte connecté et génération de
- * connexion ; la page n'appartient au Pro que si son panneau est ouvert et visible.
- */
-private class ProFleetRequestsFactory(private val activity: MainActivity) : () -> ProFleetRequests {
-    override fun invoke(): ProFleetRequests {
-        val activity = activity
-        val fleet = ProFleetRequests(
-            activity.lifecycleScope,
-            {
-                // The target needs only a login. Page ownership is checked separately and needs
-                // the Pro panel opened and visible.
-                if (activity.cloud.isLoggedIn()) activity.cloud.email to activity.loginGeneration else null
-            },
-            { activity.proPanelOpened && activity.proPanel.visibility == View.VISIBLE },
-            { route, method, body -> activity.cloud.proFleet(route, method, body) },
-        )
-        return fleet
+    override fun onStart() {
+        super.onStart()
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
     }
-}
 
-/** Actions du panneau Pro, déléguées à l'activité. */
-private class ProPanelCloseAction(private val activity: MainActivity) : () -> Unit {
-    override fun invoke() {
-        activity.fermerLumePro()
+    override fun onResume() {
+        super.onResume()
+        appResumed = true
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
     }
-}
 
-private class ProPanelSasAction(private val activity: MainActivity) : () -> Unit {
-    override fun invoke() {
-        activity.demanderSasPro()
+    override fun onPause() {
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+        appResumed = false
+        super.onPause()
     }
-}
 
-private class ProPanelMachineClassAction(private val activity: MainActivity) : (ProDevice, List<ProClient>) -> Unit {
-    override fun invoke(device: ProDevice, clients: List<ProClient>) {
-        activity.classerMachinePro(device, clients)
+    override fun onStop() {
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        super.onStop()
     }
-}
 
-private class ProPanelWakeAction(private val activity: MainActivity) : (ProDevice) -> Unit {
-    override fun invoke(device: ProDevice) {
-        activity.configurerWakePro(device)
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        takeIncomingLinkIntent(intent, incomingLinks)
     }
-}
 
-private class ProPanelTotpAction(private val activity: MainActivity) : () -> Unit {
-    override fun invoke() {
-        activity.gererTotpPro()
+    override fun onDestroy() {
+        ui.removeCallbacksAndMessages(null)
+        lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        super.onDestroy()
     }
 }

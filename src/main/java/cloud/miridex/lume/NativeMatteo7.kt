@@ -40,7 +40,7 @@ fun nativeMatteo7BackendMatches(status: JSONObject): Boolean {
  *  - tant que la sonde de capacités de l'hôte est en cours, la preuve est ignorée ;
  *  - sinon la décision est déléguée à `resolveNativeLumeAutoDecision`.
  */
-fun resolveNativeMfCapacity(
+internal fun resolveNativeMfCapacity(
     enabled: Boolean,
     manual: Boolean,
     host: String?,

@@ -126,12 +126,12 @@ class SignalingClient {
         return fetchHostIdentity(target).webrtcMultiReceiver
     }
 
-    suspend fun requestControlTransfer(
+    internal suspend fun requestControlTransfer(
         target: ConnectionTarget,
         spectatorSessionId: String,
     ): NativeControlTransferRequest = withContext(Dispatchers.IO) {
         // Sent as a GET with no 404 mapping. Every non-2xx status goes through signalingFailure.
-        nativeControlTransferResponse(
+        NativeControlTransferRequest.fromJson(
             getJson(
                 target,
                 target.baseUrl() + "/api/v1/webrtc/$spectatorSessionId/control/request",
@@ -140,7 +140,7 @@ class SignalingClient {
         )
     }
 
-    suspend fun pendingControlTransfers(
+    internal suspend fun pendingControlTransfers(
         target: ConnectionTarget,
         controllerSessionId: String,
     ): List<NativeControlTransferRequest> = withContext(Dispatchers.IO) {
@@ -154,16 +154,16 @@ class SignalingClient {
         // not treated as errors.
         val array = response.optJSONArray("requests") ?: return@withContext emptyList()
         (0 until array.length()).mapNotNull { index ->
-            nativeControlTransferResponse(array.optJSONObject(index) ?: return@mapNotNull null)
+            NativeControlTransferRequest.fromJson(array.optJSONObject(index) ?: return@mapNotNull null)
         }
     }
 
-    suspend fun controlTransferStatus(
+    internal suspend fun controlTransferStatus(
         target: ConnectionTarget,
         spectatorSessionId: String,
         requestId: String,
     ): NativeControlTransferRequest = withContext(Dispatchers.IO) {
-        nativeControlTransferResponse(
+        NativeControlTransferRequest.fromJson(
             getJson(
                 target,
                 target.baseUrl() +
@@ -173,7 +173,7 @@ class SignalingClient {
         )
     }
 
-    suspend fun decideControlTransfer(
+    internal suspend fun decideControlTransfer(
         target: ConnectionTarget,
         controllerSessionId: String,
         requestId: String,
@@ -181,7 +181,7 @@ class SignalingClient {
     ): NativeControlTransferRequest = withContext(Dispatchers.IO) {
         // The decision is carried in the last path segment, and the body is an empty object.
         val action = if (approved) "approve" else "deny"
-        nativeControlTransferResponse(
+        NativeControlTransferRequest.fromJson(
             postJsonAction(
                 target,
                 target.baseUrl() +
@@ -203,9 +203,9 @@ class SignalingClient {
                 val o = arr.getJSONObject(i)
                 LaunchTarget(
                     id = o.optString("id"),
-                    nom = o.optString("name"),
+                    name = o.optString("name"),
                     description = o.optString("description"),
-                    installe = o.optBoolean("installed", true),
+                    installed = o.optBoolean("installed", true),
                 )
             }
         }
@@ -226,7 +226,7 @@ class SignalingClient {
         }
 
     /** Ecrans exposes par l'agent Helio. */
-    suspend fun fetchMonitors(target: ConnectionTarget): MonitorsResponse =
+    internal suspend fun fetchMonitors(target: ConnectionTarget): MonitorsResponse =
         withContext(Dispatchers.IO) {
             val o = getJson(target, target.baseUrl() + "/api/v1/capture/monitors", 6000)
             val arr = o.optJSONArray("outputs")
@@ -237,10 +237,10 @@ class SignalingClient {
                 val kind = MonitorDisplayKind.fromWire(m.optString("display_kind"))
                 MonitorInfo(
                     index = m.optInt("index"),
-                    nom = m.optString("name"),
-                    largeur = m.optInt("width"),
-                    hauteur = m.optInt("height"),
-                    primaire = m.optBoolean("primary"),
+                    name = m.optString("name"),
+                    width = m.optInt("width"),
+                    height = m.optInt("height"),
+                    primary = m.optBoolean("primary"),
                     displayKind = kind,
                     canKill = sanitizedMonitorCanKill(
                         kind,
@@ -253,7 +253,7 @@ class SignalingClient {
                 )
             }
             // An absent "current" gives -1, never a valid monitor index.
-            MonitorsResponse(current = o.optInt("current", -1), monitors = list)
+            MonitorsResponse(current = o.optInt("current", -1), outputs = list)
         }
 
     /** Liste les sorties audio de lecture exposées par Helio.
@@ -282,14 +282,14 @@ class SignalingClient {
                     AudioOutputInfo(
                         id = id,
                         name = displayName,
-                        default = item.optBoolean("is_default"),
+                        isDefault = item.optBoolean("is_default"),
                         selectable = item.optBoolean("selectable"),
                     ),
                 )
             }
             // A missing active_selection_id reaches the normalizer as "".
             AudioOutputsResponse(
-                selectedId = normalizeAndroidAudioOutputId(
+                activeSelectionId = normalizeAndroidAudioOutputId(
                     root.optString("active_selection_id"),
                 ),
                 outputs = outputs,
@@ -348,7 +348,7 @@ class SignalingClient {
     /** Etat du bureau virtuel : ecrans actifs, modes, resolutions groupees et
      * session active. Une route absente leve AgentTropAncienException; une
      * session active non reconnue leve SignalingException. */
-    suspend fun fetchVirtualDisplay(target: ConnectionTarget): VirtualDisplayInfo =
+    internal suspend fun fetchVirtualDisplay(target: ConnectionTarget): VirtualDisplayInfo =
         withContext(Dispatchers.IO) {
             val o = getJsonOr404(target, target.baseUrl() + "/api/v1/display/virtual", 6000)
             val ecrans = o.optJSONArray("ecrans")
@@ -371,17 +371,17 @@ class SignalingClient {
                     VirtualScreen(
                         device = e.optString("device"),
                         description = e.optString("description"),
-                        largeur = e.optInt("width"),
-                        hauteur = e.optInt("height"),
-                        hz = e.optInt("refresh_hz"),
+                        width = e.optInt("width"),
+                        height = e.optInt("height"),
+                        refreshHz = e.optInt("refresh_hz"),
                     )
                 },
                 modes = (0 until (modes?.length() ?: 0)).map { i ->
                     val m = modes!!.getJSONObject(i)
                     VirtualMode(
-                        largeur = m.optInt("width"),
-                        hauteur = m.optInt("height"),
-                        hz = m.optInt("refresh_hz"),
+                        width = m.optInt("width"),
+                        height = m.optInt("height"),
+                        refreshHz = m.optInt("refresh_hz"),
                         libelle = m.optString("libelle"),
                     )
                 },
@@ -389,22 +389,22 @@ class SignalingClient {
                     val r = resolutions!!.getJSONObject(i)
                     val hz = r.optJSONArray("refresh_rates")
                     VirtualResolution(
-                        largeur = r.optInt("width"),
-                        hauteur = r.optInt("height"),
-                        refreshRatesHz = (0 until (hz?.length() ?: 0)).map { j -> hz!!.optInt(j) },
+                        width = r.optInt("width"),
+                        height = r.optInt("height"),
+                        refreshRates = (0 until (hz?.length() ?: 0)).map { j -> hz!!.optInt(j) },
                         libelle = r.optString("libelle"),
                     )
                 },
                 installable = o.optBoolean("installable"),
                 conseil = if (o.has("conseil") && !o.isNull("conseil")) o.optString("conseil") else null,
                 activeSession = activeSession,
-                extensionBureauActivee = parseDesktopExtendEnabled(o),
+                desktopExtendEnabled = parseDesktopExtendEnabled(o),
             )
         }
 
     /** Installe le pilote bureau virtuel cote hote. Un 202 signale une
      * installation encore en cours cote hote, il faut la relire. */
-    suspend fun installVirtualDisplay(target: ConnectionTarget): VirtualInstallResult =
+    internal suspend fun installVirtualDisplay(target: ConnectionTarget): VirtualInstallResult =
         withContext(Dispatchers.IO) {
             // Unlike postJson, this keeps the 2xx code so that a 202 can be told apart from a 200.
             val (code, o) = postJsonWithCode(
@@ -416,14 +416,14 @@ class SignalingClient {
             VirtualInstallResult(
                 ok = o.optBoolean("ok", code in 200..299),
                 deja = o.optBoolean("deja"),
-                encours = code == 202,
+                enAttenteUac = code == 202,
                 message = if (o.has("message") && !o.isNull("message")) o.optString("message") else null,
             )
         }
 
     /** Active une session sur le bureau virtuel Helio. Seule une route
      * absente declenche le repli compatible d'un agent trop ancien. */
-    suspend fun playVirtualDisplay(
+    internal suspend fun playVirtualDisplay(
         target: ConnectionTarget,
         width: Int,
         height: Int,
@@ -465,7 +465,7 @@ class SignalingClient {
     }
 
     /** Quitte le mode jeu et restaure l'écran. */
-    suspend fun restoreVirtualDisplay(target: ConnectionTarget): VirtualRestoreResult =
+    internal suspend fun restoreVirtualDisplay(target: ConnectionTarget): VirtualRestoreResult =
         withContext(Dispatchers.IO) {
             // Route canonique Helio; l'ancienne `/restore` reste un repli
             // seulement pour un agent trop ancien.

@@ -3,7 +3,7 @@ package cloud.miridex.lume
 /**
  * The journal adopts a session only when clientId matches its ticket.
  */
-data class VirtualActiveSession(
+internal data class VirtualActiveSession(
     val sessionId: String,
     val usage: VirtualDisplayUsage,
     val width: Int,

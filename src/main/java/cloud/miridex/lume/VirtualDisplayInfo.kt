@@ -3,7 +3,7 @@ package cloud.miridex.lume
 /**
  * desktopExtendEnabled defaults to null, kept distinct from an explicit false.
  */
-data class VirtualDisplayInfo(
+internal data class VirtualDisplayInfo(
     val disponible: Boolean,
     val ecrans: List<VirtualScreen>,
     val modes: List<VirtualMode>,

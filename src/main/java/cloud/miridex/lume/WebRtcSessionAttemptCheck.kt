@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class WebRtcSessionAttemptCheck(
+internal class WebRtcSessionAttemptCheck(
         private val session: WebRtcSession,
         private val attempt: Long,
     ) : () -> Unit {

@@ -5,7 +5,7 @@ package cloud.miridex.lume
  * forced off. The requested capture is forwarded only for the inprocess encoder; every other
  * encoder sends auto instead.
  */
-private suspend fun webRtcSessionExchangeOffer(
+internal suspend fun webRtcSessionExchangeOffer(
     localSdp: String,
     mfExact: Boolean,
     profile: DeviceProfile,
@@ -29,19 +29,19 @@ private suspend fun webRtcSessionExchangeOffer(
     client.exchangeOffer(
         localSdp,
         target,
-        if (mfExact) profile.copy(audioExclusiveLease = null) else profile,
+        profile,
         quality,
         codec,
         requestedEncoder,
         if (requestedEncoder == "inprocess") requestedCapture else "auto",
         streaming.transport,
         monitor,
-        replacementId = replacementIdForOffer,
+        replaceSessionId = replacementIdForOffer,
         receiverRole = roleForOffer,
-        receiveOnlyTransferToken = transferTokenForOffer,
-        audioDiagnostics = session.audioDiagnosticsEnabled && !mfExact,
+        controlTransferToken = transferTokenForOffer,
+        debugAudio = session.audioDiagnosticsEnabled && !mfExact,
         pacerMultiplierMilli = pacerMultiplierMilli,
         softwareNativeCapture = autoPipeline?.softwareNativeCapture,
-        nativeTag = effectiveTag,
+        diagnosticTag = effectiveTag,
         audioOutputId = audioOutputId,
     )

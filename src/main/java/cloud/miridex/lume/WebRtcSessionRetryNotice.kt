@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class WebRtcSessionRetryNotice(
+internal class WebRtcSessionRetryNotice(
         private val session: WebRtcSession,
     ) : (Int, Long) -> Unit {
     /**

@@ -1,0 +1,7 @@
+package cloud.miridex.lume
+
+internal class ProPanelTotpAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.gererTotpPro()
+    }
+}
