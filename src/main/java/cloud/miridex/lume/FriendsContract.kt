@@ -34,12 +34,12 @@ fun parseFriendInvite(json: JSONObject): FriendInvite = FriendInvite(
     deviceName = json.optString("device_name", "PC Lume"),
     hostDisplayName = json.optString("host_display_name", "Hote Lume"),
     guestDisplayName = json.optString("guest_display_name").takeIf { it.isNotBlank() },
-    guestLinkedDeviceLabel = json.optString("guest_device_label").takeIf { it.isNotBlank() },
+    guestDeviceLabel = json.optString("guest_device_label").takeIf { it.isNotBlank() },
     mode = FriendMode.fromWire(json.optString("mode", "coop")),
     status = json.optString("status", "pending"),
     permissionVersion = json.optInt("permission_version", 1),
     permissions = FriendPermissions.fromJson(json.optJSONObject("permissions") ?: JSONObject()),
-    durationSecs = json.optInt("duration_secs", 3600),
+    durationSeconds = json.optInt("duration_secs", 3600),
     expiresAt = json.optString("expires_at"),
     scheduledEndAt = json.optString("scheduled_end_at").takeIf { it.isNotBlank() },
 )
@@ -66,7 +66,7 @@ fun parseFriendActivation(json: JSONObject): FriendActivation = FriendActivation
     relayUrl = json.getString("relay_url"),
     clientTicket = json.getString("client_ticket"),
     activationGrant = json.getString("activation_grant"),
-    expiresAtUnix = json.getLong("expires_at"),
+    expiresAtSeconds = json.getLong("expires_at"),
 )
 
 /**

@@ -7,6 +7,6 @@ private suspend fun MainActivity.loadDevices(): List<CloudDevice> {
     return cloud.discover()
 }
 
-private suspend fun MainActivity.loadWakeBeacons(): WakeBeaconInventory {
+internal suspend fun MainActivity.loadWakeBeacons(): WakeBeaconInventory {
     return cloud.listWakeBeacons()
 }
