@@ -4,5 +4,5 @@ internal class MainActivityPairingCamera(private val activity: MainActivity, pri
     /**
      * The panel's code input is recorded before camera access is requested.
      */
-    override fun invoke() { activity.pairingCodeInput = panel.codeInput; activity.demanderAccesCameraEtScanner(pairingCodeForAssociation = ::pairingCodeForAssociation) }
+    override fun invoke() { activity.pairingCodeInput = panel.codeInput; activity.demanderAccesCameraEtScanner(pairingCodeForAssociation = ::pairingCodeFromQr) }
 }

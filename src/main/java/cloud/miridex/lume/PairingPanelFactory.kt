@@ -10,10 +10,10 @@ override fun invoke(): PairingPanel {
         val panel = PairingPanel(activity)
         // Created hidden; the help and local callbacks hide it again before showing another panel.
         panel.visibility = View.GONE
-        panel.onClaim = PairingClaimAction(activity)
-        panel.onScan = PairingScanAction(activity, panel)
-        panel.onClose = PairingCloseAction(activity)
-        panel.onViewDevices = PairingViewDevicesAction(activity)
+        panel.onClaim = MainActivityPairingSubmit(activity)
+        panel.onScan = MainActivityPairingCamera(activity, panel)
+        panel.onClose = MainActivityPairingDismiss(activity)
+        panel.onViewDevices = MainActivityPairingClose(activity)
         // Sets the pairing origin flag and clears the session and login ones, so only pairing is
         // marked.
         panel.onHelp = {

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
-class PersonalDetailPanel(context: Context) : LumeMenuPanel(context) {
+internal class PersonalDetailPanel(context: Context) : LumeMenuPanel(context) {
 	private val body = LinearLayout(context).apply {
 		orientation = LinearLayout.VERTICAL
 		setPadding(dp(20), dp(20), dp(20), dp(24))

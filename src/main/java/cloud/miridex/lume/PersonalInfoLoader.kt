@@ -54,8 +54,8 @@ class PersonalInfoLoader(
                 panel.hostInformationResult(
                     request,
                     HostDetailInformation(
-                        monitorsError = "PC inaccessible : informations non vérifiées.",
-                        appsError = "Fenêtres non vérifiées.",
+                        monitorError = "PC inaccessible : informations non vérifiées.",
+                        activityError = "Fenêtres non vérifiées.",
                     ),
                 )
             }
