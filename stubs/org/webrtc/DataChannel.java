@@ -1,9 +1,11 @@
 // Stand-in for Google's Android WebRTC SDK (org.webrtc), not served by Maven Central:
-// no transport. A channel starts CONNECTING, refuses sends unless OPEN, keeps what it sent, and
-// tells its observer about state changes and received messages.
+// no transport. A channel starts CONNECTING and is opened by its PeerConnection once connected; it
+// refuses sends unless OPEN, keeps what it sent and hands text messages to its PeerConnection for the
+// agent stand-in (see StandInLink), and tells its observer about state changes and received messages.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +37,7 @@ public class DataChannel {
 
   final String label;
   final Init init;
+  private final PeerConnection owner;
   private final List<Buffer> sent = new ArrayList<>();
   private State state = State.CONNECTING;
   private Observer observer;
@@ -42,9 +45,10 @@ public class DataChannel {
   private long messagesReceived;
   private long bytesReceived;
 
-  DataChannel(String label, Init init) {
+  DataChannel(String label, Init init, PeerConnection owner) {
     this.label = label;
     this.init = init;
+    this.owner = owner;
   }
 
   public synchronized void registerObserver(Observer observer) { this.observer = observer; }
@@ -53,12 +57,16 @@ public class DataChannel {
 
   public synchronized State state() { return state; }
 
-  public synchronized boolean send(Buffer buffer) {
-    if (state != State.OPEN) return false;
-    ByteBuffer copy = ByteBuffer.allocate(buffer.data.remaining());
-    copy.put(buffer.data.duplicate()).flip();
-    sent.add(new Buffer(copy, buffer.binary));
-    bytesSent += copy.remaining();
+  public boolean send(Buffer buffer) {
+    ByteBuffer copy;
+    synchronized (this) {
+      if (state != State.OPEN) return false;
+      copy = ByteBuffer.allocate(buffer.data.remaining());
+      copy.put(buffer.data.duplicate()).flip();
+      sent.add(new Buffer(copy, buffer.binary));
+      bytesSent += copy.remaining();
+    }
+    if (!buffer.binary) owner.sentText(label, StandardCharsets.UTF_8.decode(copy.duplicate()).toString());
     return true;
   }
 

@@ -3,7 +3,11 @@
 // builds an SDP from the added transceivers and data channels (codec lines, plus candidates made up
 // from the ICE configuration with RFC 5737 documentation addresses), setLocalDescription reports
 // those candidates and the end of gathering, setRemoteDescription announces the transceivers'
-// tracks, and getStats reports what the stand-in counted. Connection states are never fired.
+// tracks and, for an answer with as many m-lines as the offer, goes CONNECTED and opens the data
+// channels (channels created later open at once). Its far end is the PC agent stand-in, through
+// StandInLink under the answer's "o=" session id: it is told when channels open, what text the app
+// sends on them and when the connection closes, and sends text back. getStats reports what the
+// stand-in counted.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -114,6 +118,8 @@ public class PeerConnection {
   private SessionDescription remoteDescription;
   private boolean gathered;
   private boolean tracksAnnounced;
+  private boolean connected;
+  private String linkSession; // the answer's o= session id, the name under StandInLink
   private boolean closed;
 
   PeerConnection(RTCConfiguration config, Observer observer) {
@@ -131,10 +137,16 @@ public class PeerConnection {
     return transceiver;
   }
 
-  public synchronized DataChannel createDataChannel(String label, DataChannel.Init init) {
-    if (closed) return null;
-    DataChannel channel = new DataChannel(label, init == null ? new DataChannel.Init() : init);
-    dataChannels.add(channel);
+  public DataChannel createDataChannel(String label, DataChannel.Init init) {
+    DataChannel channel;
+    boolean open;
+    synchronized (this) {
+      if (closed) return null;
+      channel = new DataChannel(label, init == null ? new DataChannel.Init() : init, this);
+      dataChannels.add(channel);
+      open = connected;
+    }
+    if (open) openChannel(channel, StandInLink.remote(linkSession()));
     return channel;
   }
 
@@ -179,6 +191,8 @@ public class PeerConnection {
       error = closed ? "PeerConnection is closed"
           : sdp == null || sdp.description == null || !sdp.description.contains("m=") ? "no media in session description"
           : sdp.type == SessionDescription.Type.ANSWER && localDescription == null ? "answer without a local offer"
+          : sdp.type == SessionDescription.Type.ANSWER
+              && mLines(sdp.description) != mLines(localDescription.description) ? "answer m-lines do not match the offer"
           : null;
       if (error == null) {
         remoteDescription = sdp;
@@ -194,6 +208,44 @@ public class PeerConnection {
     }
     sdpObserver.onSetSuccess();
     for (RtpTransceiver transceiver : announce) observer.onTrack(transceiver);
+    if (sdp.type == SessionDescription.Type.ANSWER) connect(originSessionId(sdp.description));
+  }
+
+  // The answer is applied: bind to the agent's session, go CONNECTED and open the channels.
+  private void connect(String session) {
+    List<DataChannel> channels;
+    synchronized (this) {
+      if (connected || closed) return;
+      connected = true;
+      linkSession = session;
+      channels = new ArrayList<>(dataChannels);
+    }
+    StandInLink.Remote remote = session == null ? null : StandInLink.bind(session, this);
+    observer.onConnectionChange(PeerConnectionState.CONNECTED);
+    for (DataChannel channel : channels) openChannel(channel, remote);
+  }
+
+  private void openChannel(DataChannel channel, StandInLink.Remote remote) {
+    if (channel.state() != DataChannel.State.CONNECTING) return;
+    channel.setState(DataChannel.State.OPEN);
+    if (remote != null) remote.onOpen(channel.label);
+  }
+
+  private synchronized String linkSession() { return linkSession; }
+
+  // The open channel with this label, the latest created first.
+  synchronized DataChannel channel(String label) {
+    for (int i = dataChannels.size() - 1; i >= 0; i--) {
+      DataChannel channel = dataChannels.get(i);
+      if (channel.label.equals(label) && channel.state() == DataChannel.State.OPEN) return channel;
+    }
+    return null;
+  }
+
+  // A text message the app sent on a channel goes to the agent's side of the session.
+  void sentText(String label, String text) {
+    StandInLink.Remote remote = StandInLink.remote(linkSession());
+    if (remote != null) remote.onMessage(label, text);
   }
 
   public void getStats(RTCStatsCollectorCallback callback) {
@@ -258,12 +310,17 @@ public class PeerConnection {
 
   public void close() {
     List<DataChannel> channels;
+    String session;
     synchronized (this) {
       if (closed) return;
       closed = true;
       channels = new ArrayList<>(dataChannels);
+      session = linkSession;
     }
     for (DataChannel channel : channels) channel.close();
+    StandInLink.Remote remote = StandInLink.remote(session);
+    if (session != null) StandInLink.unbind(session, this);
+    if (remote != null) remote.onClose();
   }
 
   public void dispose() { close(); }
@@ -325,6 +382,22 @@ public class PeerConnection {
     }
     if (turn) out.add("candidate:3 1 udp 41885439 203.0.113.30 50002 typ relay raddr 198.51.100.20 rport 50001");
     return out;
+  }
+
+  private static int mLines(String sdp) {
+    int count = 0;
+    for (String line : sdp.split("\r?\n")) if (line.startsWith("m=")) count++;
+    return count;
+  }
+
+  // <sess-id> of "o=<username> <sess-id> <sess-version> IN IP4 <address>", or null.
+  private static String originSessionId(String sdp) {
+    for (String line : sdp.split("\r?\n")) {
+      if (!line.startsWith("o=")) continue;
+      String[] parts = line.substring(2).split(" ");
+      return parts.length > 1 ? parts[1] : null;
+    }
+    return null;
   }
 
   // "video/H264" for the first rtpmap of the first m=<kind> section, or null.
