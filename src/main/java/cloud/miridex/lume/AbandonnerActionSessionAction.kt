@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class AbandonnerActionSessionAction(private val activity: MainActivity) : () -> Unit {
+internal class AbandonnerActionSessionAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         // Abandoning through this callback always passes revoquerDemande = true.
         activity.abandonnerActionSession(revoquerDemande = true)

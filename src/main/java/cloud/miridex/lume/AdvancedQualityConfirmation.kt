@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class AdvancedQualityConfirmation(
+internal class AdvancedQualityConfirmation(
     private val activity: MainActivity,
     private val route: MainActivity.AdvancedRoute,
     private val mode: AdvancedVideoMode,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.ViewGroup
 import android.widget.LinearLayout
 
-class AdvancedVideoPanel(context: Context) : LumeMenuPanel(context) {
+internal class AdvancedVideoPanel(context: Context) : LumeMenuPanel(context) {
     var onBack: (() -> Unit)? = null
 
     private val body = LinearLayout(context).apply {

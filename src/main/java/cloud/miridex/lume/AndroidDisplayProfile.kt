@@ -44,7 +44,7 @@ fun Activity.fullSessionDisplaySize(mode: AndroidOrientationMode): Pair<Int, Int
 }
 
 /** Choisit le mode qui respecte d'abord le ratio visible de l'écran, puis sa surface et sa fréquence. */
-fun recommendedVirtualMode(
+internal fun recommendedVirtualMode(
     modes: List<VirtualMode>,
     profile: DeviceProfile
 ): VirtualMode? {

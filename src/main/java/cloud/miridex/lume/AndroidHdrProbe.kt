@@ -32,7 +32,7 @@ object AndroidHdrProbe {
         val hdrTypes = supportedHdrTypes(display)
         // Unknown HDR types are dropped and duplicates removed; hdrDisplay is true only if a known
         // mode remains.
-        val hdrModes = hdrTypes.mapNotNull(::hdrModeName).distinct()
+        val hdrModes = hdrTypes.asList().mapNotNull(::hdrModeName).distinct()
         val hevc = codecSupport(MediaFormat.MIMETYPE_VIDEO_HEVC, hevcMain10Profiles)
         val av1 = codecSupport(MediaFormat.MIMETYPE_VIDEO_AV1, av1Main10Profiles)
 

@@ -3,7 +3,7 @@ package cloud.miridex.lume
 /**
  * Data class, so equality and copy cover all five fields.
  */
-data class AndroidProfileResolution(
+internal data class AndroidProfileResolution(
     val effective: AndroidSessionPreferences,
     val inherited: AndroidSessionPreferences,
     val hasOverride: Boolean,

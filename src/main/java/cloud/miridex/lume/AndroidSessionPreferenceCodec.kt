@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-object AndroidSessionPreferenceCodec {
+internal object AndroidSessionPreferenceCodec {
     private const val SCHEMA = "3"
 
     fun encode(value: AndroidSessionPreferences): String {

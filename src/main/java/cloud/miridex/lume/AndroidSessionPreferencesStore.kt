@@ -23,9 +23,9 @@ internal class AndroidSessionPreferencesStore(
             return AndroidProfileResolution(
                 effective = fallback,
                 inherited = fallback,
-                overrideActive = false,
-                storedOverrideInvalid = false,
-                sourceLabel = "Diagnostic non mémorisé",
+                hasOverride = false,
+                invalidOverride = false,
+                provenance = "Diagnostic non mémorisé",
             )
         }
         val overrideKey = "$PROFILE_KEY_PREFIX${scope.storageId}"
@@ -44,9 +44,9 @@ internal class AndroidSessionPreferencesStore(
         return AndroidProfileResolution(
             effective = decodedOverride ?: inherited,
             inherited = inherited,
-            overrideActive = storedOverride != null,
-            storedOverrideInvalid = storedOverride != null && decodedOverride == null,
-            sourceLabel = when {
+            hasOverride = storedOverride != null,
+            invalidOverride = storedOverride != null && decodedOverride == null,
+            provenance = when {
                 decodedOverride != null && scope.isApplicationSpecific -> "Profil enregistré pour cette application sur ce PC"
                 decodedOverride != null -> "Profil enregistré pour ce PC et cet usage"
                 inheritedFromParent != null -> "Hérité du profil de ce PC et cet usage"

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-private suspend fun applyQualityChange(
+internal suspend fun applyQualityChange(
     activity: MainActivity,
     preset: QualityPreset,
     request: QualityChangeState.Request,
@@ -25,16 +25,16 @@ private suspend fun applyQualityChange(
                 state = state,
                 request = request,
                 accepted = accepted,
-                current = {
+                isCurrent = {
                     sessionPreferenceScope == scope && target == currentTarget && generation == sessionUiGeneration &&
                         !userStopped
                 },
-                applyLocally = {
+                applyForSession = {
                     sessionQualityOverride = preset
                     qualite = preset
                     sessionAdvancedVideoMode = null
                 },
-                save = {
+                persist = {
                     withContext(Dispatchers.IO) {
                         // Skips the write if the coroutine was cancelled before the IO switch
                         // completed.
@@ -42,11 +42,11 @@ private suspend fun applyQualityChange(
                         sessionPreferencesStore.saveConfirmed(scope, preferences)
                     }
                 },
-                commitConfirmed = {
+                onSaved = {
                     sessionPreferences = preferences
                     sessionQualityOverride = null
                 },
-                render = { actualiserEtatQualite() },
+                onSaving = { actualiserEtatQualite() },
             )
         ) {
             actualiserEtatQualite()

@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import kotlin.jvm.internal.Ref
 
-private class AssociationDialogReset(
+internal class AssociationDialogReset(
     private val activity: MainActivity,
     private val dialogRef: Ref.ObjectRef<cloud.miridex.lume.AssociationRemovalDialog>
 ) : () -> Unit {

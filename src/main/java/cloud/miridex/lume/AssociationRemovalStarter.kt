@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
  * Callback that removes cible from ownerEmail's account, but only if nothing has changed since the
  * removal dialog was opened for this generation.
  */
-private class AssociationRemovalStarter(
+internal class AssociationRemovalStarter(
     private val activity: MainActivity,
     private val generation: Long,
     private val ownerEmail: String,
@@ -37,8 +37,8 @@ private class AssociationRemovalStarter(
             try {
                 val result = removeHostAssociation(
                     cible.id,
-                    { activity.cloud.listDevices() },
-                    { hostId -> activity.cloud.removeDevice(hostId) },
+                    { activity.cloud.discover() },
+                    { hostId -> activity.cloud.revokeDevice(hostId) },
                 )
                 // The network call may outlive this removal. Results are dropped if the job was
                 // cancelled, superseded or the account changed, so another account's state is

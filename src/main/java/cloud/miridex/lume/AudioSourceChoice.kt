@@ -1,17 +1,19 @@
 package cloud.miridex.lume
 
+import androidx.lifecycle.lifecycleScope
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
  * Applies one requested audio output. Only the target, session, generation and preference scope
  * captured here may complete the request.
  */
-private class AudioSourceChoice(
+internal class AudioSourceChoice(
     private val activity: MainActivity,
     private val request: AudioOutputChange.Request,
     private val outputId: String,
@@ -24,8 +26,8 @@ private class AudioSourceChoice(
         try {
             activity.audioChange.verify(
                 request,
-                guard = sessionGuard(activity, currentTarget, engine, generation, scope),
-                fetchOutputs = { activity.signaling.fetchAudioOutputs(currentTarget) }
+                current = ChoisirSourceAudioEligibleCheck(activity, currentTarget, engine, generation, scope),
+                read = { activity.signaling.fetchAudioOutputs(currentTarget) }
             )
             // A false result means no restart happened, so the request is rejected and no
             // preference is saved.
@@ -34,18 +36,19 @@ private class AudioSourceChoice(
                     audioOutputOverride = outputId,
                     onFrameDecoded = { frameGeneration ->
                         val completionGeneration = activity.sessionUiGeneration
-                        val preferences = activity.sessionPreferences.copy(outputId = outputId)
+                        val preferences = activity.sessionPreferences.copy(audioOutputId = outputId)
+                        activity.lifecycleScope.launch {
                         val completed = activity.audioChange.finish(
                             request,
-                            frameGeneration,
-                            completionGuard = {
+                            frameGeneration == completionGeneration,
+                            current = {
                                 activity.target == currentTarget &&
                                     activity.session === engine &&
                                     activity.sessionPreferenceScope == scope &&
                                     completionGeneration == activity.sessionUiGeneration &&
                                     !activity.userStopped
                             },
-                            persisted = {
+                            persist = {
                                 withContext(Dispatchers.IO) {
                                     // Rechecked after the dispatcher switch so a cancelled change
                                     // never reaches the preference store.
@@ -53,10 +56,18 @@ private class AudioSourceChoice(
                                     activity.sessionPreferencesStore.saveConfirmed(scope, preferences)
                                 }
                             },
-                            onPersisted = { activity.sessionPreferences = preferences },
-                            onCompleted = { activity.actualiserEtatAudio() }
+                            onSaved = { activity.sessionPreferences = preferences },
+                            changed = { activity.actualiserEtatAudio() }
                         )
                         if (completed) activity.actualiserEtatAudio()
+                        }
+                    },
+                    onRestart = { restarted ->
+                        // A failed restart never decodes a frame: the pending request is settled here.
+                        if (!restarted && activity.audioChange.pending == request) {
+                            activity.audioChange.reject(request)
+                            activity.actualiserEtatAudio()
+                        }
                     }
                 )
             ) {

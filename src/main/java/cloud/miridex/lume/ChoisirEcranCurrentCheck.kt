@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class ChoisirEcranCurrentCheck(
+internal class ChoisirEcranCurrentCheck(
     private val activity: MainActivity,
     private val target: ConnectionTarget,
     private val generation: Long,

@@ -3,7 +3,7 @@ package cloud.miridex.lume
 import android.widget.LinearLayout
 import android.widget.TextView
 
-private class ChoisirEcranResultCallback(
+internal class ChoisirEcranResultCallback(
     private val activity: MainActivity,
 ) : (Result<MonitorInfo>) -> Unit {
     override fun invoke(result: Result<MonitorInfo>) {
@@ -16,7 +16,7 @@ private class ChoisirEcranResultCallback(
             sessionActionVisible = false
             sessionActionPanel.visibility = LinearLayout.GONE
             displayOfferState = DisplayOfferState(selection)
-            reglages.setDisplayMessage(displayOfferState?.message)
+            reglages.displayMessage = displayOfferState?.message
             status.text = displayOfferState?.message
             status.visibility = TextView.VISIBLE
             // The callback records whether the restart kept quality, then opens the display

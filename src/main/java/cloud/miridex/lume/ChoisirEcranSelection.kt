@@ -3,7 +3,7 @@ package cloud.miridex.lume
 /**
  * Resolves the chosen monitor against a monitor list freshly fetched from the target.
  */
-private suspend fun resolveChoisirEcranSelection(
+internal suspend fun resolveChoisirEcranSelection(
     selected: MonitorInfo,
     activity: MainActivity,
     target: ConnectionTarget,

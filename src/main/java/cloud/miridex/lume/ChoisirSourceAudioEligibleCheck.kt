@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class ChoisirSourceAudioEligibleCheck(
+internal class ChoisirSourceAudioEligibleCheck(
     private val activity: MainActivity,
     private val target: ConnectionTarget,
     private val engine: WebRtcSession,

@@ -36,7 +36,7 @@ internal class ClassifyConfirmAction(
         )
         // Machine and client are checked before classify; the success screen uses the machine read
         // back after the checkpoint, not the desired copy.
-        flow.form.run("Vérification et classement…", work = {
+        flow.form.run("Vérification et classement…", call = {
             flow.unchangedMachine(value)
             desired.clientId?.let { id ->
                 require(flow.clients().any { it.id == id })
@@ -44,7 +44,7 @@ internal class ClassifyConfirmAction(
             flow.service.classify(desired)
             flow.form.checkpoint()
             flow.machine(desired)
-        }, onSuccess = { stored ->
+        }, success = { stored ->
                 val storedClient = stored.clientId?.let { storedClientId ->
                     knownClients.firstOrNull { it.id == storedClientId }?.name ?: "Client retourné"
                 } ?: "Sans client"

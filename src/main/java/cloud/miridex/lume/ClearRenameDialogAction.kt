@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import kotlin.jvm.internal.Ref
 
-private class ClearRenameDialogAction(
+internal class ClearRenameDialogAction(
     private val activity: MainActivity,
     private val dialog: Ref.ObjectRef<HostRenameDialog?>,
 ) : () -> Unit {

@@ -32,8 +32,8 @@ internal class ClientSaveAction(
         // Only creation is marked non-idempotent; an update targets an existing id.
         flow.form.run(
             "Vérification et enregistrement…",
-            nonIdempotent = value == null,
-            work = {
+            nonRepeatable = value == null,
+            call = {
                 if (value == null) {
                     flow.service.createClient(desired)
                 } else {
@@ -49,7 +49,7 @@ internal class ClientSaveAction(
                     }
                 }
             },
-            onSuccess = { stored ->
+            success = { stored ->
                 require(stored.id.isNotBlank() && (value == null || stored.id == value.id))
                 flow.form.result("Client retourné par le service", "${stored.name}\n${stored.contactName.orEmpty()}\n${stored.contactEmail.orEmpty()}\n${stored.notes.orEmpty()}\nCes valeurs sont celles confirmées, pas une copie optimiste du brouillon."
                 )

@@ -263,6 +263,21 @@ class CloudClient(context: Context) {
     suspend fun discover(): List<CloudDevice> =
         parseCloudDevices(requireSuccess(authorized("GET", "/v1/devices")))
 
+    /** The account's TURN servers for relayed sessions (GET /v1/turn). */
+    suspend fun turnServers(): List<IceServerSpec> {
+        val servers = JSONObject(requireSuccess(authorized("GET", "/v1/turn"))).optJSONArray("ice_servers")
+            ?: return emptyList()
+        return (0 until servers.length()).mapNotNull { i ->
+            val entry = servers.optJSONObject(i) ?: return@mapNotNull null
+            val urls = entry.optJSONArray("urls") ?: return@mapNotNull null
+            IceServerSpec(
+                (0 until urls.length()).map(urls::getString),
+                entry.optString("username").takeIf(String::isNotEmpty),
+                entry.optString("credential").takeIf(String::isNotEmpty),
+            )
+        }
+    }
+
     /** A 404 means the service has no wake beacons: an unavailable inventory, not a failure. */
     suspend fun listWakeBeacons(): WakeBeaconInventory {
         val response = authorized("GET", "/v1/wake-beacons")

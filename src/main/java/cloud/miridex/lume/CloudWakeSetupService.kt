@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-class CloudWakeSetupService(private val cloud: CloudClient) : WakeSetupService {
+internal class CloudWakeSetupService(private val cloud: CloudClient) : WakeSetupService {
     override suspend fun inventory() = cloud.listWakeBeacons()
     override suspend fun devices() = cloud.discover()
     override suspend fun rename(id: String, name: String) = cloud.renameDevice(id, name)
@@ -10,5 +10,5 @@ class CloudWakeSetupService(private val cloud: CloudClient) : WakeSetupService {
      * Local wake goes by MAC through sendLocalWakeOnLan rather than the cloud client, unlike wake,
      * which goes by device id.
      */
-    override suspend fun local(mac: String) = sendLocalWakeOnLan(mac)
+    override suspend fun local(mac: String) { sendLocalWakeOnLan(mac) }
 }

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-data class CompatibilityRequest(
+internal data class CompatibilityRequest(
     val streaming: AndroidStreamPreferences,
     val advanced: AdvancedVideoMode?,
     val autoTried: Boolean = false,
@@ -14,7 +14,7 @@ data class CompatibilityRequest(
         copy(
             streaming = streaming.copy(
                 transport = "auto",
-                strategy = "auto",
+                audioJitter = "auto",
                 encoder = "auto",
                 codec = "auto",
             ),

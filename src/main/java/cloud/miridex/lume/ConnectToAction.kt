@@ -7,11 +7,11 @@ import kotlinx.coroutines.isActive
 /**
  * Le ticket obtenu ne sert que si l’utilisateur n’a pas changé de PC pendant l’appel réseau.
  */
-private class ConnectToAction(
+internal class ConnectToAction(
   private val activity: MainActivity,
   private val device: CloudDevice,
   private val attempt: Long,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val target = runCatching { activity.cloud.connectionTarget(device) }.getOrElse { error ->
       if (error is CancellationException || !activity.connectionAttemptEpoch.accepts(attempt)) {

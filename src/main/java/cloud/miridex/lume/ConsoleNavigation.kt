@@ -17,7 +17,7 @@ fun hasConsoleControls(context: Context): Boolean {
     val landscapeDisplay = (context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)
         ?.defaultDisplay?.mode?.let { it.physicalWidth > it.physicalHeight } == true
     return InputDevice.getDeviceIds()
-        .mapNotNull(InputDevice::getDevice)
+        .asList().mapNotNull(InputDevice::getDevice)
         .any { device ->
             (landscapeDisplay ||
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !device.isExternal)

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class ControlPollingCondition(
+internal class ControlPollingCondition(
   private val activity: MainActivity,
   private val owner: LabCampaignContext,
   private val engine: WebRtcSession,

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class ControlRequestHandler(
+internal class ControlRequestHandler(
   private val activity: MainActivity,
   private val cible: ConnectionTarget,
   private val controllerSessionId: String,

@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import android.widget.Toast
 
-private class ControlRevokedHandler(
+internal class ControlRevokedHandler(
   private val activity: MainActivity,
   private val controllerSessionId: String,
 ) : () -> Unit {

@@ -10,18 +10,18 @@ internal class ControllerOptionsFactory(
      */
     override fun invoke(): ControllerOptions = ControllerOptions(
         gyroAvailable = activity.gyroAim.isAvailable,
-        gameSession = activity.session?.canControl == true &&
+        gyroAllowed = activity.session?.canControl == true &&
             activity.session?.estConnectee() == true &&
             activity.sessionUsage == NativeSessionUsage.GAME &&
             (activity.activeFriendPermissions?.mouse ?: true) &&
             !activity.basculeEnCours &&
             !activity.sessionActions.busy,
-        gyroAimEnabled = activity.sessionPreferences.gyroAimEnabled,
-        targetLabel = buildString {
+        gyroEnabled = activity.sessionPreferences.gyroAimEnabled,
+        scope = buildString {
             // Without a cloud device, this gives "PC connecté · <usage label>".
             append(activity.activeCloudDevice?.name ?: "PC connecté")
             append(" · ").append(activity.sessionUsage.label)
-            if (activity.sessionPreferenceScope?.isApplicationSpecific() == true) {
+            if (activity.sessionPreferenceScope?.isApplicationSpecific == true) {
                 append(" · cette application")
             }
         }

@@ -10,4 +10,4 @@ internal suspend fun MainActivity.demarrerPollingControle(
     controllerSessionId: String,
     cible: ConnectionTarget,
 )
-= pollNativeControlRequests(demarrerPollingControleCheck(owner, engine, controllerSessionId), demarrerPollingControleHandler(cible, controllerSessionId), demarrerPollingControleDone(controllerSessionId), demarrerPollingControleReceive(cible, controllerSessionId), DemarrerPollingControle5)
+= pollNativeControlRequests(ControlPollingCondition(this, owner, engine, controllerSessionId), PendingControlTransfersFetcher(this, cible, controllerSessionId), ControlRevokedHandler(this, controllerSessionId), ControlRequestHandler(this, cible, controllerSessionId), DemarrerPollingControle5)

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-data class DeviceDefaults(
+internal data class DeviceDefaults(
     val session: AndroidSessionPreferences,
     val muted: Boolean = false,
 ) {

@@ -3,7 +3,7 @@ package cloud.miridex.lume
 import android.content.SharedPreferences
 
 /** One record per usage. */
-class DeviceDefaultsStore(private val prefs: SharedPreferences) {
+internal class DeviceDefaultsStore(private val prefs: SharedPreferences) {
     /** @param fallback used when no valid stored value exists or the usage does not persist. */
     fun read(usage: NativeSessionUsage, fallback: AndroidSessionPreferences): DeviceDefaultsRead {
         // Reading via `all` means a non-String value under this key counts as invalid instead of

@@ -1,7 +1,7 @@
 package cloud.miridex.lume
 
 /** Suspending access to the device settings storage. */
-interface DevicePreferencesService {
+internal interface DevicePreferencesService {
     /**
      * Consent and appearance are device-wide. Only the defaults are keyed by usage.
      */

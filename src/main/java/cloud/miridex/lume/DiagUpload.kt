@@ -37,9 +37,9 @@ object DiagUpload {
             // A response without a "lines" array gives JSON null, so "journal_pc" is null rather
             // than an empty string.
             val lignes = JSONObject(texte).optJSONArray("lines") ?: return JSONObject.NULL
-            (0 until lignes.length()).joinToString("\n") { lignes.optString(it) }.redactRelayToken()
+            redactRelayToken((0 until lignes.length()).joinToString("\n") { lignes.optString(it) })
         } catch (e: Exception) {
-            "PC injoignable : ${(e.message ?: e.javaClass.simpleName).redactRelayToken()}"
+            "PC injoignable : ${redactRelayToken(e.message ?: e.javaClass.simpleName)}"
         }
     }
 
@@ -98,7 +98,7 @@ object DiagUpload {
                         put("content_type", "application/json")
                     }.toString()
 
-                    val c = URL(URL_UPLOAD).openConnection() as HttpURLConnection
+                    val c = URL(apiBaseSetting()?.let { "$it/v1/diagnostics/upload" } ?: URL_UPLOAD).openConnection() as HttpURLConnection
                     c.requestMethod = "POST"
                     c.connectTimeout = 10000
                     c.readTimeout = 15000

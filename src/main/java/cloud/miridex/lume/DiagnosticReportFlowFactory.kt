@@ -14,24 +14,24 @@ internal class DiagnosticReportFlowFactory(
     override fun invoke() = DiagnosticReportFlow(
         context = activity,
         scope = activity.lifecycleScope,
-        reportText = reportTextProvider(activity),
-        reports = NativeCampaignReports(
+        owner = DiagnosticReportOwner(activity),
+        store = NativeCampaignReports(
             activity.getSharedPreferences("lume", Context.MODE_PRIVATE)
         ),
-        reportCampaigns = campaignCollector(activity),
-        canWriteCampaignReports = { !activity.reportSending },
-        shareReport = { report ->
+        upload = { activity.sendDiagnosticReport(it) },
+        canSend = { !activity.reportSending },
+        export = { report ->
             val intent = Intent(Intent.ACTION_SEND).apply {
                 type = "text/plain"
                 putExtra(Intent.EXTRA_TEXT, report)
             }
             activity.startActivity(Intent.createChooser(intent, "Exporter le rapport Lume"))
         },
-        leaveLaboratorySynchronously = {
+        releaseInput = {
             activity.masquerControlesTactiles()
             activity.testeurManette.desarmer()
         },
-        applyVisibleStreamControl = {
+        onClosed = {
             if (activity.appResumed) {
                 // Runs whenever the app is resumed, even while a panel is open.
                 activity.resumeCompatibility?.invoke()

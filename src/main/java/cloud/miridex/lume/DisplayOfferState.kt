@@ -4,7 +4,7 @@ package cloud.miridex.lume
  * État d'une demande de changement d'écran : [accepted] vaut null tant que l'offre n'a pas de réponse,
  * puis indique si elle a été acceptée.
  */
-data class DisplayOfferState(
+internal data class DisplayOfferState(
     val requested: MonitorInfo,
     val accepted: Boolean? = null,
 ) {

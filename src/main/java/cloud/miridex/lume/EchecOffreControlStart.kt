@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class EchecOffreControlStart(
+internal class EchecOffreControlStart(
     private val activity: MainActivity,
     private val owner: LabCampaignContext?,
     private val cible: cloud.miridex.lume.ConnectionTarget,

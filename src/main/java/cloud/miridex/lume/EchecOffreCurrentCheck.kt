@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class EchecOffreCurrentCheck(
+internal class EchecOffreCurrentCheck(
     private val activity: MainActivity,
     private val owner: LabCampaignContext?
 ) : () -> Boolean {

@@ -18,7 +18,7 @@ internal class EchecOffreDiagnostic(
                 DiagnosticSection(
                     id = "connection",
                     title = "Demande de connexion",
-                    body = "Motif structuré : ${reason.name}\n${requested.summary()}\nAucune cause matérielle ni première image confirmée.",
+                    text = "Motif structuré : ${reason.name}\n${requested.summary()}\nAucune cause matérielle ni première image confirmée.",
                 ),
             ),
         )

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class EchecOffreNextRequest(
+internal class EchecOffreNextRequest(
     private val activity: MainActivity,
     private val owner: LabCampaignContext?,
     private val engine: WebRtcSession,

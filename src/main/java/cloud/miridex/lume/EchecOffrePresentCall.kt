@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class EchecOffrePresentCall(
+internal class EchecOffrePresentCall(
     private val returnToSession: Boolean,
     private val activity: MainActivity,
     private val reason: CompatibilityReason,

@@ -3,7 +3,7 @@ package cloud.miridex.lume
 /**
  * Passes the chosen RunningApp straight to focaliserProgramme, unchanged.
  */
-private class FocaliserProgrammeAction(private val activity: MainActivity) : (RunningApp) -> Unit {
+internal class FocaliserProgrammeAction(private val activity: MainActivity) : (RunningApp) -> Unit {
     override fun invoke(app: RunningApp) {
         activity.focaliserProgramme(app)
     }

@@ -19,7 +19,7 @@ internal class FocaliserProgrammeCallback(
                 Toast.LENGTH_LONG
             )
                 .show()
-        } else { activity.runningAppsPanel.controlAllowed = activity.commandeFenetreAutorisee(route)
+        } else { activity.runningAppsPanel.setControlAllowed(activity.commandeFenetreAutorisee(route))
             // controlAllowed is recomputed first, so the panel's control state matches the route
             // before the error shows.
             activity.runningAppsPanel.erreur(

@@ -14,7 +14,7 @@ internal class FpsRunPanelFactory(private val activity: MainActivity) : () -> La
         report = FpsRunPanelReportAction(activity)
         // Back gets this panel so it can hide it.
         back = FpsRunPanelBackAction(this, activity)
-        (activity.findViewById<ViewGroup>(android.R.id.content))
+        (activity.findViewById<ViewGroup>(android.R.id.content))!!
             .addView(this, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LumeMenuChrome.dp(activity, 210), Gravity.TOP))
     }
 }

@@ -182,7 +182,7 @@ internal class FriendsGuestFlow(
                     "Le bureau, les fichiers et le presse-papiers ne sont pas partagés par ce parcours."
             },
         )
-        panel.button("Retour à Personnel", secondary = true) { close() }
+        panel.button("Retour à Personnel", always = true) { close() }
         panel.focusEntry()
     }
 
@@ -205,8 +205,8 @@ internal class FriendsGuestFlow(
             }
             operation("Vérification de l’invitation…", { service.claim(value) }) { detail(it) }
         }
-        panel.button("Mes invitations", secondary = true) { invitations() }
-        panel.button("Retour", secondary = true) { hub(rights) }
+        panel.button("Mes invitations", always = true) { invitations() }
+        panel.button("Retour", always = true) { hub(rights) }
         panel.focusEntry()
     }
 
@@ -214,8 +214,8 @@ internal class FriendsGuestFlow(
         if (!ensureWindow()) return
         page("Mes invitations", "Accès proposés par tes amis, vérifiés à la demande.")
         panel.button("Actualiser", primary = true) { invitations() }
-        panel.button("Saisir un code", secondary = true) { code() }
-        panel.button("Retour", secondary = true) { hub(rights) }
+        panel.button("Saisir un code", always = true) { code() }
+        panel.button("Retour", always = true) { hub(rights) }
         operation("Lecture des invitations…", { service.list() }) { items ->
             page("Mes invitations", "Dernière lecture du service · aucun accès ouvert automatiquement.")
             if (items.isEmpty()) panel.message("Aucune invitation pour ce compte. Demande un code à ton ami.")
@@ -231,7 +231,7 @@ internal class FriendsGuestFlow(
             }
             panel.button("Actualiser") { invitations() }
             panel.button("Saisir un code") { code() }
-            panel.button("Retour", secondary = true) { hub(rights) }
+            panel.button("Retour", always = true) { hub(rights) }
             panel.focusEntry()
         }
     }
@@ -300,8 +300,8 @@ internal class FriendsGuestFlow(
                 detail(it)
             }
         }
-        panel.button("Mes invitations", secondary = true) { invitations() }
-        panel.button("Fermer", secondary = true) { close() }
+        panel.button("Mes invitations", always = true) { invitations() }
+        panel.button("Fermer", always = true) { close() }
         panel.focusEntry()
     }
 
@@ -310,7 +310,7 @@ internal class FriendsGuestFlow(
         panel.message("${invite.hostDisplayName} · ${invite.deviceName}\n${invite.permissions.allowedTargets.joinToString(" · ")}")
         panel.message("Droits demandés : ${friendPermissionSummary(invite.permissions)}")
         panel.message("Arrêter l’attente ferme ce suivi, sans annuler la demande chez ton ami. Aucune session ne s’ouvrira automatiquement.")
-        panel.button("Arrêter d’attendre", primary = true, secondary = true) { hub(rights) }
+        panel.button("Arrêter d’attendre", primary = true, always = true) { hub(rights) }
         panel.button("Vérifier maintenant") {
             operation("Lecture de la décision…", { service.get(invite.id) }) {
                 require(it.id == invite.id)

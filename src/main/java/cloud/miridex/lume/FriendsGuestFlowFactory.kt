@@ -14,11 +14,11 @@ internal class FriendsGuestFlowFactory(
         context = activity,
         scope = activity.lifecycleScope,
         service = CloudFriendsGuestService(activity.cloud),
-        pairingScope = FriendsGuestPairingProvider(activity),
-        scanInvitation = FriendsGuestCameraInputHandler(activity),
-        createSession = FriendsGuestPairingInputHandler(activity),
-        onActivated = FriendsGuestActivationHandler(activity),
-        createAccount = FriendsGuestCreateAction(activity),
-        openInvitations = FriendsGuestInvitesAction(activity)
+        account = FriendsGuestPairingProvider(activity),
+        scan = FriendsGuestCameraInputHandler(activity),
+        fieldChanged = FriendsGuestPairingInputHandler(activity),
+        launchSession = FriendsGuestActivationHandler(activity),
+        inviteHost = FriendsGuestCreateAction(activity),
+        manageHost = FriendsGuestInvitesAction(activity)
     )
 }

@@ -4,12 +4,12 @@ import android.widget.EditText
 
 internal class FriendsGuestPairingInputHandler(
     private val activity: MainActivity
-) : (EditText) -> Unit {
+) : (EditText?) -> Unit {
 
     /**
      * Only records the field as the activity's pairing code input.
      */
-    override fun invoke(text: EditText) {
+    override fun invoke(text: EditText?) {
         activity.pairingCodeInput = text
     }
 }

@@ -4,8 +4,17 @@ import android.content.Context
 import android.text.InputType
 import android.view.View
 
-class FriendsGuestPanel(context: Context) : LumeMenuPanel(context) {
-    private var busy = false
+internal class FriendsGuestPanel(context: Context) : LumeMenuPanel(context) {
+    var busy = false
+        set(value) {
+            field = value
+            input?.isEnabled = !value
+            for ((button, always) in actions) {
+                // Buttons marked always stay enabled and fully opaque while busy.
+                button.isEnabled = !value || always
+                button.alpha = if (button.isEnabled) 1f else 0.55f
+            }
+        }
     private var feedback: android.widget.TextView? = null
     private var input: android.widget.EditText? = null
 
@@ -20,6 +29,7 @@ class FriendsGuestPanel(context: Context) : LumeMenuPanel(context) {
     private val actions = mutableListOf<Pair<View, Boolean>>()
     private val sensitiveContent = mutableListOf<android.view.View>()
 
+    @JvmName("getBusyNow")
     fun getBusy(): Boolean = busy
 
     init {
@@ -119,14 +129,9 @@ class FriendsGuestPanel(context: Context) : LumeMenuPanel(context) {
         body.addView(button)
     }
 
+    @JvmName("setBusyNow")
     fun setBusy(value: Boolean) {
         busy = value
-        input?.isEnabled = !value
-        for ((button, always) in actions) {
-            // Buttons marked always stay enabled and fully opaque while busy.
-            button.isEnabled = !value || always
-            button.alpha = if (button.isEnabled) 1f else 0.55f
-        }
     }
 
     fun focusEntry() = LumeMenuChrome.restoreFocus(this, body)

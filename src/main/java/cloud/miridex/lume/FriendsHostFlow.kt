@@ -23,6 +23,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 
 import java.text.DateFormat
+import java.time.Instant
 import java.util.Date
 import java.util.concurrent.CancellationException
 
@@ -39,7 +40,7 @@ import kotlinx.coroutines.launch
 internal class FriendsHostFlow(
     context: Context,
     private val scope: CoroutineScope,
-    private val service: FriendsHostService,
+    internal val service: FriendsHostService,
     private val account: () -> Pair<String, Long>?,
     private val now: () -> Long = { System.currentTimeMillis() },
     private val share: (String) -> Unit = { link ->
@@ -138,7 +139,7 @@ internal class FriendsHostFlow(
         else {
             if (!open()) return
             page("Lire cet accès", "Accès du PC de cette session.") { close() }
-            panel.button("Fermer", variant = true) { close() }
+            panel.button("Fermer", always = true) { close() }
             operation("Lecture de l’invitation…", { service.get(inviteId) }) { invite ->
                 detail(invite, if (invite.deviceId == deviceId) null else "Cette invitation ne vient pas du PC de la session.")
             }
@@ -201,7 +202,7 @@ internal class FriendsHostFlow(
         back = onBack
     }
 
-    private suspend fun checkpoint() {
+    internal suspend fun checkpoint() {
         coroutineContext.ensureActive()
         // Same conditions as `current()` minus the ticket. This lets a call abort between its own
         // service requests.
@@ -245,7 +246,7 @@ internal class FriendsHostFlow(
                     // `invalidate()`.
                     request = null
                     page("Friends indisponible", "Ce compte ne dispose plus de l’accès hôte.") { close() }
-                    panel.button("Fermer", variant = true) { close() }
+                    panel.button("Fermer", always = true) { close() }
                     return@launch
                 }
                 val value = call()
@@ -277,8 +278,8 @@ internal class FriendsHostFlow(
         if (!open()) return
         page("Inviter depuis mon PC", "Choisis un PC joignable, puis une application déjà ouverte.") { close() }
         panel.button("Actualiser les PC") { create() }
-        panel.button("Mes invitations", variant = true) { invitations() }
-        panel.button("Fermer", variant = true) { close() }
+        panel.button("Mes invitations", always = true) { invitations() }
+        panel.button("Fermer", always = true) { close() }
         operation("Lecture des PC…", { service.devices() }) { snapshot ->
             page("Choisir le PC hôte", "La disponibilité vient du service, pas de l’historique local.") { create() }
             val devices = snapshot.filter {
@@ -290,8 +291,8 @@ internal class FriendsHostFlow(
             }
             devices.forEach { device -> panel.button(device.name, true) { applications(device) } }
             panel.button("Actualiser les PC") { create() }
-            panel.button("Mes invitations", variant = true) { invitations() }
-            panel.button("Fermer", variant = true) { close() }
+            panel.button("Mes invitations", always = true) { invitations() }
+            panel.button("Fermer", always = true) { close() }
             panel.focusEntry()
         }
     }
@@ -310,10 +311,10 @@ internal class FriendsHostFlow(
         } ?: error("PC non joignable")
     }
 
-    private fun applications(device: CloudDevice) {
+    internal fun applications(device: CloudDevice) {
         page("Choisir l’application", device.name) { create() }
         panel.button("Actualiser") { applications(device) }
-        panel.button("Changer de PC", variant = true) { create() }
+        panel.button("Changer de PC", always = true) { create() }
         operation("Lecture des fenêtres ouvertes…", { service.applications(freshDevice(device.id)) }) { snapshot ->
             page("Une application, pas le bureau", device.name) { create() }
             panel.message("Le partage est limité au processus choisi, pas à un compte Windows isolé. Vérifie ce que ses fenêtres affichent.")
@@ -327,12 +328,12 @@ internal class FriendsHostFlow(
                 panel.button("${app.displayTitle}\n${app.processName}") { settings(device, app) }
             }
             panel.button("Actualiser") { applications(device) }
-            panel.button("Changer de PC", variant = true) { create() }
+            panel.button("Changer de PC", always = true) { create() }
             panel.focusEntry()
         }
     }
 
-    private fun settings(
+    internal fun settings(
         device: CloudDevice,
         app: RunningApp,
         duration: Int = 3_600,
@@ -411,8 +412,8 @@ internal class FriendsHostFlow(
         panel.button("Créer le code", true) {
             submit(device, app, duration, permissions, emailInput.text.toString())
         }
-        panel.button("Changer d’application", variant = true) { applications(device) }
-        panel.button("Fermer", variant = true) { close() }
+        panel.button("Changer d’application", always = true) { applications(device) }
+        panel.button("Fermer", always = true) { close() }
         panel.focusEntry()
     }
 
@@ -426,7 +427,7 @@ internal class FriendsHostFlow(
         "Vérification du PC et création…",
         {
             val fresh = freshDevice(device.id)
-            service.create(fresh, app, duration, permissions, email)
+            service.create(fresh, duration, permissions, email)
         },
         ::ready,
         {
@@ -437,7 +438,7 @@ internal class FriendsHostFlow(
                     "retrouve-la puis arrête-la si nécessaire.",
             )
             panel.button("Vérifier mes invitations", true) { invitations() }
-            panel.button("Fermer", variant = true) { close() }
+            panel.button("Fermer", always = true) { close() }
             panel.focusEntry()
         },
     )
@@ -459,7 +460,7 @@ internal class FriendsHostFlow(
                 // At least 60 s must remain: with a deadline of 1 000 000 ms, sharing is allowed
                 // only while `now()` is below 940 000. A null deadline throws here and is reported
                 // as a failed check.
-                if (friendPresentedCodeUsable(fresh, now()) && now() + 60_000 < friendCodeDeadline(fresh)!!) Unit
+                if (friendCodeUsable(fresh, now()) && now() + 60_000 < friendCodeDeadline(fresh)!!) Unit
                 else error("Invitation expirée ou déjà prise")
             }, { afterCheck() })
         }
@@ -501,8 +502,8 @@ internal class FriendsHostFlow(
             }
         }
         panel.button("Arrêter cette invitation") { confirmFinish(invite, false) }
-        panel.button("Mes invitations", variant = true) { invitations() }
-        panel.button("Fermer", variant = true) { close() }
+        panel.button("Mes invitations", always = true) { invitations() }
+        panel.button("Fermer", always = true) { close() }
         panel.focusEntry()
         // Polls every 500 ms while the code is shown. It closes on an account change and switches
         // to an expired detail view, marked locally only, once the code stops being usable.
@@ -528,7 +529,7 @@ internal class FriendsHostFlow(
         if (!open()) return
         page("Mes partages", "Invitations et décisions confirmées par le service.") { close() }
         panel.button("Actualiser") { invitations() }
-        panel.button("Fermer", variant = true) { close() }
+        panel.button("Fermer", always = true) { close() }
         operation("Lecture des invitations…", { service.list() }) { snapshot ->
             page("Mes partages", "Un arrêt vise l’invitation choisie, pas tous les amis.") { create() }
             val invites = snapshot.filter {
@@ -546,12 +547,12 @@ internal class FriendsHostFlow(
             }
             panel.button("Créer une invitation") { create() }
             panel.button("Actualiser") { invitations() }
-            panel.button("Fermer", variant = true) { close() }
+            panel.button("Fermer", always = true) { close() }
             panel.focusEntry()
         }
     }
 
-    private fun detail(invite: FriendInvite, notice: String? = null) {
+    internal fun detail(invite: FriendInvite, notice: String? = null) {
         // In session mode, an invitation from another device is rejected.
         require(deviceConstraint == null || invite.deviceId == deviceConstraint)
         page("Gérer cet accès", "${invite.guestDisplayName ?: "Invitation non réclamée"} · ${invite.deviceName}")
@@ -580,8 +581,8 @@ internal class FriendsHostFlow(
                 detail(fresh, "État serveur actualisé. Vérifie encore les droits avant décision.")
             }
         }
-        panel.button("Mes invitations", variant = true) { invitations() }
-        panel.button("Fermer", variant = true) { close() }
+        panel.button("Mes invitations", always = true) { invitations() }
+        panel.button("Fermer", always = true) { close() }
         panel.focusEntry()
     }
 
@@ -623,7 +624,7 @@ internal class FriendsHostFlow(
                 }
             }
         }
-        panel.button("Retour sans autoriser", variant = true) { detail(invite) }
+        panel.button("Retour sans autoriser", always = true) { detail(invite) }
         panel.focusEntry()
     }
 
@@ -637,7 +638,7 @@ internal class FriendsHostFlow(
                 "Cette invitation uniquement sera fermée. Les autres invitations ne sont pas visées. " +
                 "La réception de l’arrêt sur l’appareil distant doit encore être vérifiée.",
         )
-        panel.button("Conserver l’accès", variant = true) { detail(invite) }
+        panel.button("Conserver l’accès", always = true) { detail(invite) }
         panel.button("Confirmer ${if (refuse) "le refus" else "l’arrêt"}", true) {
             operation("Envoi de la fermeture ciblée…", {
                 service.finish(invite.id, refuse)
@@ -650,7 +651,31 @@ internal class FriendsHostFlow(
                 }
             }
         }
-        panel.button("Mes invitations", variant = true) { invitations() }
+        panel.button("Mes invitations", always = true) { invitations() }
         panel.focusEntry()
     }
 }
+
+/**
+ * An expiresAt that Instant.parse rejects yields null instead of throwing.
+ */
+fun friendCodeDeadline(invite: FriendInvite): Long? =
+    runCatching { Instant.parse(invite.expiresAt).toEpochMilli() }.getOrNull()
+
+/**
+ * A missing or unparseable deadline becomes Long.MIN_VALUE, so such an invite is never usable; the
+ * deadline must be strictly after now.
+ */
+fun friendCodeUsable(invite: FriendInvite, now: Long): Boolean =
+    invite.status == "pending" && (friendCodeDeadline(invite) ?: Long.MIN_VALUE) > now
+
+// True when `after` grants nothing that `before` did not already grant.
+fun friendPermissionsRestricted(before: FriendPermissions, after: FriendPermissions): Boolean =
+    (!after.video || before.video) &&
+        (!after.audio || before.audio) &&
+        (!after.gamepad || before.gamepad) &&
+        (!after.keyboard || before.keyboard) &&
+        (!after.mouse || before.mouse) &&
+        after.maxParticipants in 1..before.maxParticipants &&
+        after.allowedTargets.isNotEmpty() &&
+        after.allowedTargets.all { it in before.allowedTargets && friendApplicationTarget(it) }

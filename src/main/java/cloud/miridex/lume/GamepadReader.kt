@@ -149,7 +149,7 @@ class GamepadReader(private val onSnapshot: (GamepadSnapshot) -> Boolean) {
             val snapshot = state.snapshot()
             // A moving snapshot re-arms NEUTRAL_REPETITIONS, so the neutral that follows it is
             // replayed up to 3 more times, then no longer sent until the pad moves again.
-            val shouldSend = if (!snapshot.isNeutral()) {
+            val shouldSend = if (!snapshot.isNeutral) {
                 state.neutralRetries = NEUTRAL_REPETITIONS; true
             } else if (state.neutralRetries > 0) {
                 state.neutralRetries--; true
@@ -218,7 +218,7 @@ class GamepadReader(private val onSnapshot: (GamepadSnapshot) -> Boolean) {
         // snapshot is offered again on the next event.
         if (snapshot == state.last) return
         // Arming the counter here lets reemettre() repeat the neutral state after a release.
-        if (!snapshot.isNeutral()) state.neutralRetries = NEUTRAL_REPETITIONS
+        if (!snapshot.isNeutral) state.neutralRetries = NEUTRAL_REPETITIONS
         if (onSnapshot(snapshot)) state.last = snapshot
     }
 

@@ -29,7 +29,7 @@ class GamepadSettingsFlow(
     private val observeKey: (KeyEvent) -> Unit = {},
     private val recenter: () -> Unit = {}
 ) {
-    val panel = LumeFormPanel(context)
+    internal val panel = LumeFormPanel(context)
     private val navigation = ConsoleStickNavigation()
     private val held = linkedSetOf<Pair<Int, Int>>()
     private val ui = Handler(Looper.getMainLooper())

@@ -12,9 +12,9 @@ internal fun controllerEndpoints(): List<ControllerEndpoint> =
             ?.takeIf { controllerSource(it.sources) }
             ?.let { device ->
                 ControllerEndpoint(
-                    physicalDeviceId = device.id,
+                    id = device.id,
                     name = device.name,
-                    stableKey = CorrespondanceManette.cle(device),
+                    profile = CorrespondanceManette.cle(device),
                     axes = device.motionRanges
                         .filter { controllerSource(it.source) }
                         .map { it.axis }

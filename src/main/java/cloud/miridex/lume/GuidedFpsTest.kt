@@ -68,9 +68,9 @@ class GuidedFpsTest(
             job = null
             state = state.copy(
                 elapsedMs = now() - t0,
-                outcome = outcome,
+                message = outcome,
                 finished = true,
-                returnStatus = status,
+                cleanup = status,
                 observations = observations.take(150),
             )
             finished(state)

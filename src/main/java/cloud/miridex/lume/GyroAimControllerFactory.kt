@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class GyroAimControllerFactory(private val activity: MainActivity) : () -> AndroidGyroAimController {
+internal class GyroAimControllerFactory(private val activity: MainActivity) : () -> AndroidGyroAimController {
     /**
      * Motion is dropped (returns false) while the app is paused or a panel is open.
      */

@@ -65,7 +65,7 @@ internal class HostRenameDialog(
         }
     }
 
-    fun isShowing(): Boolean = dialog.isShowing
+    val isShowing: Boolean get() = dialog.isShowing
     fun show() = dialog.show()
     fun dismiss() = dialog.dismiss()
 

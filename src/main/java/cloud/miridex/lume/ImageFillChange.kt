@@ -6,7 +6,7 @@ import org.webrtc.RendererCommon
 /**
  * The new fill mode takes effect at once; a failed save only adds a warning for the panel.
  */
-class ImageFillChange(private val activity: MainActivity, private val panel: SettingsPanel) : (Boolean) -> Unit {
+internal class ImageFillChange(private val activity: MainActivity, private val panel: SettingsPanel) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         // Avant de changer de cadrage : on annule les entrées en cours et on réinitialise le zoom.
         activity.desktopTouch.cancelAllInput()

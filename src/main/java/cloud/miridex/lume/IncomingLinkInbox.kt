@@ -81,5 +81,5 @@ internal class IncomingLinkInbox(
 
     private fun IncomingLink.digest(): String = MessageDigest.getInstance("SHA-256")
         .digest("$type:$reference".toByteArray(Charsets.UTF_8))
-        .joinToString("") { byteValue -> "".format(byteValue.toInt() and 0xff) }
+        .joinToString("") { byteValue -> "%02x".format(byteValue.toInt() and 0xff) }
 }

@@ -12,10 +12,10 @@ internal class LabCampaignCurrent(
     override fun invoke(): Boolean =
         !activity.isDestroyed &&
             identity.matches(
-                activeSession = activity.session,
-                requestTarget = activity.target,
-                activeDeviceId = activity.activeCloudDevice?.id,
-                sessionGeneration = activity.sessionUiGeneration,
-                loginGeneration = activity.loginGeneration,
+                engine = activity.session,
+                source = activity.target,
+                hostId = activity.activeCloudDevice?.id,
+                sessionEpoch = activity.sessionUiGeneration,
+                accountEpoch = activity.loginGeneration,
             )
 }

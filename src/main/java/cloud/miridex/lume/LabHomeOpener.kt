@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class LabHomeOpener(private val activity: MainActivity) : () -> Unit {
+internal class LabHomeOpener(private val activity: MainActivity) : () -> Unit {
   /**
    * Lets ouvrirLabo be passed wherever a () -> Unit is expected.
    */

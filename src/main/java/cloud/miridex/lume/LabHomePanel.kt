@@ -5,7 +5,7 @@ import android.os.Build
 import android.widget.LinearLayout
 
 /** Lab landing menu; each button reports its id through [action]. */
-class LabHomePanel(context: Context) : LumeMenuPanel(context) {
+internal class LabHomePanel(context: Context) : LumeMenuPanel(context) {
     var action: (String) -> Unit = {}
     private val column = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL

@@ -11,7 +11,7 @@ internal class LabHomePanelFactory(
     override fun invoke(): LabHomePanel {
         val panel = LabHomePanel(activity).apply {
             visibility = View.GONE
-            setAction(LabHomeActionHandler(activity, this))
+            action = LabHomeActionHandler(activity, this)
         }
         activity.ancrer(panel)
         return panel

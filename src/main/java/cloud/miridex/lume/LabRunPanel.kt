@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.LinearLayout
 
 /** Shows the state of the active FPS test. */
-class LabRunPanel(context: Context) : LumeMenuPanel(context) {
+internal class LabRunPanel(context: Context) : LumeMenuPanel(context) {
     var cancel: () -> Unit = {}
     var report: () -> Unit = {}
     var back: () -> Unit = {}

@@ -3,7 +3,7 @@ package cloud.miridex.lume
 import android.view.View
 import android.widget.Toast
 
-private class LabTestLaunchGuard(
+internal class LabTestLaunchGuard(
   private val activity: MainActivity,
   private val session: WebRtcSession?,
   private val epoch: Long,

@@ -19,7 +19,7 @@ internal class LaboLumeAutoToggle(
         // Unlike the other Labo toggles, a live session gets the gate at once. Without a session,
         // only the preference and the request change.
         if (session != null) {
-            session.setLumeAutoEnabled(isChecked)
+            session.lumeAutoEnabled = isChecked
         }
         DiagLog.add("lume-auto: gate Labo=$isChecked (prochaine connexion)")
         Toast.makeText(

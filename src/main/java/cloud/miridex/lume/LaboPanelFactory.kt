@@ -26,7 +26,6 @@ internal class LaboPanelFactory(private val activity: MainActivity) : () -> LabP
         sessionRefreshEnabled = p.getBoolean("session_refresh", false)
         onSessionRefresh = { on ->
             p.edit().putBoolean("session_refresh", on).apply()
-            activity.session?.debugBringSessionToFront(on)
             DiagLog.add("session-refresh: POST bring-to-front = $on")
         }
         discoveryIceOnlyEnabled = p.getBoolean("discovery_ice_only", false)
@@ -39,7 +38,7 @@ internal class LaboPanelFactory(private val activity: MainActivity) : () -> LabP
         // lumeAuto goes through AndroidStreamPreferences rather than a raw key. A change reloads
         // the stored preferences and replaces only lumeAuto.
         onLumeAutoChange = { on ->
-            AndroidStreamPreferences.save(p, AndroidStreamPreferences.load(p).copy(lumeAuto = on))
+            p.edit().putBoolean("lume_auto", on).apply()
             DiagLog.add("lume-auto: ${if (on) "activé" else "désactivé"}")
             activity.sessionActionPanel.showLumeAutoChoice(on)
         }
@@ -47,11 +46,11 @@ internal class LaboPanelFactory(private val activity: MainActivity) : () -> LabP
         // key and the live session, and it empties both proof stores.
         onLumeAutoClear = {
             activity.activeCompatibilityRequest =
-                activity.activeCompatibilityRequest?.let { it.copy(streaming = it.streaming.copy(mfHostReplay = false)) }
+                activity.activeCompatibilityRequest?.let { it.copy(streaming = it.streaming.copy(mfReplay = false)) }
             AndroidLumeAutoProofStore(activity).clear()
             AndroidLumeAutoProofStore(p, "mf_host_capacities_v1").clear()
             p.edit().putBoolean("mf_host_replay", false).apply()
-            activity.session?.setMfCapacityReplayEnabled(false)
+            activity.session?.mfCapacityReplayEnabled = false
             DiagLog.add("lume-auto: preuves locales effacees")
             Toast.makeText(activity, "Profils Lume Auto effaces.", Toast.LENGTH_SHORT).show()
         }
@@ -87,7 +86,7 @@ internal class LaboPanelFactory(private val activity: MainActivity) : () -> LabP
         onAudioJitterChange = { pref ->
             activity.activeCompatibilityRequest = null
             p.edit().putString("lab_audio_jitter", pref).apply()
-            activity.session?.setAudioJitterPreference(pref)
+            activity.session?.audioJitterPreference = pref
             DiagLog.add("audio-jitter: préférence Labo=$pref (prochaine connexion)")
             Toast.makeText(activity, "Appliqué à la prochaine connexion, jusqu'au retour sur Auto.", Toast.LENGTH_SHORT).show()
         }
@@ -95,9 +94,9 @@ internal class LaboPanelFactory(private val activity: MainActivity) : () -> LabP
             activity.activeCompatibilityRequest = null
             p.edit().putString("lab_encoder", enc).putString("lab_codec", codec)
                 .putString("lab_transport", transport).apply()
-            activity.session?.setEncoderPreference(enc)
-            activity.session?.setCodecPreference(codec)
-            activity.session?.setTransportPreference(transport)
+            activity.session?.encoderPreference = enc
+            activity.session?.codecPreference = codec
+            activity.session?.transportPreference = transport
             DiagLog.add(
                 "labo pipeline: encoder=$enc codec=$codec transport=$transport",
             )

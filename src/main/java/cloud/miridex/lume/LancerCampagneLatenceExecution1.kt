@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private suspend fun MainActivity.lancerCampagneLatenceExecution1(
+internal suspend fun MainActivity.lancerCampagneLatenceExecution1(
     campaign: OwnedLabCampaign,
     snapshot: MainActivity.CampaignSessionSnapshot,
 ) {

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class LancerCampagneLatenceExecution3(
+internal class LancerCampagneLatenceExecution3(
     private val activity: MainActivity,
 ) : (LabCampaignEnd) -> Unit {
     override fun invoke(end: LabCampaignEnd) {

@@ -3,7 +3,7 @@ package cloud.miridex.lume
 /**
  * Wraps ouvrirBench on the captured session as a plain () -> Unit callback.
  */
-private class LancerSequenceFps1(
+internal class LancerSequenceFps1(
     private val session: WebRtcSession,
 ) : () -> Unit {
     override fun invoke() {

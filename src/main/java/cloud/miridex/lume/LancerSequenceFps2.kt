@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class LancerSequenceFps2(
+internal class LancerSequenceFps2(
     private val session: WebRtcSession,
 ) : () -> Boolean {
     /**

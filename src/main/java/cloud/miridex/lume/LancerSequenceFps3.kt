@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class LancerSequenceFps3(
+internal class LancerSequenceFps3(
     private val session: WebRtcSession,
 ) : (String) -> Boolean {
     /**

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class LancerSequenceFps4(
+internal class LancerSequenceFps4(
     private val session: WebRtcSession,
 ) : () -> Unit {
     /**

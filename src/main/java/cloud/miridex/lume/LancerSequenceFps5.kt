@@ -3,7 +3,7 @@ package cloud.miridex.lume
 import android.os.SystemClock
 import kotlin.jvm.internal.Ref
 
-private class LancerSequenceFps5(
+internal class LancerSequenceFps5(
     private val session: WebRtcSession,
     private val lastSample: Ref.LongRef,
 ) : () -> String? {

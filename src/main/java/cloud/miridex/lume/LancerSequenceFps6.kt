@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import android.view.View
 
-private class LancerSequenceFps6(
+internal class LancerSequenceFps6(
     private val same: () -> Boolean,
     private val activity: MainActivity,
 ) : (FpsTestState) -> Unit {

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class LancerSequenceFpsSame1(
+internal class LancerSequenceFpsSame1(
     private val activity: MainActivity,
     private val session: WebRtcSession,
     private val source: ConnectionTarget,

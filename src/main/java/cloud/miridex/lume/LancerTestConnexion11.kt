@@ -2,9 +2,11 @@ package cloud.miridex.lume
 
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-private suspend fun lancerTestConnexion11() {
-            val url = URL("https://api.netprobe.example/healthz")
+internal suspend fun lancerTestConnexion11(): Unit = withContext(Dispatchers.IO) {
+            val url = URL(apiBaseSetting()?.let { "$it/healthz" } ?: "https://api.netprobe.example/healthz")
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 5_000; connection.readTimeout = 5_000
             try {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Runs a 10-minute (600 000 ms) monitored session. completed is set only when that time is reached
  * with no failure recorded in measurements.
  */
-private suspend fun MainActivity.lancerTestMatteo7Campaign(
+internal suspend fun MainActivity.lancerTestMatteo7Campaign(
     campaign: OwnedLabCampaign,
     session: WebRtcSession,
     request: MainActivity.CampaignSessionSnapshot,
@@ -29,9 +29,9 @@ private suspend fun MainActivity.lancerTestMatteo7Campaign(
         signaling,
         request.profile,
         monitor = request.monitor,
-        turnServers = servers,
-        verifyVideoStream = true,
-        muteAudio = true,
+        extraIceServers = servers,
+        matteo7 = true,
+        audioDisabled = true,
     )
     execution.checkpoint()
     sessionId = connectedSession

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.Build
 import kotlin.jvm.internal.Ref
 
-private fun MainActivity.lancerTestMatteo7End(
+internal fun MainActivity.lancerTestMatteo7End(
     end: LabCampaignEnd,
     measurements: NativeMatteo7Run,
     monitoredSeconds: Ref.LongRef,

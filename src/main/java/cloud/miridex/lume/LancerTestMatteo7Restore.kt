@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.SystemClock
 import kotlin.jvm.internal.Ref
 
-private suspend fun MainActivity.lancerTestMatteo7Restore(
+internal suspend fun MainActivity.lancerTestMatteo7Restore(
     campaign: OwnedLabCampaign,
     monitoredSeconds: Ref.LongRef,
     connectedAt: Ref.ObjectRef<Long?>,

@@ -43,14 +43,13 @@ internal class LauncherLoader(
                         ) {
                             return
                         }
-                        activity.launcher.setReceiverRoleActionLabel(
+                        activity.launcher.receiverRoleActionLabel =
                             when {
                                 !activity.multiReceiverSupported -> null
                                 activity.session?.canControl == true ->
                                     "Passer les commandes"
                                 else -> "Demander le contrôle"
-                            },
-                        )
+                            }
                         // Only the first running program is passed; an empty list gives null.
                         activity.launcher.afficher(catalog, running.firstOrNull())
                         // The launcher opens only when requested and not during personal browsing.

@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.util.Locale
 
-class LauncherPanel(context: Context) : LumeMenuPanel(context) {
+internal class LauncherPanel(context: Context) : LumeMenuPanel(context) {
     var onLaunch: ((String, String) -> Unit)? = null
     var onDesktop: (() -> Unit)? = null
     var onReglages: (() -> Unit)? = null
@@ -93,7 +93,7 @@ class LauncherPanel(context: Context) : LumeMenuPanel(context) {
         colonne.addView(LumeMenuChrome.header(context, "Ta session", sessionSummary))
         colonne.addView(LumeMenuChrome.subtitle(context, effectiveRole).apply {
             setTextColor(LumeMenuChrome.tertiary)
-            background = ShellVisuals.surface(context, raised = true)
+            background = ShellVisuals.surface(context, selected = true)
             setPadding(dp(12), dp(7), dp(12), dp(7))
         }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         virtualOperationNote?.let { note ->
@@ -140,7 +140,7 @@ class LauncherPanel(context: Context) : LumeMenuPanel(context) {
         // "Accueil sans déconnecter" is added only when canBrowse is true at the time the menu is
         // built.
         if (canBrowse) colonne.addView(LumeMenuChrome.button(this, "Accueil sans déconnecter") { onBrowse?.invoke() }, dockRow())
-        colonne.addView(LumeMenuChrome.destination(this, "Se déconnecter…", MenuGlyph.Kind.EXIT, danger = true) {
+        colonne.addView(LumeMenuChrome.destination(this, "Se déconnecter…", MenuGlyph.Kind.EXIT, destructive = true) {
             onDisconnect?.invoke()
         }, pleineLargeur(LinearLayout.LayoutParams.WRAP_CONTENT))
 
@@ -197,9 +197,9 @@ class LauncherPanel(context: Context) : LumeMenuPanel(context) {
         ajouterCatalogue(cibles)
         section("Accès rapide")
         val quickActions = LumeMenuChrome.grid(context)
-        LumeMenuChrome.addGridChild(quickActions, carteAction("Voir le bureau", LumeMenuIcon.Kind.DESKTOP) { onDesktop?.invoke() }, minimumDp = 90)
-        LumeMenuChrome.addGridChild(quickActions, carteAction("Programmes en cours", LumeMenuIcon.Kind.STACK) { onRunning?.invoke() }, minimumDp = 90)
-        LumeMenuChrome.addGridChild(quickActions, carteAction("Écran virtuel", LumeMenuIcon.Kind.DISPLAY) { onVirtual?.invoke() }, minimumDp = 90)
+        LumeMenuChrome.addGridChild(quickActions, carteAction("Voir le bureau", LumeMenuIcon.Kind.DESKTOP) { onDesktop?.invoke() }, minHeightDp = 90)
+        LumeMenuChrome.addGridChild(quickActions, carteAction("Programmes en cours", LumeMenuIcon.Kind.STACK) { onRunning?.invoke() }, minHeightDp = 90)
+        LumeMenuChrome.addGridChild(quickActions, carteAction("Écran virtuel", LumeMenuIcon.Kind.DISPLAY) { onVirtual?.invoke() }, minHeightDp = 90)
         colonne.addView(quickActions, pleineLargeur(LinearLayout.LayoutParams.WRAP_CONTENT).apply { bottomMargin = dp(18) })
         receiverRoleActionLabel?.let { label ->
             colonne.addView(LumeMenuChrome.button(this, label) { onReceiverRoleAction?.invoke() }, pleineLargeur(LinearLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -231,7 +231,7 @@ class LauncherPanel(context: Context) : LumeMenuPanel(context) {
         orientation = LinearLayout.HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
         setPadding(dp(20), dp(16), dp(20), dp(16))
-        background = LumeMenuChrome.card(context, highlighted = true)
+        background = LumeMenuChrome.card(context, active = true)
         addView(LumeMenuIcon(context, LumeMenuIcon.Kind.PLAY), LinearLayout.LayoutParams(dp(46), dp(46)).apply { marginEnd = dp(16) })
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL

@@ -2,25 +2,25 @@ package cloud.miridex.lume
 
 import android.view.View
 
-private class LauncherPanelBuilder(private val activity: MainActivity) : () -> LauncherPanel {
+internal class LauncherPanelBuilder(private val activity: MainActivity) : () -> LauncherPanel {
     override fun invoke(): LauncherPanel {
         val panneau = LauncherPanel(activity).apply {
             // The panel starts hidden; this builder never makes it visible.
             visibility = View.GONE
-            setOnDesktop { activity.montrerLanceur(false) }
-            setOnLaunch { id, nom -> activity.lancerApp(id, nom) }
-            setOnRunning { activity.ouvrirProgrammes() }
-            setOnResumeApp { app -> activity.focaliserProgramme(app) }
-            setOnReglages { activity.ouvrirReglages() }
-            setOnSection { section -> activity.ouvrirReglages(section) }
-            setOnStats { activity.ouvrirStatistiques() }
-            setOnParticipants { activity.ouvrirParticipantsSession() }
-            setOnHelp { activity.ouvrirAideSession() }
-            setOnDisconnect { activity.confirmerSortieSession() }
-            setOnBrowse { activity.parcourirPendantSession() }
-            setOnVirtual { activity.ouvrirEcranVirtuel() }
+            onDesktop = { activity.montrerLanceur(false) }
+            onLaunch = { id, nom -> activity.lancerApp(id, nom) }
+            onRunning = { activity.ouvrirProgrammes() }
+            onResumeApp = { app -> activity.focaliserProgramme(app) }
+            onReglages = { activity.ouvrirReglages() }
+            onSection = { section -> activity.ouvrirReglages(section) }
+            onStats = { activity.ouvrirStatistiques() }
+            onParticipants = { activity.ouvrirParticipantsSession() }
+            onHelp = { activity.ouvrirAideSession() }
+            onDisconnect = { activity.confirmerSortieSession() }
+            onBrowse = { activity.parcourirPendantSession() }
+            onVirtual = { activity.ouvrirEcranVirtuel() }
             // Open control directly when already granted, otherwise ask for it.
-            setOnReceiverRoleAction {
+            onReceiverRoleAction = {
                 // == true treats a missing session as lacking control, so it asks for control.
                 if (activity.session?.canControl == true) activity.ouvrirControleSession()
                 else activity.demanderControle()

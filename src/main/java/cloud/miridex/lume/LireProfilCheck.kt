@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class LireProfilCheck(
+internal class LireProfilCheck(
     private val activity: MainActivity,
     private val route: MainActivity.ProfilesRoute,
 ) : (() -> Boolean) {

@@ -97,7 +97,7 @@ class LoadDevicesResultHandler(private val activity: MainActivity, private val a
         if (bootTicket.element?.let(activity.bootstrapState::finish) == true) {
             activity.bootstrapPanel.clear()
         }
-        if (showRoot) activity.showDevices()
+        if (showRoot || activity.session == null) activity.showDevices()
         activity.status.text = if (activity.devices.isEmpty()) {
             "Aucun PC appairé. Lance Helio puis ajoute son code ici."
         } else "${activity.devices.size} PC · choisis le PC à ouvrir"

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Store resolution runs on Dispatchers.IO, keeping it off the calling thread.
  */
-private suspend fun MainActivity.lireProfilResolution(
+internal suspend fun MainActivity.lireProfilResolution(
     scope: AndroidSessionPreferenceScope,
     fallback: AndroidSessionPreferences,
 ): AndroidProfileResolution = withContext(Dispatchers.IO) {

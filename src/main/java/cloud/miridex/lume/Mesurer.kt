@@ -3,7 +3,7 @@ package cloud.miridex.lume
 import java.util.concurrent.CancellationException
 
 /** Exécute [geste] et rapporte sa durée (ou son échec) sous le nom [quoi]. */
-private suspend fun mesurer(quoi: String, geste: suspend () -> Unit): String = try {
+internal suspend fun mesurer(quoi: String, geste: suspend () -> Unit): String = try {
     // nanoTime is monotonic, and integer division truncates: 1_999_999 ns is reported as 1 ms.
     val t0 = System.nanoTime()
     geste()

@@ -3,6 +3,6 @@ package cloud.miridex.lume
 class MuetChange(private val activity: MainActivity) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {
         // Without a session the choice is dropped, not stored.
-        activity.session?.setMuet(value)
+        activity.session?.muet = value
     }
 }

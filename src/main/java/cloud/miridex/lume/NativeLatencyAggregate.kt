@@ -3,7 +3,7 @@ package cloud.miridex.lume
 import kotlin.math.max
 
 /** Agrégat des échantillons de latence : sommes, extrêmes et comptage des chemins et codecs. */
-data class NativeLatencyAggregate(
+internal data class NativeLatencyAggregate(
     val samples: Int = 0,
     val fpsSum: Double = 0.0,
     val fpsMin: Double = Double.POSITIVE_INFINITY,

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-class NativeLatencyBlockRecorder(val preset: NativeLatencyPreset) {
+internal class NativeLatencyBlockRecorder(val preset: NativeLatencyPreset) {
     var all: NativeLatencyAggregate = NativeLatencyAggregate()
         private set
 
@@ -21,10 +21,10 @@ class NativeLatencyBlockRecorder(val preset: NativeLatencyPreset) {
     fun result(reason: String): NativeLatencyBlockResult = NativeLatencyBlockResult(
         preset = preset,
         reason = reason,
-        aggregate = all,
+        all = all,
         slices = slices,
         bitrateCommandSent = bitrateCommandSent,
         evidence = evidence,
-        input = input,
+        inputDiagnostics = input,
     )
 }

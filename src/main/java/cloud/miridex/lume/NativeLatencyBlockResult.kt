@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import java.util.Locale
 
-data class NativeLatencyBlockResult(
+internal data class NativeLatencyBlockResult(
     val preset: NativeLatencyPreset,
     val reason: String,
     val all: NativeLatencyAggregate,

@@ -23,7 +23,7 @@ fun Random.nextLongBounded(bound: Long): Long {
     return result
 }
 
-fun nativeLatencyReport(results: List<NativeLatencyBlockResult>): String = buildString {
+internal fun nativeLatencyReport(results: List<NativeLatencyBlockResult>): String = buildString {
     appendLine("LUME — CAMPAGNE PACER B/A/B NATIVE · ENDURANCE 3 H (audio OFF)")
     appendLine("Blocs terminés: ${results.size}/${NativeLatencyPlan.blocks.size}")
     results.forEachIndexed { index, result ->

@@ -20,8 +20,8 @@ internal data class NativeLatencyCampaignPlan(
         (0 until slicesPerBlock).map { index ->
             NativeLatencySlice(
                 index = index,
-                targetStartElapsedMs = index * sliceDurationMs,
-                targetEndElapsedMs = (index + 1) * sliceDurationMs,
+                startMs = index * sliceDurationMs,
+                endMs = (index + 1) * sliceDurationMs,
             )
         }
 

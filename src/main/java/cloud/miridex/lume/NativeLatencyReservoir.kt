@@ -19,7 +19,7 @@ internal class NativeLatencyReservoir(private val capacity: Int = 240) {
             values.add(v)
         } else {
             // Reservoir sampling: the new value replaces a random slot with probability capacity / seen.
-            val slot = nextLongBounded(random, seen)
+            val slot = random.nextLongBounded(seen)
             if (slot < capacity) values[slot.toInt()] = v
         }
     }

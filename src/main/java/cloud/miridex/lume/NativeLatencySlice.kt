@@ -3,7 +3,7 @@ package cloud.miridex.lume
 import java.util.Locale
 
 /** Aggregates latency samples received within one time slice of a session. */
-class NativeLatencySlice(
+internal class NativeLatencySlice(
     val index: Int,
     val startMs: Long,
     val endMs: Long,

@@ -4,7 +4,7 @@ import org.json.JSONObject
 import java.time.Instant
 
 /** Ten-minute native capacity test, measured in five two-minute slices. */
-class NativeMatteo7Run(val startedUtcMs: Long) {
+internal class NativeMatteo7Run(val startedUtcMs: Long) {
     companion object {
         const val DURATION_MS = 600_000L
         /**
@@ -59,8 +59,8 @@ class NativeMatteo7Run(val startedUtcMs: Long) {
         // (599999 / 120000 = 4).
         if (!gate.accept(stats) || elapsedMs !in 0..<DURATION_MS) return
         if (stats.videoStreams != 1 || !stats.codec.equals("H264", ignoreCase = true)) fail("Flux ou codec reçu non conforme")
-        val sample = NativeLatencySample(stats.fps, stats.rttMs, stats.jitterReseauMs, stats.jitterMs, stats.jitterCibleMs,
-            stats.decodeMs, stats.kbps, stats.packetsLost, stats.nacks, stats.plis, stats.gels, stats.gelMs,
+        val sample = NativeLatencySample(stats.fps.toDouble(), stats.rttMs, stats.jitterReseauMs, stats.jitterMs, stats.jitterCibleMs,
+            stats.decodeMs, stats.kbps, stats.packetsLost, stats.nacks, stats.plis, stats.gels, stats.gelMs.toLong(),
             stats.framesDropped, stats.path, stats.codec)
         all = all.add(sample)
         val index = (elapsedMs / 120_000L).toInt()
@@ -75,7 +75,7 @@ class NativeMatteo7Run(val startedUtcMs: Long) {
      */
     fun qualified(elapsedMs: Long): Boolean = failure == null && elapsedMs >= DURATION_MS &&
         hostChecks >= 40 && lastHostMs >= DURATION_MS - 15_000 &&
-        slices.all { it.isUsable } && movingSamples.all { it > 0 } && all.samples > 0
+        slices.all { it.isUsable() } && movingSamples.all { it > 0 } && all.samples > 0
 
     fun proof(host: String, client: String, elapsedMs: Long): NativeLumeAutoProof? {
         if (!qualified(elapsedMs)) return null
@@ -90,7 +90,7 @@ class NativeMatteo7Run(val startedUtcMs: Long) {
         appendLine("H264/MF · 1280 max · 30 fps · 6000 kbps · réseau Auto · audio OFF")
         appendLine("Durée mesurée: ${elapsedMs / 1000}s · contrôles hôte: $hostChecks")
         appendLine("Helio: ${firstIdentity?.agentVersion ?: "inconnu"} · backend attendu: ffmpeg_mf unique")
-        appendLine("Tranches exploitables: ${slices.count { it.isUsable }}/5 · tranches avec images: ${movingSamples.count { it > 0 }}/5")
+        appendLine("Tranches exploitables: ${slices.count { it.isUsable() }}/5 · tranches avec images: ${movingSamples.count { it > 0 }}/5")
         appendLine("Capacité MF: ${if (qualified(elapsedMs)) "PROUVÉE pour ce profil" else "NON PROUVÉE"}")
         appendLine("Qualité Lume Auto: non qualifiée par ce test")
         appendLine("Fin: ${failure ?: if (elapsedMs >= DURATION_MS) "chrono" else "interruption"}")

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class OuvrirBureauAction(private val activity: MainActivity) : () -> Unit {
+internal class OuvrirBureauAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         val route = activity.runningRoute ?: return
         val device = route.device ?: return

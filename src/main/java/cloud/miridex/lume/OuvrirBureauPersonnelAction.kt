@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class OuvrirBureauPersonnelAction(private val activity: MainActivity, private val device: CloudDevice) : () -> Unit {
+internal class OuvrirBureauPersonnelAction(private val activity: MainActivity, private val device: CloudDevice) : () -> Unit {
     override fun invoke() {
         // Kind "desktop" and label "Bureau" are fixed; only the device id varies.
         activity.demarrerLancementPersonnel(

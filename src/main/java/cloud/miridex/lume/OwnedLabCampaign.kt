@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
-class OwnedLabCampaign(
+internal class OwnedLabCampaign(
     private val scope: CoroutineScope,
     private val current: () -> Boolean,
     private val work: suspend (OwnedLabCampaign) -> Unit,

@@ -10,12 +10,12 @@ internal fun pairingCodeFromQr(raw: String): String? {
     return pairingCodeFromQrQueryValue(uri.rawQuery) ?: pairingCodeFromQrQueryValue(uri.rawFragment?.substringAfter('?', ""))
 }
 
-private fun pairingCodeFromQrNormalize(raw: String?) = raw?.trim()?.uppercase()?.takeIf { Regex("").matches(it) }
+private fun pairingCodeFromQrNormalize(raw: String?) = raw?.trim()?.uppercase()?.takeIf { Regex("[0-9A-HJKMNP-TV-Z]{8}").matches(it) }
 
 private fun pairingCodeFromQrQueryValue(query: String?): String? {
     if (query.isNullOrBlank()) return null
-    val fields = query.split(*charArrayOf()).mapNotNull { part ->
-        val pieces = part.split(*charArrayOf(), limit = 2)
+    val fields = query.split('&').mapNotNull { part ->
+        val pieces = part.split('=', limit = 2)
         if (pieces.size != 2) null else URLDecoder.decode(pieces[0], StandardCharsets.UTF_8.name()) to URLDecoder.decode(pieces[1], StandardCharsets.UTF_8.name())
     }.toMap()
     return pairingCodeFromQrNormalize(fields["pair"] ?: fields["code"])

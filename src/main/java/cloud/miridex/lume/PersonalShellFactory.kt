@@ -35,6 +35,7 @@ internal class PersonalShellFactory(private val activity: MainActivity) :
                 // Clears the in-memory and persisted snapshots, and the launch diagnostics, before
                 // both diagnostics views are refreshed.
                 onClearRecent = {
+                    PersonalShellRecentRemovalAction(this, activity)()
                     activity.recentPersonalPcAttemptSnapshot = null
                     activity.pcLaunchDiagnostics = null
                     PcHost.writeRecentAttemptSnapshot(activity.pcs, activity, null)
@@ -49,16 +50,20 @@ internal class PersonalShellFactory(private val activity: MainActivity) :
                         activity.detailDetourInFlight = false
                     }
                 }
-                onHostInformation = { _, _ ->
+                onCatalogRequest = PersonalCatalogLoader(activity, this)
+                onCancelInformation = PersonalShellCancelInformationJob(activity)
+                hostNote = PersonalShellHostNoteLookup(activity)
+                onHostInformation = { device, request ->
+                    PersonalInfoLoader(activity, this)(device, request)
                     val detailHost = activity.selectedPersonalPcDetailHost
                     if (detailHost != null) activity.showPersonalGuideFlow(detailHost) else activity.showPersonalGuideFlow(null)
                 }
             }
         // The active id is saved before the in-memory selection changes. The remembered key is
         // null when the host has no natural remembered params.
-        shell.onSelect = { host ->
-            activity.pcs.active = host.id
-            activity.pcs.save(activity)
+        shell.onSelect = onSelect@{ id ->
+            val host = activity.devices.firstOrNull { it.id == id } ?: return@onSelect
+            PcSelector(activity)(host.id)
             activity.selectedPcId = host.id
             activity.selectedPersonalPcId = host.id
             activity.selectedPersonalPcDetailHost = host
@@ -89,15 +94,15 @@ internal class PersonalShellFactory(private val activity: MainActivity) :
         }
         // A null selection leaves the active and selected ids unchanged, but the stream still
         // launches.
-        shell.onLaunch = { pc, _ ->
+        shell.onLaunch = { pc, launch ->
+            activity.personalLaunchQueue.run { clear(); put(launch) }
             PersonalPcSelectionTransaction.selectionForLaunch(
-                activePcId = activity.pcs.active,
+                activePcId = activity.personalInventoryCache.selected(activity.cloud.email),
                 selectedPcId = activity.selectedPcId,
-                visiblePcIds = activity.pcs.all().map { it.id },
+                visiblePcIds = activity.devices.map { it.id },
                 launchingPc = pc,
             )?.let { activePcId ->
-                activity.pcs.active = activePcId
-                activity.pcs.save(activity)
+                PcSelector(activity)(activePcId)
                 activity.selectedPcId = pc.id
                 activity.selectedPersonalPcId = pc.id
             }

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import kotlin.math.max
 
-class PreparationPanel(context: Context) : LumeMenuPanel(context) {
+internal class PreparationPanel(context: Context) : LumeMenuPanel(context) {
     var onCancel: (() -> Unit)? = null
     private val body = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     private val progress = TextView(context).apply {
@@ -102,6 +102,10 @@ class PreparationPanel(context: Context) : LumeMenuPanel(context) {
     /**
      * The button keeps its "Revenir au menu" label from openOperation.
      */
+    /** Lume Auto changed from the Lab: it applies from the next connection. */
+    fun showLumeAutoChoice(on: Boolean) =
+        update("Lume Auto ${if (on) "activé" else "désactivé"} · appliqué à la prochaine connexion.")
+
     fun operationFailed(message: String) {
         progress.text = message
         explanation.text = "Résultat non confirmé. Reviens au menu pour vérifier l’état du PC avant de réessayer. Aucun lancement automatique supplémentaire."

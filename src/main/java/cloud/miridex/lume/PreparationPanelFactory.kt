@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import android.view.View
 
-private class PreparationPanelFactory(private val activity: MainActivity) : () -> PreparationPanel {
+internal class PreparationPanelFactory(private val activity: MainActivity) : () -> PreparationPanel {
     override fun invoke(): PreparationPanel = PreparationPanel(activity).apply {
         // Hidden at first; onCancel is wired before ancrer attaches the panel.
         visibility = View.GONE

@@ -4,18 +4,18 @@ import android.content.Context
 import android.text.InputType
 import kotlinx.coroutines.CoroutineScope
 
-class ProAdminFlow(
+internal class ProAdminFlow(
     context: Context,
     scope: CoroutineScope,
-    private val service: ProAdminService,
-    account: () -> Pair<String, Long>,
+    internal val service: ProAdminService,
+    account: () -> Pair<String, Long>?,
     refresh: () -> Unit
 ) {
-    val form = OwnedProForm(context, scope, account, proAdminFormAdapter(service), refresh)
+    val form = OwnedProForm(context, scope, account, service::capabilities, refresh)
 
-    fun isShowing() = form.isShowing()
+    fun isShowing() = form.isShowing
 
-    private val panel: LumeFormPanel
+    internal val panel: LumeFormPanel
         get() = form.panel
 
     fun close() = form.close()
@@ -25,6 +25,8 @@ class ProAdminFlow(
      * "Acme".
      */
     private fun String.optional(): String? = trim().takeIf { it.isNotEmpty() }
+
+    internal fun optional(value: String): String? = value.optional()
 
     fun unlock(rights: AccountCapabilities) {
         // When page returns false, the flow stops here and builds nothing.
@@ -48,52 +50,21 @@ class ProAdminFlow(
             maxLength = 256,
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
         )
-        var selectedMethod = 0
-        choice.onItemSelectedListener =
-            object : android.widget.AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(
-                    parent: android.widget.AdapterView<*>?,
-                    view: android.view.View?,
-                    position: Int,
-                    id: Long
-                ) {
-                    selectedMethod = position
-                    // Changing the method empties the field, so a value typed for one method is
-                    // never sent under another.
-                    secret.clear()
-                }
-
-                override fun onNothingSelected(parent: android.widget.AdapterView<*>?) = Unit
-            }
+        choice.onItemSelectedListener = MethodSpinnerListener(kotlin.jvm.internal.Ref.IntRef(), secret)
         panel.message(
             "Un code de secours est consommé par son utilisation. Le sas expire selon la durée fournie par le service et est effacé en arrière-plan."
         )
-        panel.button("Confirmer mon identité", true, true) {
-            val method = methods[choice.selectedItemPosition].first
-            // The secret is read once and the field is cleared before the request starts, so the
-            // input does not keep it whatever the outcome.
-            val value = secret.text.toString()
-            secret.clear()
-            form.run(
-                "Ouverture du sas…",
-                { require(method == ProStepUpMethod.PASSWORD || value.isNotBlank()) },
-                force = false,
-                action = { service.unlock(method, value) }
-            ) { lifetime ->
-                close()
-                proSnackbar("Sas Pro ouvert jusqu’à ${proClock.format(lifetime.expiration)}.")
-            }
-        }
+        panel.button("Confirmer mon identité", true, true, action = UnlockAction(methods, choice, secret, this))
         form.cancelButton()
     }
 
-    private suspend fun clients(): List<ProClient> {
+    internal suspend fun clients(): List<ProClient> {
         val fleet = service.fleet()
         form.checkpoint()
         return fleet.clients
     }
 
-    private suspend fun unchangedClient(value: ProClient) {
+    internal suspend fun unchangedClient(value: ProClient) {
         // Re-reads the client list and requires an entry with the same id that equals the edited
         // snapshot. A client that was changed or removed in the meantime aborts with "Client
         // modifié".
@@ -101,7 +72,7 @@ class ProAdminFlow(
     }
 
     // Bounded paged lookup of the device; a repeated cursor aborts the search.
-    private suspend fun machine(value: ProDevice): ProDevice {
+    internal suspend fun machine(value: ProDevice): ProDevice {
         var cursor: String? = null
         val seen = mutableSetOf<String>()
         repeat(10) {
@@ -115,7 +86,7 @@ class ProAdminFlow(
         error("Machine non vérifiée dans la recherche bornée")
     }
 
-    private suspend fun unchangedMachine(value: ProDevice): ProDevice {
+    internal suspend fun unchangedMachine(value: ProDevice): ProDevice {
         val actual = machine(value)
         require(
             actual.kind == value.kind &&
@@ -142,33 +113,7 @@ class ProAdminFlow(
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         )
         val notes = panel.field("Notes", value?.notes.orEmpty(), maxLength = 2_000, multiline = true)
-        panel.button("Enregistrer le client", true, true) {
-            // The name is trimmed but never nulled; validation rejects it when blank. Contact,
-            // e-mail and notes go through optional(), so blank fields are sent as null.
-            val cleanName = name.text.toString().trim()
-            val cleanContact = contact.text.toString().optional()
-            val cleanEmail = email.text.toString().optional()
-            val cleanNotes = notes.text.toString().optional()
-            form.run(
-                "Enregistrement ciblé…",
-                { require(cleanName.isNotBlank()) },
-                force = false,
-                action = {
-                    value?.run { unchangedClient(this) }
-                    if (value == null)
-                        service.saveClient(null, cleanName, cleanContact, cleanEmail, cleanNotes, null)
-                    else
-                        service.saveClient(
-                            value.id,
-                            cleanName,
-                            cleanContact,
-                            cleanEmail,
-                            cleanNotes,
-                            value
-                        )
-                }
-            ) { proSnackbar(if (value == null) "Client ajouté." else "Client modifié.") }
-        }
+        panel.button("Enregistrer le client", true, true, action = ClientSaveAction(name, value, this, contact, email, notes))
         if (value != null) {
             panel.button("Supprimer ce client") {
                 // Deleting moves to another page, so it is refused while the form has unsaved
@@ -193,31 +138,7 @@ class ProAdminFlow(
         // Goes back to the edit form for the same client rather than closing.
         panel.button("Conserver le client") { client(value) }
         panel.button("Confirmer la suppression", true, true) {
-            form.run(
-                "Suppression ciblée…",
-                action = { service.deleteClient(value) }
-            ) { deleted ->
-                close()
-                // Undo restores from the object returned by the delete. The restore can fail when
-                // an active client already has that name, or when the target changed.
-                proSnackbar("Regroupement client supprimé.", undoEnabled = true) {
-                    form.run(
-                        "Restauration ciblée…",
-                        null,
-                        force = false,
-                        action = { service.restoreClient(deleted) }
-                    ) { result ->
-                        val message =
-                            when {
-                                result.restored -> "Client restauré."
-                                result.state == ProRestoreState.CLIENT_CONFLICT ->
-                                    "Aucun client restauré : ce nom correspond déjà à un client actif."
-                                else -> "Aucun client restauré : la cible a changé."
-                            }
-                        proSnackbar(message)
-                    }
-                }
-            }
+            form.run("Suppression ciblée…", nonRepeatable = true, call = ProAdminFlowDeleteClientRun(this, value), success = ProAdminFlowDeleteClientResult(this))
         }
         form.cancelButton()
     }
@@ -257,60 +178,7 @@ class ProAdminFlow(
         panel.message(
             "Ce classement organise le parc. Il ne crée pas de VM et n’installe aucun hyperviseur."
         )
-        panel.button("Enregistrer le classement", true, true) {
-            val selectedClient = clientChoices[client.selectedItemPosition]
-            val selectedKind =
-                if (value.kind == ProDeviceKind.UNSUPPORTED)
-                    // Position 0 here is the placeholder and maps to null, which the validation
-                    // below rejects.
-                    when (kind.selectedItemPosition) {
-                        1 -> ProDeviceKind.PHYSICAL
-                        2 -> ProDeviceKind.VM
-                        else -> null
-                    }
-                else {
-                    if (kind.selectedItemPosition == 1) ProDeviceKind.VM else ProDeviceKind.PHYSICAL
-                }
-            val cleanHypervisor = hypervisor.text.toString().optional()
-            val cleanNotes = notes.text.toString().optional()
-            form.run(
-                "Classement ciblé…",
-                {
-                    require(selectedKind != null)
-                    // The chosen client must come from the list this page was built with.
-                    require(
-                        selectedClient == null ||
-                            knownClients.any { it.id == selectedClient.id }
-                    )
-                    require(
-                        value.kind != ProDeviceKind.UNSUPPORTED ||
-                            (selectedKind == null && cleanHypervisor == null)
-                    )
-                },
-                force = false,
-                action = {
-                    service.assignDevice(
-                        device = value,
-                        clientId = selectedClient?.id,
-                        kind = selectedKind!!,
-                        hypervisor = cleanHypervisor,
-                        notes = cleanNotes
-                    )
-                }
-            ) { result ->
-                close()
-                val label = selectedClient?.name ?: "Sans client"
-                val message =
-                    when (result.state) {
-                        ProClassificationState.ASSIGNED,
-                        ProClassificationState.UNCHANGED -> "Machine classée dans $label."
-                        ProClassificationState.CLASSIFICATION_UNAVAILABLE ->
-                            "Le type de cette machine reste indéterminé. Le regroupement ne peut être enregistré sans type confirmé."
-                        else -> "Classement inchangé."
-                    }
-                proSnackbar(message)
-            }
-        }
+        panel.button("Enregistrer le classement", true, true, action = ClassifyConfirmAction(kinds, kind, this, value, clientChoices, client, hypervisor, notes, knownClients))
         form.cancelButton()
     }
 
@@ -324,40 +192,7 @@ class ProAdminFlow(
         panel.message(
             "L’adresse enregistrée n’est jamais réaffichée. Un relais doit rester joignable sur le réseau local. Enregistrer n’est pas une preuve de réveil."
         )
-        panel.button("Enregistrer la configuration", true, true) {
-            val cleanSite = site.text.toString().optional()
-            val cleanMac = mac.text.toString()
-            // The MAC text is cleared from the field before the request, as with the unlock
-            // secret.
-            mac.clear()
-            form.run(
-                "Enregistrement ciblé…",
-                { require(clear.isChecked || cleanMac.isNotBlank()) },
-                force = false,
-                action = {
-                    service.configureWake(
-                        ProWakeRequest(
-                            deviceId = value.id,
-                            expectedClientId = value.clientId,
-                            site = cleanSite,
-                            macAddress = cleanMac,
-                            bridge = bridge.isChecked,
-                            clearMaterial = clear.isChecked
-                        )
-                    )
-                }
-            ) { result ->
-                close()
-                val message =
-                    when (result.state) {
-                        ProWakeState.UPDATED -> "Paramètres de réveil enregistrés."
-                        ProWakeState.NOT_SUPPORTED ->
-                            "Ce relais n’accepte pas ces paramètres. Le produit reste utilisable sans réveil distant."
-                        else -> "Ce PC ou son périmètre n’est plus valable. Actualise le parc."
-                    }
-                proSnackbar(message)
-            }
-        }
+        panel.button("Enregistrer la configuration", true, true, action = ProAdminFlowConfigureWake(site, this, mac, clear, value, bridge))
         form.cancelButton()
     }
 
@@ -365,25 +200,7 @@ class ProAdminFlow(
         if (!form.page("Demander le réveil ?", value.name)) return
         panel.message("Envoie une demande au relais local autorisé. Cela ne confirme pas encore que Windows démarre.")
         panel.button("Envoyer la demande", true, true) {
-            form.run(
-                "Demande de réveil…",
-                {},
-                force = true,
-                action = { service.wake(value) }
-            ) { result ->
-                close()
-                val message =
-                    when (result.state) {
-                        // The message notes that repeated taps do not promise a second send; the
-                        // ALREADY_ACCEPTED state below covers a recent duplicate request.
-                        ProWakeState.ACCEPTED -> "Demande acceptée. Cliquer plusieurs fois ne garantit pas un second envoi."
-                        ProWakeState.ALREADY_ACCEPTED -> "Une demande récente est déjà en cours pour ce PC."
-                        ProWakeState.REJECTED -> "Demande refusée. Aucune vérification exploitable n’existe encore."
-                        else ->
-                            "Le service réserve cette action à une session personnelle vérifiée."
-                    }
-                proSnackbar(message)
-            }
+            form.run("Demande de réveil…", WakeAvailable, true, WakeRequest(this, value), ProWakeResultHandler(this))
         }
         form.cancelButton()
     }
@@ -401,19 +218,7 @@ class ProAdminFlow(
             "Révoque les autorisations de presse-papiers de ${if (value == null) "toutes les machines du parc" else "cette machine uniquement"}. Aucune lecture du contenu, aucun fichier envoyé."
         )
         panel.button("Confirmer la révocation", true, true) {
-            form.run(
-                "Révocation…",
-                {},
-                action = { service.revokeClipboard(value) }
-            ) { result ->
-                close()
-                val message =
-                    when {
-                        result.revoked -> "Presse-papiers coupé."
-                        else -> "Cible absente du périmètre ou identifiant invalide. Aucun autre PC n’a été touché."
-                    }
-                proSnackbar(message)
-            }
+            form.run("Révocation…", { ClipboardRevokeSelector(it) == true }, true, ClipboardRevokeCall(value, this), ClipboardRevokeReport(this))
         }
         form.cancelButton()
     }
@@ -428,14 +233,10 @@ class ProAdminFlow(
         form.cancelButton()
         // The action returns its argument unchanged, so the result block receives the capabilities
         // the form passes in.
-        form.run(
-            "Lecture de la sécurité…",
-            {},
-            action = { it }
-        ) { rights -> securityState(rights) }
+        form.run("Lecture de la sécurité…", call = { it }) { rights -> securityState(rights) }
     }
 
-    private fun securityState(rights: AccountCapabilities) {
+    internal fun securityState(rights: AccountCapabilities) {
         // TOTP management needs both the Pro right and TOTP availability; otherwise only a result
         // page is shown.
         if (!rights.pro || !rights.proTotpAvailable) {
@@ -454,12 +255,7 @@ class ProAdminFlow(
                 "Préparer remplace le secret TOTP en attente. L’activation attend ensuite un code valide de ton application d’authentification."
             )
             panel.button("Préparer le TOTP", true, true) {
-                form.run(
-                    "Préparation du secret…",
-                    {},
-                    force = true,
-                    action = { service.prepareTotp() }
-                ) { enrollment -> confirmEnrollment(enrollment) }
+                form.run("Préparation du secret…", ProAdminFlowConfirmEnrollmentCheck, true, TotpEnrollmentLoader(this), EnrollmentConfirmer(this))
             }
         } else {
             panel.button("Renouveler les codes de secours") { recoveryConfirmation() }
@@ -468,7 +264,7 @@ class ProAdminFlow(
         form.cancelButton()
     }
 
-    private fun confirmEnrollment(enrollment: ProTotpEnrollment) {
+    internal fun confirmEnrollment(enrollment: ProTotpEnrollment) {
         if (!form.page(
                 "Confirmer le TOTP",
                 "Ajoute ce secret dans ton application d’authentification."
@@ -485,18 +281,7 @@ class ProAdminFlow(
             maxLength = 6,
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
         )
-        panel.button("Activer le TOTP", true, true) {
-            // Keeps only letters and digits, so a pasted "123 456" becomes "123456". The code is
-            // cleared from the field before the length check.
-            val value = code.text.toString().filter(Char::isLetterOrDigit)
-            code.clear()
-            form.run(
-                "Activation du TOTP…",
-                { require(value.length == 6) },
-                force = false,
-                action = { service.confirmTotp(value) }
-            ) { proSnackbar("TOTP activé pour le compte.") }
-        }
+        panel.button("Activer le TOTP", true, true, action = ProAdminFlowConfirmEnrollment(code, this))
         form.cancelButton()
     }
 
@@ -511,12 +296,7 @@ class ProAdminFlow(
         panel.button("Conserver les codes actuels") { security() }
         panel.button("Générer de nouveaux codes", true, true) {
             // The new codes exist only in this response and are passed straight to the grid.
-            form.run(
-                "Génération des codes…",
-                {},
-                force = true,
-                action = { service.regenerateRecoveryCodes() }
-            ) { value -> codeGrid(value) }
+            form.run("Génération des codes…", ProAdminFlowDisableConfirmationCheck, true, RecoveryCodesLoader(this), RecoveryCodesHandler(this))
         }
         form.cancelButton()
     }
@@ -529,11 +309,7 @@ class ProAdminFlow(
         // Keeping TOTP returns to the security page instead of closing the form.
         panel.button("Conserver le TOTP") { security() }
         panel.button("Confirmer la désactivation", true, true) {
-            form.run(
-                "Désactivation…",
-                {},
-                action = { service.disableTotp() }
-            ) { proSnackbar("TOTP désactivé.") }
+            form.run("Désactivation…", ProAdminFlowDisableConfirmationCheck, true, ProAdminFlowDisableConfirmationRun(this), DisableConfirmationCallback(this))
         }
         form.cancelButton()
     }

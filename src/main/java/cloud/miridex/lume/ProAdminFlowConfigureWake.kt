@@ -14,5 +14,5 @@ internal class ProAdminFlowConfigureWake(private val wakeSite: EditText, private
         if (validatedMac != null && !validatedMac.matches(Regex("""(?i)[0-9a-f]{2}([:-][0-9a-f]{2}){5}"""))) { wakeMac.error = "Utilise six paires hexadécimales séparées par : ou -."; return }
         // Only site and bridge go into the copy; the address travels separately as validatedMac.
         val desired = machine.copy(wolSite = site, wolBridge = wakeBridge.isChecked)
-        flow.form.run("Enregistrement du Wake…", ProAdminFlowConfigureWakeCheck, false, ProAdminFlowConfigureWakeRun(flow, machine, desired, validatedMac, wakeClear), ProAdminFlowConfigureWakeResult(flow))
+        flow.form.run("Enregistrement du Wake…", WakeAvailable, false, ProAdminFlowConfigureWakeRun(flow, machine, desired, validatedMac, wakeClear), ProAdminFlowConfigureWakeResult(flow))
     } }

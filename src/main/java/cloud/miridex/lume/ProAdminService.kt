@@ -19,5 +19,5 @@ interface ProAdminService {
     suspend fun configureWake(value: ProDevice, mac: String?, clear: Boolean)
     suspend fun wake(id: String): ProWakeResult
     // Revokes clipboard sync for the given id.
-    suspend fun revokeClipboard(id: String): ProClipboardRevokeResult
+    suspend fun revokeClipboard(id: String?): ProClipboardRevokeResult
 }

@@ -38,7 +38,7 @@ internal fun parseProStepUpGrant(json: JSONObject, nowSeconds: Long): ProStepUpG
     require(token.length in 16..4096) { "jeton de sas Pro invalide" }
     require(expiresAt > nowSeconds) { "sas Pro deja expire" }
     require(expiresAt <= nowSeconds + PRO_STEP_UP_MAX_LIFETIME_SECONDS) { "duree de sas Pro excessive" }
-    return ProStepUpGrant(token = token, expiresAt = expiresAt)
+    return ProStepUpGrant(token = token, expiresAtSeconds = expiresAt)
 }
 
 /**

@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import java.text.DateFormat
 import java.util.Date
 
-class ProFleetPanel(context: Context) : LumeMenuPanel(context) {
+internal class ProFleetPanel(context: Context) : LumeMenuPanel(context) {
     var onClose: (() -> Unit)? = null
     var onUnlock: (() -> Unit)? = null
     var onRefresh: ((String, String?) -> Unit)? = null

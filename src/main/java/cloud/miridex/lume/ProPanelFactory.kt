@@ -2,13 +2,13 @@ package cloud.miridex.lume
 
 import android.view.View
 
-class ProPanelFactory(private val activity: MainActivity) : () -> ProFleetPanel {
+internal class ProPanelFactory(private val activity: MainActivity) : () -> ProFleetPanel {
 
     override fun invoke(): ProFleetPanel = ProFleetPanel(activity).apply {
         // Built hidden; something else must make it visible.
         visibility = View.GONE
-        onClose = ProPanelClose(activity)
-        onUnlock = ProPanelUnlock(activity)
+        onClose = ProPanelCloseAction(activity)
+        onUnlock = ProPanelSasAction(activity)
         onRefresh = { query, scope -> activity.chargerParcPro(query, scope) }
         // Next page reuses the query and client id stored on the activity, not values from the
         // panel.
@@ -18,9 +18,9 @@ class ProPanelFactory(private val activity: MainActivity) : () -> ProFleetPanel 
         onRevokeClipboard = { device -> activity.revoquerPressePapiersPro(device) }
         onCreateClient = { activity.editerClientPro(null) }
         onEditClient = { client -> activity.editerClientPro(client) }
-        onEditDevice = ProPanelEditDevice(activity)
-        onConfigureWake = ProPanelConfigureWake(activity)
-        onManageTotp = ProPanelManageTotp(activity)
+        onEditDevice = ProPanelMachineClassAction(activity)
+        onConfigureWake = ProPanelWakeAction(activity)
+        onManageTotp = ProPanelTotpAction(activity)
         // Anchored last, once every callback is already set.
         activity.ancrer(this)
     }

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class ProWakeResultHandler(
+internal class ProWakeResultHandler(
     private val flow: ProAdminFlow,
 ) : (ProWakeResult) -> Unit {
     /**

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class ProfileLoadResult(private val activity: MainActivity) :
+internal class ProfileLoadResult(private val activity: MainActivity) :
     (Result<AndroidProfileResolution>) -> Unit {
     override fun invoke(result: Result<AndroidProfileResolution>) {
         // Any failure shows the panel's failure state; the exception is dropped.

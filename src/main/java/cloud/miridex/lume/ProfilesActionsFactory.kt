@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import androidx.lifecycle.lifecycleScope
 
-class ProfilesActionsFactory(private val activity: MainActivity) : () -> SessionActionRunner {
+internal class ProfilesActionsFactory(private val activity: MainActivity) : () -> SessionActionRunner {
 
     /**
      * Runs on the activity's lifecycleScope, so its coroutines are cancelled when the activity is

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.LinearLayout
 
 /** Menu panel for editing the session profile saved for a PC or for one application on it. */
-class ProfilesPanel(context: Context) : LumeMenuPanel(context) {
+internal class ProfilesPanel(context: Context) : LumeMenuPanel(context) {
     var onSelect: ((AndroidSessionPreferenceScope) -> Unit)? = null
     var onSave: ((AndroidSessionPreferenceScope, AndroidSessionPreferences) -> Unit)? = null
     var onReset: ((AndroidSessionPreferenceScope, AndroidSessionPreferences) -> Unit)? = null
@@ -144,7 +144,7 @@ class ProfilesPanel(context: Context) : LumeMenuPanel(context) {
                     // button().
                     if (gate == generation && !busy) onSelect?.invoke(currentScope.copy(usage = usage))
                 }.apply { isEnabled = !busy },
-                height = 52,
+                minHeightDp = 52,
             )
         }
         body.addView(usageGrid)

@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.appcompat.app.AlertDialog
 
-class ProfilesPanelFactory(private val activity: MainActivity) : () -> ProfilesPanel {
+internal class ProfilesPanelFactory(private val activity: MainActivity) : () -> ProfilesPanel {
 
     override fun invoke(): ProfilesPanel = ProfilesPanel(activity).apply {
         visibility = View.GONE

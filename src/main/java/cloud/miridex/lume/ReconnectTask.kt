@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.reconnectTask(
+internal suspend fun CoroutineScope.reconnectTask(
     activity: MainActivity,
     friendInvite: String,
     episode: Long,

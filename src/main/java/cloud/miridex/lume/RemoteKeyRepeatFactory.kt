@@ -1,12 +1,12 @@
 package cloud.miridex.lume
 
-private class RemoteKeyRepeatFactory(
+internal class RemoteKeyRepeatFactory(
     private val activity: MainActivity,
 ) : () -> RemoteKeyRepeatController {
     /**
      * Each call builds a fresh controller with its own handler bound to this activity.
      */
     override fun invoke(): RemoteKeyRepeatController = RemoteKeyRepeatController(
-        RemoteKeyRepeatHandler(activity),
+        RemoteKeyRepeatCallback(activity),
     )
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 
-private class RenameDeviceCallback(
+internal class RenameDeviceCallback(
     private val activity: MainActivity,
     private val generation: Long,
     private val ownerEmail: String,
@@ -25,7 +25,7 @@ private class RenameDeviceCallback(
             try {
                 val renamed = renameHostConfirmed(
                     hostId = device.id,
-                    name = name,
+                    rawName = name,
                     discover = { activity.cloud.discover() },
                     rename = { hostId, newName -> activity.cloud.renameDevice(hostId, newName) },
                 )

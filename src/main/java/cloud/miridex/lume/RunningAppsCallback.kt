@@ -1,10 +1,10 @@
 package cloud.miridex.lume
 
-private class RunningAppsCallback(
+internal class RunningAppsCallback(
     private val activity: MainActivity,
     private val route: MainActivity.RunningRoute,
-) : (Result<List<SignalingClient.RunningApp>>) -> Unit {
-    override fun invoke(result: Result<List<SignalingClient.RunningApp>>) {
+) : (Result<List<RunningApp>>) -> Unit {
+    override fun invoke(result: Result<List<RunningApp>>) {
         with(activity) {
         // The window-control permission is refreshed before the result is handled, so it applies
         // after both success and failure.

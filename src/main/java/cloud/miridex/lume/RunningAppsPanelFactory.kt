@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import android.view.View
 
-private class RunningAppsPanelFactory(private val activity: MainActivity) : () -> RunningAppsPanel {
+internal class RunningAppsPanelFactory(private val activity: MainActivity) : () -> RunningAppsPanel {
     /**
      * Panel starts hidden, gets all five callbacks, and only then is anchored with ancrer.
      */

@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import androidx.lifecycle.lifecycleScope
 
-private class RunningCommandsRunnerFactory(private val activity: MainActivity) : () -> SessionActionRunner {
+internal class RunningCommandsRunnerFactory(private val activity: MainActivity) : () -> SessionActionRunner {
     /**
      * The runner gets lifecycleScope, which is cancelled when the activity is destroyed.
      */

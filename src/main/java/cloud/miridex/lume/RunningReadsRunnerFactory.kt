@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import androidx.lifecycle.lifecycleScope
 
-private class RunningReadsRunnerFactory(private val activity: MainActivity) : () -> SessionActionRunner {
+internal class RunningReadsRunnerFactory(private val activity: MainActivity) : () -> SessionActionRunner {
     /**
      * Same construction as the commands runner, in the activity's lifecycleScope.
      */

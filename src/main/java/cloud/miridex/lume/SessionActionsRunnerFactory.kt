@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import androidx.lifecycle.lifecycleScope
 
-private class SessionActionsRunnerFactory(private val activity: MainActivity) : () -> SessionActionRunner {
+internal class SessionActionsRunnerFactory(private val activity: MainActivity) : () -> SessionActionRunner {
     /**
      * Bound to lifecycleScope, so its scope ends with the activity.
      */

@@ -18,7 +18,7 @@ internal class SessionControlFlowAsk4(
         // An existing request is re-read instead of opening a new one. The answer must carry the
         // same requestId, or check throws.
         val existingStatus = existing?.let { observed ->
-            val status = flow.service.status(observed.requestId)
+            val status = checkNotNull(flow.service.status(observed.requestId))
             flow.checkpoint(token)
             check(status.requestId == observed.requestId)
             status
@@ -89,7 +89,7 @@ internal class SessionControlFlowAsk4(
             flow.checkpoint(token)
             try {
                 val requestId = current.requestId
-                val refreshed = flow.service.status(requestId)
+                val refreshed = checkNotNull(flow.service.status(requestId))
                 flow.checkpoint(token)
                 check(refreshed.requestId == requestId)
                 current = refreshed

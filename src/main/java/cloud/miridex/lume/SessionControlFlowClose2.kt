@@ -3,6 +3,6 @@ package cloud.miridex.lume
 /**
  * Ignores its argument and does nothing.
  */
-internal object SessionControlFlowClose2 : (String) -> Unit {
-    override fun invoke(p1: String) {}
+internal object SessionControlFlowClose2 : (String?) -> Unit {
+    override fun invoke(p1: String?) {}
 }

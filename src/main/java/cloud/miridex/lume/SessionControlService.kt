@@ -3,7 +3,7 @@ package cloud.miridex.lume
 /**
  * Every call suspends, so it needs a coroutine; only status can return null.
  */
-interface SessionControlService {
+internal interface SessionControlService {
     suspend fun status(request: String): NativeControlTransferRequest?
 
     suspend fun pending(): List<NativeControlTransferRequest>

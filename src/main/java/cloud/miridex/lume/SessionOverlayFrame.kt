@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.GridLayout
 
 /** Full-screen native overlay hosting a panel. */
-class SessionOverlayFrame(
+internal class SessionOverlayFrame(
     context: Context,
     private val panel: LumeMenuPanel,
 ) : FrameLayout(context) {
@@ -28,7 +28,7 @@ class SessionOverlayFrame(
         addView(panel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // Follow the panel's presentation visibility so the backdrop shows and hides with it.
         visibility = panel.visibility
-        panel.setPresentationVisibility { visibility = it }
+        panel.presentationVisibility = { visibility = it }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -92,13 +92,13 @@ internal class SessionParticipantsFlow(
         fun render(access: SessionParticipantsAccess? = null, notice: String? = null) {
             with(panel) {
                 page("Participants et accès", info.host)
-                button("Retour au menu", enabled = true) { if (owned()) close(returnToMenu = true) }
+                button("Retour au menu", always = true) { if (owned()) close(returnToMenu = true) }
                 message("Source : ${info.source}\nToi : ${info.role}")
                 message("La liste des récepteurs réellement connectés n’est pas fournie par Helio. Les accès Friends ci-dessous ne prouvent pas qu’une personne regarde actuellement l’image.")
                 notice?.let(panel::notice)
                 // Closing first means the callback never fires `returned` and runs with the panel
                 // gone.
-                if (info.mayTransfer) button("Passer les commandes", enabled = true) { if (owned()) { close(); transfer() } }
+                if (info.mayTransfer) button("Passer les commandes", always = true) { if (owned()) { close(); transfer() } }
                 if (!info.mayManage || access == null || !access.hostAllowed || info.deviceId == null) {
                     message(
                         when {
@@ -113,19 +113,19 @@ internal class SessionParticipantsFlow(
                     // At most 50 entries are rendered; the note below covers the rest.
                     visible.take(50).forEach { item ->
                         message("${item.guestDisplayName ?: "Invitation non réclamée"}\n${friendStatusLabel(item)}\n${item.permissions.allowedTargets.joinToString()}\n${friendPermissionSummary(item.permissions)}")
-                        button("Examiner cet accès · ${item.guestDisplayName ?: "Invitation"}", enabled = true) {
+                        button("Examiner cet accès · ${item.guestDisplayName ?: "Invitation"}", always = true) {
                             if (owned()) { close(); manage(item.id) }
                         }
                     }
                     if (visible.size > 50) message("Les 50 premiers accès sont affichés. Le gestionnaire Friends conserve la liste complète.")
-                    button("Inviter · choisir une application", enabled = true) { if (owned()) { close(); invite() } }
+                    button("Inviter · choisir une application", always = true) { if (owned()) { close(); invite() } }
                     message("L’invitation demandera de choisir et confirmer une application de ce PC ; elle ne partage pas automatiquement tout le bureau affiché.")
                 }
-                button("Actualiser les accès", enabled = true) {
+                button("Actualiser les accès", always = true) {
                     // Refresh reopens with the same arguments, discarding any read still running.
                     if (owned()) open(info, current, read, invite, manage, transfer, leave, returned)
                 }
-                button("Quitter cette session…", enabled = true) { if (owned()) { close(); leave() } }
+                button("Quitter cette session…", always = true) { if (owned()) { close(); leave() } }
                 focusEntry()
             }
         }

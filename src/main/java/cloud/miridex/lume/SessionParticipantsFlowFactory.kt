@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import androidx.lifecycle.lifecycleScope
 
-private class SessionParticipantsFlowFactory(private val activity: MainActivity) : () -> SessionParticipantsFlow {
+internal class SessionParticipantsFlowFactory(private val activity: MainActivity) : () -> SessionParticipantsFlow {
     /**
      * Same pattern as the control flow: activity plus its lifecycleScope.
      */

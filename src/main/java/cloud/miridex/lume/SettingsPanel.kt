@@ -36,8 +36,10 @@ internal class SettingsPanel(context: Context) : LumeMenuPanel(context) {
     private var loading = false
     var imageFill = false
     private var qualityPreset = QualityPreset.AUTO
-    private var qualityPending = false
-    private var qualityRevision = 0L
+    var qualityPending = false
+        private set
+    var qualityRevision = 0L
+        private set
     private var qualityMessage: String? = null
     private var qualityMeasured = "Aucune mesure de flux disponible."
     private var qualityScope = "Cette session"
@@ -691,4 +693,6 @@ internal class SettingsPanel(context: Context) : LumeMenuPanel(context) {
     }
 
     private fun dp(v: Int) = LumeMenuChrome.dp(context, v)
+    private fun button(label: String, action: () -> Unit) = LumeMenuChrome.button(this, label, action = action)
+    private fun destination(label: String, glyph: MenuGlyph.Kind, action: () -> Unit) = LumeMenuChrome.destination(this, label, glyph, action = action)
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun CoroutineScope.soumettreAssociation(
+internal suspend fun CoroutineScope.soumettreAssociation(
     activity: MainActivity,
     code: String,
     name: String,

@@ -24,7 +24,7 @@ class TouchPreview(context: Context) : FrameLayout(context) {
     /**
      * Haptics stay off for the local pad.
      */
-    private val pad = TouchPadOverlay(context).apply { setHaptique(false) }
+    private val pad = TouchPadOverlay(context).apply { haptique = false }
     var onMessage: (String) -> Unit = {}
 
     init {
@@ -68,7 +68,7 @@ class TouchPreview(context: Context) : FrameLayout(context) {
     fun configure(value: TouchChoices) {
         // Releases held presses first so an overlay being hidden keeps no stuck input.
         cancel()
-        desktop.setPointerSpeed(value.speed)
+        desktop.pointerSpeed = value.speed
         desktop.visibility = if (value.mode == AndroidSessionControlMode.CLICK) View.VISIBLE else View.GONE
         // The drawn pointer is shown only alongside the touchpad.
         pointer.visibility = desktop.visibility

@@ -22,7 +22,7 @@ class TouchSettingsFlow(
     private val closed: () -> Unit,
     private val observeKey: (KeyEvent) -> Unit = {},
 ) {
-    val panel = LumeFormPanel(context)
+    internal val panel = LumeFormPanel(context)
     val preview = TouchPreview(context)
     private val dialog = Dialog(context, R.style.Theme_Lume_Dialog)
     private var bound: Any? = null
@@ -132,7 +132,7 @@ class TouchSettingsFlow(
             setTextColor(LumeMenuChrome.secondary)
         }
         preview.layoutParams = LinearLayout.LayoutParams(-1, panel.dp(240))
-        preview.setOnMessage { hint.text = it }
+        preview.onMessage = { hint.text = it }
         panel.addLocalView(preview)
         panel.addLocalView(hint)
 
@@ -219,7 +219,7 @@ class TouchSettingsFlow(
         bound = null
         initial = null
         discard = false
-        preview.setOnMessage { }
+        preview.onMessage = { }
         preview.cancel()
         mode?.onItemSelectedListener = null
         speed?.onItemSelectedListener = null

@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import android.view.View
 
 /** Construit le flux des réglages tactiles de la session en cours. */
-private class TouchSettingsFlowProvider(
+internal class TouchSettingsFlowProvider(
     private val activity: MainActivity,
 ) : Function0<TouchSettingsFlow> {
 
@@ -13,7 +13,7 @@ private class TouchSettingsFlowProvider(
      */
     override fun invoke(): TouchSettingsFlow = TouchSettingsFlow(
         activity,
-        source = {
+        owner = {
             listOf(
                 activity.cloud.email,
                 activity.loginGeneration,
@@ -22,7 +22,7 @@ private class TouchSettingsFlowProvider(
                 activity.sessionPreferenceScope,
             )
         },
-        session = {
+        state = {
             val scope = activity.sessionPreferenceScope
             scope?.takeIf {
                 // Touch settings are offered only with a scope, a controllable connected session
@@ -37,8 +37,8 @@ private class TouchSettingsFlowProvider(
                 val label = "${device?.name ?: "Ce PC"} · ${activity.sessionUsage.label}" +
                     if (it.isApplicationSpecific) " · cette application" else ""
                 TouchContext(
-                    label = label,
-                    availableModes = buildSet {
+                    scope = label,
+                    allowed = buildSet {
                         // Missing permissions count as allowed: CLICK is dropped only when mouse
                         // and keyboard are both explicitly false. The set may end up empty.
                         if (activity.activeFriendPermissions?.mouse != false || activity.activeFriendPermissions?.keyboard != false) {
@@ -52,11 +52,11 @@ private class TouchSettingsFlowProvider(
                         mode = activity.sessionPreferences.controlMode,
                         speed = activity.sessionPreferences.pointerSpeed,
                     ),
-                    fallback = TouchChoices(
+                    defaults = TouchChoices(
                         mode = activity.valeursMigrationSession(activity.sessionUsage).controlMode,
                         speed = 1.0f,
                     ),
-                    persists = it.usage.persists,
+                    remembered = it.usage.persists,
                 )
             }
         },
@@ -89,10 +89,10 @@ private class TouchSettingsFlowProvider(
                 }
             }
         },
-        restoreRemoteFocus = {
+        closed = {
             if (activity.reglages.visibility == View.VISIBLE) activity.reglages.donnerLeFocus()
         },
-        suppressMoved = { event ->
+        observeKey = { event ->
             activity.menuInputBoundary.suppress(
                 deviceId = event.deviceId,
                 keyCode = event.keyCode,

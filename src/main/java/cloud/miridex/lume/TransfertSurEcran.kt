@@ -39,15 +39,15 @@ internal suspend fun MainActivity.transfererSurEcran(
         // The old engine is closed only while this switch is still current.
         engine.close()
         val reponse = engine.connect(
-            cible = cible,
+            target = cible,
             signaling = signaling,
-            deviceProfile = deviceProfile,
-            videoDisplayId = videoDisplayId,
-            requestedQuality = requestedQuality,
-            turnServers = turnServers,
-            audioOutput = audioOutput,
+            profile = deviceProfile,
+            monitor = videoDisplayId,
+            qualite = requestedQuality,
+            extraIceServers = turnServers,
+            audioOutputId = audioOutput,
             advancedVideoMode = advancedVideoMode,
-            compatibilityRequest = sessionRequest.streaming,
+            streamPreferencesOverride = sessionRequest.streaming,
         )
             if (!isCurrentTransfert(scope, basculeGeneration, sessionUiGeneration, cible)) return
             sessionId = reponse
@@ -59,7 +59,7 @@ internal suspend fun MainActivity.transfererSurEcran(
                 "session: offre de bascule acceptée sur l'écran $videoDisplayId " +
                     "(id=$reponse), réception à vérifier",
             )
-            rafraichirSupportMultiRecepteur(cible)
+            rafraichirSupportMultiRecepteur(engine, cible, this, LabCampaignContext(engine, cible, activeCloudDevice?.id, sessionUiGeneration, loginGeneration))
     } catch (e: CancellationException) {
         // L'annulation est propagée telle quelle.
             throw e

@@ -25,10 +25,10 @@ internal class UnlockAction(
         // Cleared before the request starts, whatever its outcome.
         secret.setText("")
         flow.form.run(
-            task = "Vérification…",
-            availability = MethodAvailability(method),
-            action = StepUpRequest(flow, method, value),
-            onSuccess = UnlockSuccessHandler(flow),
+            label = "Vérification…",
+            allow = MethodAvailability(method),
+            call = StepUpRequest(flow, method, value),
+            success = UnlockSuccessHandler(flow),
         )
     }
 }

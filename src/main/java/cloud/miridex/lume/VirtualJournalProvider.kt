@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import android.content.Context
 
-private class VirtualJournalProvider(private val activity: MainActivity) :
+internal class VirtualJournalProvider(private val activity: MainActivity) :
     Function0<VirtualDisplayJournal> {
     override fun invoke(): VirtualDisplayJournal {
         // Journal entries live in the private "lume_virtual_journal" preferences file.

@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import android.view.View
 
-private class VirtualPanelProvider(private val activity: MainActivity) :
+internal class VirtualPanelProvider(private val activity: MainActivity) :
     Function0<VirtualScreenPanel> {
     override fun invoke() = VirtualScreenPanel(activity).apply {
         // The panel starts hidden.

@@ -8,7 +8,7 @@ internal class VirtualPlayCallback(
     private val activity: MainActivity,
     private val usage: VirtualDisplayUsage,
     private val cible: ConnectionTarget,
-    private val application: String
+    private val application: String?
 ) : (Result<VirtualPlayResult>) -> Unit {
     /**
      * A failure and an unconfirmed play both end on the action panel error. Only a confirmed play

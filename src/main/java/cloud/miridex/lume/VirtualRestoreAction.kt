@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class VirtualRestoreAction(
+internal class VirtualRestoreAction(
   private val activity: MainActivity,
   private val journalScope: String,
   private val cible: ConnectionTarget,

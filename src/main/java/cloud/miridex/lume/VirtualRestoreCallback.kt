@@ -3,7 +3,7 @@ package cloud.miridex.lume
 import android.view.View
 import android.widget.Toast
 
-private class VirtualRestoreCallback(
+internal class VirtualRestoreCallback(
   private val activity: MainActivity,
   private val cible: ConnectionTarget,
 ) : (Result<VirtualRestoreResult>) -> Unit {

@@ -10,7 +10,7 @@ import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
 
-class VirtualScreenPanel(context: Context) : ScrollView(context) {
+internal class VirtualScreenPanel(context: Context) : ScrollView(context) {
     private val colonne = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         val p = dp(20)
@@ -213,7 +213,7 @@ class VirtualScreenPanel(context: Context) : ScrollView(context) {
         chargerPreset()
         val screenSize = context.resources.displayMetrics.run { sessionDisplaySize(widthPixels, heightPixels, AndroidOrientationMode.DEFAULT) }
         // Without a profile, one is built from this screen's current metrics.
-        val deviceProfile = displayProfile ?: DeviceProfile(screenSize.first, screenSize.second, context.resources.displayMetrics.density, 60, 1)
+        val deviceProfile = displayProfile ?: DeviceProfile(screenSize.first, screenSize.second, context.resources.displayMetrics.density.toDouble(), 60, 1)
         val recommandation = recommendedVirtualMode(currentInfo.modes, deviceProfile)
         // This runs once per afficher call. It runs after chargerPreset, so the recommended mode
         // overrides a saved preset.

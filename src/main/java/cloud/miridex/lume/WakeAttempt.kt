@@ -13,7 +13,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * jusqu'à ce qu'il apparaisse en ligne ou que [timeoutMs] soit écoulé.
  * [current] doit rester vrai tant que cette tentative est la tentative active.
  */
-suspend fun observeWake(
+internal suspend fun observeWake(
     id: String,
     read: suspend () -> List<CloudDevice>,
     send: suspend (String) -> WakeResult,

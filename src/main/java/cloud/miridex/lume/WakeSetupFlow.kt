@@ -66,6 +66,8 @@ internal class WakeSetupFlow(
     private var window = 0L
     private var discard = false
     val isShowing get() = dialog.isShowing
+    /** Told once each time the dialog closes, whatever closed it. */
+    var onClosed: (() -> Unit)? = null
 
     fun close(reload: Boolean = false) {
         // Bumping window before dismiss() makes the dismiss listener see a stale number, so it
@@ -73,6 +75,7 @@ internal class WakeSetupFlow(
         window++; generation++; job?.cancel(); job = null; owner = null; discard = false
         panel.clear(); if (dialog.isShowing) dialog.dismiss()
         if (reload) refresh()
+        onClosed?.invoke()
     }
 
     /** Back is not a hidden discard: the user must keep editing or explicitly leave. */

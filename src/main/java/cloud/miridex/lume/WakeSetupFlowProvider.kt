@@ -2,12 +2,12 @@ package cloud.miridex.lume
 
 import androidx.lifecycle.lifecycleScope
 
-private class WakeSetupFlowProvider(private val activity: MainActivity) : () -> WakeSetupFlow {
+internal class WakeSetupFlowProvider(private val activity: MainActivity) : () -> WakeSetupFlow {
     override fun invoke(): WakeSetupFlow = WakeSetupFlow(
-        activity = activity,
-        coroutineScope = activity.lifecycleScope,
+        context = activity,
+        scope = activity.lifecycleScope,
         service = CloudWakeSetupService(activity.cloud),
-        currentContext = {
+        account = {
             if (activity.cloud.isLoggedIn && !activity.personalBrowsing) {
                 // Pairing the email with the login generation makes a re-login under the same
                 // email a distinct context. Logged out or personal browsing yields null.
@@ -16,10 +16,10 @@ private class WakeSetupFlowProvider(private val activity: MainActivity) : () -> 
                 null
             }
         },
-        onPairRequested = {
+        pair = {
             activity.ouvrirAppairage()
         },
-        onHostsRequested = { activity.personalShell.navigate(PersonalRoot.HOSTS) },
-        onAllDevicesRequested = { if (activity.cloud.isLoggedIn) activity.loadDevices() },
+        hosts = { activity.personalShell.navigate(PersonalRoot.HOSTS) },
+        refresh = { if (activity.cloud.isLoggedIn) activity.loadDevices() },
     )
 }

@@ -13,23 +13,22 @@ internal suspend fun MainActivity.runWakeThenConnect(
 ) {
     try {
         val observation = observeWake(
-            deviceId = device.id,
-            fetchDevices = {
+            id = device.id,
+            read = {
                 withTimeout(20_000) {
-                    (CatalogueServeur.chargerDashboard(this@runWakeThenConnect).catalogue("cloud") as? CatalogueCloud.Succes)?.devices
-                        ?: emptyList()
+                    observeDevices(scope, attempt)
                 }
             },
-            requestWake = { deviceId ->
+            send = { deviceId ->
                 withTimeout(20_000) {
-                    CloudApi.wakeThroughCloud(CloudSession.accessToken(this@runWakeThenConnect), deviceId)
+                    wakeDevice(deviceId)
                 }
             },
-            sendLocalMagicPacket = { target ->
+            local = { target ->
                 sendLocalWakeOnLan(target)
             },
-            canContinue = { scope.isActive && connectionAttemptEpoch.accepts(attempt) },
-            displayStatus = { message ->
+            current = { scope.isActive && connectionAttemptEpoch.accepts(attempt) },
+            progress = { message ->
                 status.text = message
                 mettreAJourPreparation(message)
             },

@@ -3,7 +3,7 @@ package cloud.miridex.lume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 
-private suspend fun MainActivity.observeDevices(
+internal suspend fun MainActivity.observeDevices(
     observationScope: CoroutineScope,
     token: Long
 ): List<CloudDevice> {
@@ -16,5 +16,5 @@ private suspend fun MainActivity.observeDevices(
     return visibleDevices
 }
 
-private suspend fun MainActivity.wakeDevice(target: String): WakeResult =
+internal suspend fun MainActivity.wakeDevice(target: String): WakeResult =
     cloud.wakeDevice(target)

@@ -1,0 +1,104 @@
+package cloud.miridex.lume
+
+import android.content.Context
+import android.view.View
+import cloud.miridex.lume.standin.CloudStandIn
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** A1, A2, A4, A5, A6: start-up, sign-in, sign-out, account rights and help guides, from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class AccountJobsTest {
+    private val cloudStandIn = CloudStandIn()
+    private val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before fun up() {
+        cloudStandIn.seedAccount("ana@example.test", "s3cret", mapOf("friends_host" to true))
+        cloudStandIn.seedPc("ana@example.test", "Bureau", "127.0.0.1:9876")
+        System.setProperty(API_BASE_PROPERTY, cloudStandIn.start())
+    }
+
+    @After fun down() {
+        cloudStandIn.stop()
+        System.clearProperty(API_BASE_PROPERTY)
+    }
+
+    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun signIn(activity: MainActivity, password: String) {
+        activity.binding.emailInput.setText("ana@example.test")
+        activity.passwordInput.setText(password)
+        Ui.tap(activity, "Se connecter")
+    }
+
+    @Test fun A1_startShowsTheBarrierThenThePcs() {
+        runBlocking { CloudClient(app).login("ana@example.test", "s3cret") }
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        val activity = controller.get()
+        // The load's answer waits for the main looper, so the barrier is what onCreate leaves.
+        assertTrue(Ui.texts(activity.bootstrapPanel, shownOnly = false).contains("Recherche de tes PC…"))
+        controller.start().resume().visible()
+        Ui.waitUntil(activity, "liste des PC") { activity.bootstrapPanel.visibility == View.GONE }
+        assertEquals("1 PC · choisis le PC à ouvrir", activity.status.text.toString())
+        assertEquals(listOf("Bureau"), activity.devices.map { it.name })
+    }
+
+    @Test fun A1_anExpiredSessionAsksToSignInAgain() {
+        runBlocking { CloudClient(app).login("ana@example.test", "s3cret") }
+        cloudStandIn.expireAccessTokens()
+        val activity = start()
+        Ui.waitForText(activity, "Session expirée, reconnecte-toi.")
+        assertFalse(activity.cloud.isLoggedIn)
+    }
+
+    @Test fun A2_signInRefusesEmptyAndWrongThenFindsThePcs() {
+        val activity = start()
+        Ui.tap(activity, "Suivant")
+        Ui.tap(activity, "Se connecter")
+        Ui.waitForText(activity, "Saisis ton e-mail et ton mot de passe.")
+        signIn(activity, "faux")
+        Ui.waitForText(activity, "Impossible de te connecter : e-mail ou mot de passe")
+        assertFalse(activity.cloud.isLoggedIn)
+        signIn(activity, "s3cret")
+        Ui.waitUntil(activity, "liste des PC") { activity.devices.size == 1 }
+        assertEquals("", activity.passwordInput.text.toString())
+    }
+
+    @Test fun A4_signOutStaysSignedOutAfterARestart() {
+        runBlocking { CloudClient(app).login("ana@example.test", "s3cret") }
+        val activity = start()
+        Ui.waitUntil(activity, "liste des PC") { activity.devices.size == 1 }
+        activity.logoutExplicitly()
+        Ui.waitForText(activity, "Tu es déconnecté.")
+        assertFalse(activity.cloud.isLoggedIn)
+        val restarted = start()
+        assertFalse(restarted.cloud.isLoggedIn)
+        assertTrue(restarted.loginPanel.visibility == View.VISIBLE)
+    }
+
+    @Test fun A5_refreshingRightsShowsThemOrKeepsTheLastOnes() {
+        runBlocking { CloudClient(app).login("ana@example.test", "s3cret") }
+        val activity = start()
+        activity.ouvrirComptePersonnel()
+        Ui.waitForText(activity, "Droits du compte actualisés.")
+        cloudStandIn.stop()
+        Ui.tap(activity, "Actualiser mes droits")
+        Ui.waitForText(activity, "Vérification impossible. Les derniers droits connus sont conservés")
+    }
+
+    @Test fun A6_aHelpGuideShowsItsStepsAndItsAction() {
+        val activity = start()
+        activity.ouvrirAideSession(HelpGuide.AUDIO)
+        val texts = Ui.texts(activity)
+        HelpGuide.AUDIO.steps.forEach { step -> assertTrue(step, texts.any { it.contains(step) }) }
+    }
+}

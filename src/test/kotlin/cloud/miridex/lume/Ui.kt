@@ -1,0 +1,43 @@
+package cloud.miridex.lume
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.shadows.ShadowLooper
+
+/** Reads and drives the screen as a person would: visible texts, a tap on a labelled control. */
+object Ui {
+    fun texts(activity: Activity): List<String> = texts(activity.window.decorView)
+
+    fun texts(view: View, shownOnly: Boolean = true): List<String> = collect(view, shownOnly).map { it.text.toString() }
+
+    fun tap(activity: Activity, label: String) {
+        val target = collect(activity.window.decorView).lastOrNull { it.text.toString() == label }
+            ?: fail("« $label » absent de l'écran : ${texts(activity)}").let { return }
+        target.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Lets the main looper and background work run until the condition holds (10 s at most). */
+    fun waitUntil(activity: Activity, what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("$what : ${texts(activity)}")
+    }
+
+    fun waitForText(activity: Activity, text: String) =
+        waitUntil(activity, "« $text » attendu") { texts(activity).any { it.contains(text) } }
+
+    private fun collect(view: View, shownOnly: Boolean = true): List<TextView> = when {
+        if (shownOnly) !view.isShown else view.visibility != View.VISIBLE -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { collect(view.getChildAt(it), shownOnly) }
+        view is TextView && view.text.isNotBlank() -> listOf(view)
+        else -> emptyList()
+    }
+}
