@@ -16,8 +16,10 @@ internal class PersonalShellFactory(private val activity: MainActivity) :
                 // the cloud.
                 onVirtualFollowup = { if (activity.session == null) activity.startVirtualPcFollowup() else activity.goBackToCloud() }
                 onPair = { activity.ouvrirAppairage() }
+                // Signed in, the account entry opens the account itself; signed out, the sign-in.
                 onAccount = {
-                    activity.showLogin("Connecte-toi à ton compte Nimbus Demo pour accéder à tes PC Cloud.", false)
+                    if (activity.cloud.isLoggedIn()) OpenPersonalAccountAction(activity)()
+                    else activity.showLogin("Connecte-toi à ton compte Nimbus Demo pour accéder à tes PC Cloud.", false)
                 }
                 onFriends = { activity.showFriends() }
                 onResumeSession = { activity.reprendreSessionCloud() }

@@ -77,7 +77,9 @@ class AccountJobsTest {
         runBlocking { CloudClient(app).login("ana@example.test", "s3cret") }
         val activity = start()
         Ui.waitUntil(activity, "liste des PC") { activity.devices.size == 1 }
-        activity.logoutExplicitly()
+        Ui.tap(activity, "Mon compte")
+        Ui.waitForText(activity, "Droits du compte actualisés.")
+        Ui.tap(activity, "Se déconnecter")
         Ui.waitForText(activity, "Tu es déconnecté.")
         assertFalse(activity.cloud.isLoggedIn)
         val restarted = start()
@@ -88,17 +90,22 @@ class AccountJobsTest {
     @Test fun A5_refreshingRightsShowsThemOrKeepsTheLastOnes() {
         runBlocking { CloudClient(app).login("ana@example.test", "s3cret") }
         val activity = start()
-        activity.ouvrirComptePersonnel()
+        Ui.waitUntil(activity, "liste des PC") { activity.devices.size == 1 }
+        Ui.tap(activity, "Mon compte")
         Ui.waitForText(activity, "Droits du compte actualisés.")
         cloudStandIn.stop()
         Ui.tap(activity, "Actualiser mes droits")
         Ui.waitForText(activity, "Vérification impossible. Les derniers droits connus sont conservés")
     }
 
-    @Test fun A6_aHelpGuideShowsItsStepsAndItsAction() {
+    @Test fun A6_aHelpGuideShowsItsStepsAndItsActionDoesIt() {
         val activity = start()
-        activity.ouvrirAideSession(HelpGuide.AUDIO)
-        val texts = Ui.texts(activity)
-        HelpGuide.AUDIO.steps.forEach { step -> assertTrue(step, texts.any { it.contains(step) }) }
+        Ui.tap(activity, "Aide et guides")
+        HelpGuide.PC.steps.forEach { step -> assertTrue(step, Ui.texts(activity).any { it.endsWith(step) }) }
+        Ui.tap(activity, "Tous les guides")
+        assertTrue(Ui.texts(activity).containsAll(HelpGuide.entries.map { it.title }))
+        Ui.tap(activity, HelpGuide.FIRST.title)
+        Ui.tap(activity, HelpGuide.FIRST.actionLabel)
+        assertEquals(View.VISIBLE, activity.pairingPanel.visibility)
     }
 }

@@ -16,7 +16,9 @@ object Ui {
     fun tap(activity: Activity, label: String) {
         val target = collect(activity.window.decorView).lastOrNull { it.text.toString() == label }
             ?: fail("« $label » absent de l'écran : ${texts(activity)}").let { return }
-        target.performClick()
+        // A card's title has no listener itself: the tap reaches the nearest parent that has one.
+        generateSequence<View>(target) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick()
+            ?: target.performClick()
         ShadowLooper.idleMainLooper()
     }
 
