@@ -6,8 +6,8 @@
 // tracks and, for an answer with as many m-lines as the offer, goes CONNECTED and opens the data
 // channels (channels created later open at once). Its far end is the PC agent stand-in, through
 // StandInLink under the answer's "o=" session id: it is told when channels open, what text the app
-// sends on them and when the connection closes, and sends text back. getStats reports what the
-// stand-in counted.
+// sends on them and when the connection closes, and sends text back; when the agent drops the
+// session it goes DISCONNECTED. getStats reports what the stand-in counted.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -240,6 +240,36 @@ public class PeerConnection {
       if (channel.label.equals(label) && channel.state() == DataChannel.State.OPEN) return channel;
     }
     return null;
+  }
+
+  // The agent dropped the session (StandInLink.drop): DISCONNECTED, and every channel closes.
+  void lose() {
+    List<DataChannel> channels;
+    synchronized (this) {
+      if (!connected || closed) return;
+      connected = false;
+      linkSession = null;
+      channels = new ArrayList<>(dataChannels);
+    }
+    for (DataChannel channel : channels) channel.setState(DataChannel.State.CLOSED);
+    observer.onConnectionChange(PeerConnectionState.DISCONNECTED);
+  }
+
+  // A video frame the agent sent: handed to the received video track's sinks (false without one).
+  boolean deliverVideoFrame(int width, int height) {
+    VideoTrack track = null;
+    synchronized (this) {
+      if (!connected || closed) return false;
+      for (RtpTransceiver transceiver : transceivers) {
+        if (transceiver.mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO) {
+          track = (VideoTrack) transceiver.getReceiver().track();
+          break;
+        }
+      }
+    }
+    if (track == null) return false;
+    track.deliverFrame(new VideoFrame(width, height));
+    return true;
   }
 
   // A text message the app sent on a channel goes to the agent's side of the session.

@@ -4,7 +4,8 @@
 // network. A session is named by the <sess-id> of the answer's "o=" line: the agent attach()es its
 // Remote under that name before it answers the offer; the PeerConnection that sets that answer binds
 // itself to the name, then tells the Remote when each data channel opens, what the app sends on it
-// (text messages) and when it closes; the agent send()s text back on a channel by its label.
+// (text messages) and when it closes; the agent send()s text back on a channel by its label, and
+// sendFrame()s video frames (their size only) on the received video track.
 package org.webrtc;
 
 import java.nio.ByteBuffer;
@@ -43,12 +44,25 @@ public final class StandInLink {
     return true;
   }
 
+  /** Delivers one video frame of this size on the session's received video track; false unless connected. */
+  public static boolean sendFrame(String session, int width, int height) {
+    PeerConnection peer = peers.get(session);
+    return peer != null && peer.deliverVideoFrame(width, height);
+  }
+
   static Remote bind(String session, PeerConnection peer) {
     peers.put(session, peer);
     return remotes.get(session);
   }
 
   static void unbind(String session, PeerConnection peer) { peers.remove(session, peer); }
+
+  /** The session's network is gone: its PeerConnection goes DISCONNECTED and its channels close; the name is freed. */
+  public static void drop(String session) {
+    PeerConnection peer = peers.get(session);
+    detach(session);
+    if (peer != null) peer.lose();
+  }
 
   static Remote remote(String session) { return session == null ? null : remotes.get(session); }
 }

@@ -13,7 +13,14 @@
 //   POST /v1/auth/refresh            Cookie streamlink_rt -> 200 {"jwt"} + rotated cookie (the old one dies); else 401
 //   POST /v1/auth/logout             Bearer and/or cookie -> 200 {}, the session is gone; nothing valid -> 401
 //   GET  /v1/account/capabilities    Bearer -> the account's capability flags (wire names, e.g. "wol_available")
-//   GET  /v1/devices                 Bearer -> [{id,name,relay_url,relay_token,online,device_kind,wake_status}]
+//   GET  /v1/devices                 Bearer -> [{id,name,relay_url,relay_token,online,device_kind,wake_status,
+//                                    wake_available,wake_local_available}]: a PC seeded with a wake MAC has a wake
+//                                    route, through an online wake beacon of the account (wake_available), else by a
+//                                    magic packet from the app on the PC's network (wake_local_available)
+//   PUT  /v1/devices/{id}            {"name"} (1-64 characters) renames the PC or wake beacon -> {id,name}; else 404/400
+//   POST /v1/devices/{id}/revoke     the PC or wake beacon leaves the account -> {}; another id 404
+//   POST /v1/devices/{id}/wake       a PC with a wake route: 202 {request_id,delivered[,local_mac]} and the PC lists
+//                                    online wakeDelayMs later; already online 202 without waking; no route 409
 //   GET  /v1/wake-beacons            Bearer -> [{id,name,online}]
 //   GET  /v1/turn                    Bearer -> {ice_servers:[]} (no TURN server runs on this machine)
 //   POST /v1/pairing/claim           {"code","name"} -> {device_id,relay_url,device_kind}; the PC (or beacon) waiting with
@@ -31,6 +38,12 @@
 //   POST /v1/friends/invites/{id}/activate  guest: approved/active -> active, {invite_id,participant_id,device_id,
 //                                    relay_url,client_ticket,activation_grant,expires_at}; stopped/refused/expired 410
 //   A state that does not allow the step answers 409. An invite's code lasts 15 min (FRIEND_CODE_TTL_MS).
+//   Relay (where ConnectionTarget.baseUrl() sends relay targets while lume.api.base is set):
+//   ANY  /h/{PC id}/api/v1/...       Bearer ticket-{PC id}-... (a ticket or Friends client_ticket for that PC) -> forwarded
+//   ANY  /h/{relay token}/api/v1/... to the PC's agent address, its answer as is; unknown 404, no ticket 401, offline 502
+//   App update (AppUpdater and UpdateSecurityPolicy follow lume.api.base), no bearer, after seedRelease:
+//   GET  /dev/android-dev.json       {versionCode,versionName,url,sha256,notes} of the seeded release; none seeded 404
+//   GET  /dev/lume-android-{name}.apk  the seeded package bytes; another name 404
 // A missing or unknown bearer answers 401, an unknown route 404, a wrong method 405.
 package cloud.miridex.lume.standin
 
@@ -49,8 +62,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class CloudStandIn(private val port: Int = 0) {
-    private class Pc(val id: String, val name: String, val address: String, val online: Boolean, val relayToken: String)
-    private class Beacon(val id: String, val name: String, val online: Boolean)
+    private class Pc(val id: String, var name: String, val address: String, private val up: Boolean, val relayToken: String,
+                     val wakeMac: String? = null) {
+        /** When a requested wake brings it online (never until one is requested). */
+        var wokenAt = Long.MAX_VALUE
+        val online get() = up || System.currentTimeMillis() >= wokenAt
+    }
+    private class Beacon(val id: String, var name: String, val online: Boolean)
     private class Account(val email: String, val password: String, val capabilities: Map<String, Boolean>) {
         val pcs = mutableListOf<Pc>()
         val beacons = mutableListOf<Beacon>()
@@ -78,6 +96,10 @@ class CloudStandIn(private val port: Int = 0) {
         var activatedAt = 0L
     }
     private val invites = mutableListOf<Invite>()
+    private class Release(val versionCode: Long, val versionName: String, val apk: ByteArray, val sha256: String, val beforeDownload: () -> Unit)
+    private var release: Release? = null
+    /** How long a requested wake takes before the PC lists online. */
+    @Volatile var wakeDelayMs = 300L
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
@@ -89,11 +111,15 @@ class CloudStandIn(private val port: Int = 0) {
 
     /** Adds a PC to the account; its relay_url points at the agent's address (e.g. "127.0.0.1:9876"). Returns its id. */
     @Synchronized
-    fun seedPc(email: String, name: String, address: String, online: Boolean = true): String {
-        val pc = Pc("pc-${nextId++}", name, address, online, token(18))
+    fun seedPc(email: String, name: String, address: String, online: Boolean = true, wakeMac: String? = null): String {
+        val pc = Pc("pc-${nextId++}", name, address, online, token(18), wakeMac)
         account(email).pcs += pc
         return pc.id
     }
+
+    /** The relay token of a seeded PC: the code a user can type on the app's LOCAL page to reach it through the relay. */
+    @Synchronized
+    fun relayToken(pcId: String): String = accounts.values.flatMap { it.pcs }.first { it.id == pcId }.relayToken
 
     @Synchronized
     fun seedWakeBeacon(email: String, name: String, online: Boolean = true): String {
@@ -111,6 +137,19 @@ class CloudStandIn(private val port: Int = 0) {
         val code = code()
         waitingPairings[code] = Waiting(name, address, kind)
         return code
+    }
+
+    /**
+     * The app release the update manifest announces: its package bytes and their sha256 (given, so a test can announce
+     * a wrong one). beforeDownload runs when the package is asked for, before it is sent.
+     */
+    @Synchronized
+    fun seedRelease(
+        versionCode: Long, versionName: String, apk: ByteArray,
+        sha256: String = java.security.MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) },
+        beforeDownload: () -> Unit = {},
+    ) {
+        release = Release(versionCode, versionName, apk, sha256, beforeDownload)
     }
 
     /** Every access token given so far answers 401 from now on; refresh cookies stay valid. */
@@ -149,6 +188,7 @@ class CloudStandIn(private val port: Int = 0) {
     private fun handle(exchange: HttpExchange) {
         val method = exchange.requestMethod
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        if (exchange.requestURI.path.startsWith("/h/")) return relay(exchange, method, body)
         synchronized(this) {
             when (val path = exchange.requestURI.path.trimEnd('/')) {
                 "/v1/auth/login" -> if (method != "POST") reply(exchange, 405, error("method_not_allowed")) else login(exchange, body)
@@ -160,19 +200,49 @@ class CloudStandIn(private val port: Int = 0) {
                         method != "GET" -> reply(exchange, 405, error("method_not_allowed"))
                         account == null -> reply(exchange, 401, error("unauthorized"))
                         path == "/v1/account/capabilities" -> reply(exchange, 200, JSONObject(account.capabilities + proCapabilities(account)).toString())
-                        path == "/v1/devices" -> reply(exchange, 200, JSONArray(account.pcs.map(::pcJson)).toString())
+                        path == "/v1/devices" -> reply(exchange, 200, JSONArray(account.pcs.map { pcJson(it, account) }).toString())
                         // No TURN server runs on this machine, so the account has none to hand out.
                         path == "/v1/turn" -> reply(exchange, 200, JSONObject().put("ice_servers", JSONArray()).toString())
                         else -> reply(exchange, 200, JSONArray(account.beacons.map(::beaconJson)).toString())
                     }
                 }
-                else -> if (!links(exchange, method, path, body) && !labPro(exchange, method, path, body)) reply(exchange, 404, error("not_found"))
+                else -> if (!links(exchange, method, path, body) && !devices(exchange, method, path, body) &&
+                    !labPro(exchange, method, path, body)) reply(exchange, 404, error("not_found"))
             }
         }
     }
 
+    /**
+     * The relay: /h/<PC id>/... with a ticket minted for that PC (Bearer ticket-<PC id>-...), or /h/<relay token>/...,
+     * goes on as sent to that PC's agent address; the agent's answer comes back unchanged.
+     */
+    private fun relay(exchange: HttpExchange, method: String, body: String) {
+        val uri = exchange.requestURI
+        val id = uri.path.removePrefix("/h/").substringBefore('/')
+        val bearer = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val pc = synchronized(this) { accounts.values.flatMap { it.pcs }.firstOrNull { it.id == id || it.relayToken == id } }
+        when {
+            pc == null -> return reply(exchange, 404, error("relay_host_not_found"))
+            pc.id == id && bearer?.startsWith("ticket-$id-") != true -> return reply(exchange, 401, error("invalid_ticket"))
+            !pc.online -> return reply(exchange, 502, error("host_offline"))
+        }
+        val base = if ("://" in pc!!.address) pc.address else "http://${pc.address}"
+        val con = java.net.URL(base + uri.rawPath.removePrefix("/h/$id") + (uri.rawQuery?.let { "?$it" } ?: ""))
+            .openConnection() as java.net.HttpURLConnection
+        con.requestMethod = method
+        exchange.requestHeaders.getFirst("Content-Type")?.let { con.setRequestProperty("Content-Type", it) }
+        if (method == "POST") {
+            con.doOutput = true
+            con.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+        }
+        val code = runCatching { con.responseCode }.getOrElse { return reply(exchange, 502, error("host_unreachable")) }
+        val answer = (if (code < 400) con.inputStream else con.errorStream)?.use { it.readBytes() }?.toString(Charsets.UTF_8)
+        reply(exchange, code, answer.orEmpty())
+    }
+
     /** Pairing, relay tickets and Lume Friends. False when the path is none of theirs. */
     private fun links(exchange: HttpExchange, method: String, path: String, body: String): Boolean {
+        if (path.startsWith("/dev/")) return update(exchange, method, path)
         val parts = path.removePrefix("/v1/").split('/')
         val known = path == "/v1/pairing/claim" || path == "/v1/friends/claim" || path == "/v1/friends/participations" ||
             (parts.size == 3 && parts[0] == "devices" && parts[2] == "ticket") ||
@@ -204,6 +274,26 @@ class CloudStandIn(private val port: Int = 0) {
             else -> inviteStep(account, parts[2], parts.getOrNull(3), json)
         }
         reply(exchange, status, answer.toString())
+        return true
+    }
+
+    private fun update(exchange: HttpExchange, method: String, path: String): Boolean {
+        val seeded = release
+        val apkPath = seeded?.let { "/dev/lume-android-${it.versionName}.apk" }
+        when {
+            method != "GET" -> reply(exchange, 405, error("method_not_allowed"))
+            seeded == null -> reply(exchange, 404, error("no_release"))
+            path == "/dev/android-dev.json" -> reply(exchange, 200, JSONObject().put("versionCode", seeded.versionCode)
+                .put("versionName", seeded.versionName).put("url", "http://127.0.0.1:${server!!.address.port}$apkPath")
+                .put("sha256", seeded.sha256).put("notes", "Version ${seeded.versionName}").toString())
+            path == apkPath -> {
+                seeded.beforeDownload()
+                exchange.responseHeaders.add("Content-Type", "application/vnd.android.package-archive")
+                exchange.sendResponseHeaders(200, seeded.apk.size.toLong())
+                exchange.responseBody.use { it.write(seeded.apk) }
+            }
+            else -> reply(exchange, 404, error("not_found"))
+        }
         return true
     }
 
@@ -705,14 +795,54 @@ class CloudStandIn(private val port: Int = 0) {
         return "$header.$payload.${base64(mac.doFinal("$header.$payload".toByteArray()))}"
     }
 
-    private fun pcJson(pc: Pc) = JSONObject()
+    /** Rename, revoke and wake of one PC (or wake beacon, for rename and revoke). False when the path is none of theirs. */
+    private fun devices(exchange: HttpExchange, method: String, path: String, body: String): Boolean {
+        val parts = path.removePrefix("/v1/").split('/')
+        if (parts[0] != "devices" || parts.size !in 2..3 || (parts.size == 3 && parts[2] !in setOf("revoke", "wake"))) return false
+        val account = bearerSession(exchange)?.account ?: return true.also { reply(exchange, 401, error("unauthorized")) }
+        if (method != (if (parts.size == 2) "PUT" else "POST")) return true.also { reply(exchange, 405, error("method_not_allowed")) }
+        val pc = account.pcs.firstOrNull { it.id == parts[1] }
+        val beacon = account.beacons.firstOrNull { it.id == parts[1] }
+        if (pc == null && (beacon == null || parts.getOrNull(2) == "wake")) return true.also { reply(exchange, 404, error("device_not_found")) }
+        when (parts.getOrNull(2)) {
+            null -> {
+                val name = runCatching { JSONObject(body).optString("name").trim() }.getOrDefault("")
+                if (name.isEmpty() || name.length > 64 || name.any(Char::isISOControl)) return true.also { reply(exchange, 400, error("invalid_name")) }
+                pc?.name = name
+                beacon?.name = name
+                reply(exchange, 200, JSONObject().put("id", parts[1]).put("name", name).toString())
+            }
+            "revoke" -> {
+                account.pcs.remove(pc)
+                account.beacons.remove(beacon)
+                reply(exchange, 200, "{}")
+            }
+            else -> {
+                if (pc!!.wakeMac == null) return true.also { reply(exchange, 409, error("wake_unavailable")) }
+                val delivered = account.beacons.any { it.online }
+                if (!pc.online) pc.wokenAt = minOf(pc.wokenAt, System.currentTimeMillis() + wakeDelayMs)
+                val answer = JSONObject().put("request_id", "wake-${nextId++}").put("delivered", delivered)
+                if (!delivered) answer.put("local_mac", pc.wakeMac)
+                reply(exchange, 202, answer.toString())
+            }
+        }
+        return true
+    }
+
+    private fun pcJson(pc: Pc, account: Account? = null) = JSONObject()
         .put("id", pc.id)
         .put("name", pc.name)
         .put("relay_url", if ("://" in pc.address) pc.address else "http://${pc.address}")
         .put("relay_token", pc.relayToken)
         .put("online", pc.online)
         .put("device_kind", "helio")
-        .put("wake_status", "unavailable")
+        .put("wake_status", when {
+            pc.wakeMac == null -> "unavailable"
+            account?.beacons?.any { it.online } == true -> "available"
+            else -> "bridge_required"
+        })
+        .put("wake_available", pc.wakeMac != null && account?.beacons?.any { it.online } == true)
+        .put("wake_local_available", pc.wakeMac != null)
 
     private fun beaconJson(beacon: Beacon) =
         JSONObject().put("id", beacon.id).put("name", beacon.name).put("online", beacon.online)

@@ -3,7 +3,8 @@
 // windows, monitors, audio outputs, virtual display, WebRTC sessions, control transfer requests, a
 // journal) and answers from it. The WebRTC side goes through org.webrtc.StandInLink: the answer's
 // "o=" line carries the session id, and on that session the agent sends `agent_info` when the "input"
-// channel opens, `input_control_ready` v:1 when "input-control" opens (controllers only), keeps every
+// channel opens (with video frames of the captured screen's size, blank, at the offered rate), `input_control_ready` v:1 when
+// "input-control" opens (controllers only), keeps every
 // text the app sends and answers a message tagged `_lumeDiagSeq` with an `input_ack` on its channel.
 //
 // In tests:   val base = HelioStandIn().start()        // "http://127.0.0.1:PORT"
@@ -16,9 +17,12 @@
 //                                        media_pipelines (one pipeline per distinct offered encoder/codec/fps/...)
 //   POST webrtc/offer                    {sdp, codec, receiver_role?, replace_session_id?, control_transfer_token?, ...}
 //                                        -> {session_id, sdp_answer} built from the offer's m-lines; a second
-//                                        controller -> 409 webrtc_controller_active
+//                                        controller -> 409 webrtc_controller_active; with labOffers = false an offer
+//                                        imposing encoder/capture/transport -> 403 lab_offer_gate_disabled
+// drop(sid) ends a session as a lost network would (the app's PeerConnection goes DISCONNECTED).
 //   GET  webrtc/{sid}/control/request    spectator asks the controller -> the request (pending)
-//   GET  webrtc/{sid}/control/pending    controller -> {requests[]} still pending
+//   GET  webrtc/{sid}/control/pending    controller -> {requests[]} still pending; a session that no longer
+//                                        controls -> 403 control_not_active_controller
 //   GET  webrtc/{sid}/control/{rid}      spectator reads its request (transfer_token once approved)
 //   POST webrtc/{sid}/control/{rid}/approve|deny   controller decides; the token then makes the spectator's next
 //                                        offer the controller and the old controller a spectator
@@ -34,7 +38,7 @@
 //   GET  display/virtual                 driver, modes, resolutions, active_session; POST .../install, .../start,
 //                                        .../stop, .../release
 //   POST logs/client {lines}             appended to the journal; GET logs/recent?lines=N -> {lines}
-// Unknown route -> 404 (the app reads that as an agent too old).
+// Unknown route, or one named in `missingRoutes` (an older agent) -> 404 (the app reads that as an agent too old).
 package cloud.miridex.lume.standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -43,6 +47,10 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.MessageDigest
 import java.security.SecureRandom
+import java.util.concurrent.Executors
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.webrtc.StandInLink
@@ -51,6 +59,10 @@ class HelioStandIn(
     private val port: Int = 0,
     private val pcName: String = "PC-STANDIN",
     private val hdrDisplay: Boolean = false,
+    // An older agent: these routes (as "audio/outputs") answer 404.
+    private val missingRoutes: Set<String> = emptySet(),
+    // Whether the PC lets a virtual screen extend the Windows desktop ("Second écran").
+    private val desktopExtend: Boolean = true,
 ) {
     class App(val id: String, val name: String, val description: String, val installed: Boolean = true)
     private class Window(val hwnd: Long, val title: String, val process: String, val pid: Int, val appId: String?,
@@ -89,6 +101,11 @@ class HelioStandIn(
     private val random = SecureRandom()
     private var server: HttpServer? = null
 
+    /** False: Helio's Lab gate is off, so an offer that imposes an encoder, a capture or a transport is refused. */
+    @Volatile var labOffers = true
+    // Sends each session's blank video frames at its offered rate.
+    private var frames: ScheduledExecutorService? = null
+
     /** Starts the server and returns its base URL, "http://127.0.0.1:PORT". */
     @Synchronized
     fun start(): String {
@@ -96,6 +113,7 @@ class HelioStandIn(
         http.createContext("/api/v1/") { exchange -> handle(exchange) }
         http.start()
         server = http
+        frames = Executors.newSingleThreadScheduledExecutor { Thread(it, "helio-frames").apply { isDaemon = true } }
         return "http://127.0.0.1:${http.address.port}"
     }
 
@@ -103,8 +121,16 @@ class HelioStandIn(
     fun stop() {
         server?.stop(0)
         server = null
+        frames?.shutdownNow()
+        frames = null
         sessions.keys.forEach(StandInLink::detach)
         sessions.clear()
+    }
+
+    /** Drops the session as a lost network would: the app's connection goes DISCONNECTED, its channels close. */
+    fun drop(sessionId: String) {
+        synchronized(this) { if (sessions.remove(sessionId) != null) log("webrtc: session $sessionId perdue") }
+        StandInLink.drop(sessionId)
     }
 
     /** Every text the app sent in this session, in order, with its channel label ("http" for the input route). */
@@ -129,6 +155,7 @@ class HelioStandIn(
         val body = if (method == "POST" && raw.isNotBlank()) JSONObject(raw) else JSONObject()
         log("$method /api/v1/$p")
         val s = p.split('/')
+        if (p in missingRoutes) return Reply(404, error("route absente"))
         return when {
             method == "GET" && p == "status" -> Reply(200, status())
             method == "POST" && p == "webrtc/offer" -> offer(body)
@@ -203,6 +230,9 @@ class HelioStandIn(
         val offerSdp = o.optString("sdp")
         val sections = offerSdp.split(Regex("\r?\n(?=m=)")).drop(1)
         if (sections.isEmpty()) return Reply(400, error("offre SDP sans média"))
+        if (!labOffers && listOf("encoder", "capture", "transport").any(o::has)) {
+            return Reply(403, error("réglages Labo non autorisés par Helio", "lab_offer_gate_disabled"))
+        }
         o.optString("replace_session_id").takeIf { it.isNotEmpty() }?.let { old ->
             sessions.remove(old)?.let { StandInLink.detach(old) }
         }
@@ -273,16 +303,29 @@ class HelioStandIn(
     // The agent's end of one WebRTC session (called on the app's thread; sends happen outside the lock).
     private inner class Link(private val sid: String) : StandInLink.Remote {
         override fun onOpen(label: String) {
+            var frame: Pair<Int, Int>? = null
             val message = synchronized(this@HelioStandIn) {
                 val session = sessions[sid] ?: return
                 when {
                     label == "input" -> JSONObject().put("t", "agent_info").put("hdr", hdrInfo(session))
+                        .also { frame = frameSize(session) }
                     label == "input-control" && session.role == "controller" ->
                         JSONObject().put("t", "input_control_ready").put("v", 1)
                     else -> null
                 }
             } ?: return
             StandInLink.send(sid, label, message.toString())
+            // The first image of the captured screen, at the offer's max width when it asked for less.
+            frame?.let { (w, h) ->
+                StandInLink.sendFrame(sid, w, h)
+                // Then blank frames at the offered rate, until the session ends or the app's connection does.
+                val fps = synchronized(this@HelioStandIn) { sessions[sid]?.let { JSONObject(it.pipeline).optInt("target_fps") } }
+                val ticks = synchronized(this@HelioStandIn) { frames } ?: return
+                lateinit var task: ScheduledFuture<*>
+                task = ticks.scheduleAtFixedRate({
+                    if (synchronized(this@HelioStandIn) { sid !in sessions } || !StandInLink.sendFrame(sid, w, h)) task.cancel(false)
+                }, 0, 1_000_000L / (fps?.takeIf { it in 1..240 } ?: 30), TimeUnit.MICROSECONDS)
+            }
         }
 
         override fun onMessage(label: String, text: String) {
@@ -305,6 +348,14 @@ class HelioStandIn(
             }
             StandInLink.detach(sid)
         }
+    }
+
+    private fun frameSize(session: Session): Pair<Int, Int> {
+        val index = session.monitor ?: currentMonitor()
+        val (w, h) = virtual?.takeIf { it.monitor == index }?.let { it.m.width to it.m.height }
+            ?: monitors.getOrElse(index) { monitors[0] }.let { it.second to it.third }
+        val max = JSONObject(session.pipeline).optInt("max_width")
+        return if (max in 1 until w) max to h * max / w else w to h
     }
 
     private fun hdrInfo(session: Session): JSONObject {
@@ -336,7 +387,9 @@ class HelioStandIn(
                     .also { requests[it.id] = it }
                 Reply(200, requestJson(request))
             }
-            method == "GET" && rest.size == 2 && rest[1] == "pending" -> Reply(200, JSONObject().put("requests",
+            method == "GET" && rest.size == 2 && rest[1] == "pending" -> if (session.role != "controller") {
+                Reply(403, error("cette session ne contrôle plus ce PC", "control_not_active_controller"))
+            } else Reply(200, JSONObject().put("requests",
                 JSONArray(requests.values.filter { it.controller == sid && state(it) == "pending" }.map(::requestJson))))
             method == "GET" && rest.size == 2 -> {
                 val request = requests[rest[1]]?.takeIf { it.spectator == sid } ?: return Reply(404, error("demande inconnue"))
@@ -407,7 +460,7 @@ class HelioStandIn(
                 JSONObject().put("width", wh.first).put("height", wh.second)
                     .put("refresh_rates", JSONArray(list.map { it.hz })).put("libelle", "${wh.first}×${wh.second}")
             }))
-            .put("desktop_extend_enabled", true)
+            .put("desktop_extend_enabled", desktopExtend)
             .apply { virtual?.let { put("active_session", virtualJson(it)) } })
         method == "POST" && action == "install" -> Reply(200, JSONObject().put("ok", true).put("deja", driverInstalled)
             .put("message", if (driverInstalled) "pilote déjà installé" else "pilote installé")
@@ -427,6 +480,7 @@ class HelioStandIn(
         if (virtual != null) return Reply(409, error("Un écran virtuel est déjà actif."))
         val mode = body.optString("mode")
         if (mode != "game_solo" && mode != "desktop_extend") return Reply(400, error("mode inconnu"))
+        if (mode == "desktop_extend" && !desktopExtend) return Reply(403, error("extension du bureau non autorisée"))
         val m = modes.firstOrNull {
             it.width == body.optInt("width") && it.height == body.optInt("height") && it.hz == body.optInt("refresh_hz")
         } ?: return Reply(400, error("format d’écran non proposé"))

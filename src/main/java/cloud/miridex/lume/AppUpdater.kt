@@ -44,7 +44,7 @@ internal object AppUpdater {
     }
 
     internal fun verifier(activity: Activity, onEtat: (Etat) -> Unit): UpdateOperation = run(activity, onEtat, "check") { operation ->
-        val connection = connection(MANIFEST_URL, 10000)
+        val connection = connection(apiBaseSetting()?.let { "$it/dev/android-dev.json" } ?: MANIFEST_URL, 10000)
         operation.attach(connection)
         if (connection.responseCode !in 200..299) throw IllegalArgumentException("manifeste inaccessible")
         val bytes = connection.inputStream.use { input ->

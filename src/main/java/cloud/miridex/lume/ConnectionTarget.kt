@@ -15,8 +15,9 @@ sealed class ConnectionTarget {
      */
     fun baseUrl(): String = when (this) {
         is DirectIP -> "http://$host:$port"
-        is Relay -> "https://$host/h/$token"
-        is RelayTicket -> "https://$host/h/$deviceId"
+        // With the account-service setting (lume.api.base) the relay is that service, e.g. a stand-in on this machine.
+        is Relay -> "${apiBaseSetting() ?: "https://$host"}/h/$token"
+        is RelayTicket -> "${apiBaseSetting() ?: "https://$host"}/h/$deviceId"
     }
 
     fun bearerTicket(): String? = (this as? RelayTicket)?.ticket

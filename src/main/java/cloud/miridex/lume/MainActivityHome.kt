@@ -103,7 +103,8 @@ internal fun MainActivity.updatePcSurfaceState(host: CloudDevice) {
 
 /** Écran de choix du PC (onglet Mes PC), avec l'explication et le titre donnés. */
 internal fun MainActivity.showPcChoice(message: String, status: String) {
-    showDevices(status)
+    // The Mes PC tab shows no notice: the status line carries the message.
+    showDevices("$status · $message")
     personalShell.navigate(PersonalRoot.HOSTS)
     personalShell.showNotice(message)
 }

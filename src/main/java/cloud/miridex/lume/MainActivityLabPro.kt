@@ -208,6 +208,7 @@ internal fun MainActivity.lancerSequenceFps() {
         LancerSequenceFps5(engine, Ref.LongRef()),
         LancerSequenceFps6(same, this),
         LancerSequenceFps7(this, same, runner, owner),
+        now = SystemClock::elapsedRealtime,
     )
     runner.element = test
     fpsTest = test

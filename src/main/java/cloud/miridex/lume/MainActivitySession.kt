@@ -51,6 +51,8 @@ internal fun MainActivity.startSession(
     userStopped = false
     // Le moteur n'est repris que pour le même PC : un autre PC repart d'un moteur neuf.
     val memeHote = this.target?.baseUrl() == target.baseUrl()
+    // Le profil de session (qualité, sortie audio…) de ce PC et de cet usage, s'il n'est pas déjà lu.
+    if (!memeHote || sessionPreferenceScope == null) chargerProfilSession(target, sessionUsage, sessionApplicationIdentity)
     this.target = target
     ecranCourant = monitor
     activeCompatibilityRequest = request

@@ -226,7 +226,8 @@ internal fun MainActivity.confirmerFermetureProgramme(app: RunningApp) {
                             )
                         }
                     }.onFailure { runningAppsPanel.erreur(MessageErreur.pour(this, it, "fermer ce programme")) }
-                    chargerProgrammes()
+                    // Relue après une fermeture ; un refus ou un échec reste affiché (une lecture l'effacerait).
+                    if (result.getOrNull() is CloseAppResult.Fermee) chargerProgrammes()
                 },
             )
         }
@@ -449,6 +450,10 @@ internal fun MainActivity.chargerProfilSession(
     sessionApplicationIdentity = application
     sessionPreferenceScope = scope
     sessionPreferences = sessionPreferencesStore.load(scope, valeursLegacySession(usage))
+    // La qualité du profil devient celle du flux, à la prochaine offre.
+    sessionQualityOverride = null
+    qualite = sessionPreferences.quality
+    activeCompatibilityRequest = activeCompatibilityRequest?.copy(quality = qualite)
     DiagLog.add("profil: ${scope.usage.wireName}${if (scope.isApplicationSpecific) " (application)" else ""} chargé")
 }
 

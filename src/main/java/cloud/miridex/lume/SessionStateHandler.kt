@@ -61,6 +61,15 @@ internal class SessionStateHandler(private val activity: MainActivity) : (String
                 }
                 // Runs on every connection, so a missing first frame is detected again.
                 activity.surveillerPremiereImage()
+                // Le lancement perso en attente pour ce PC s'ouvre une fois connecté : une application
+                // par lancerApp, un second écran par l'écran virtuel étendu ; le bureau n'a rien à ouvrir.
+                activity.personalLaunchQueue.take(activity.activeCloudDevice?.id)?.let { launch ->
+                    when {
+                        launch.secondScreen -> activity.ouvrirEcranVirtuel(usage = VirtualDisplayUsage.DESKTOP_EXTEND)
+                        launch.appId != null && launch.appId != "desktop" ->
+                            activity.lancerApp(launch.appId, launch.appName ?: launch.appId)
+                    }
+                }
             }
         }
     }

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import kotlin.jvm.internal.Ref
 import cloud.miridex.lume.LumeMenuChrome.amber
 import cloud.miridex.lume.LumeMenuChrome.amberSoft
 import cloud.miridex.lume.LumeMenuChrome.button
@@ -26,7 +27,7 @@ import cloud.miridex.lume.LumeMenuChrome.title
 
 /** Panneau des réglages de la session et de l'appareil. */
 internal class SettingsPanel(context: Context) : LumeMenuPanel(context) {
-    private val colonne = LinearLayout(context).apply {
+    internal val colonne = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         setPadding(dp(22), dp(28), dp(22), dp(28))
     }
@@ -50,10 +51,10 @@ internal class SettingsPanel(context: Context) : LumeMenuPanel(context) {
     private var qualityRetryRow: LinearLayout? = null
     private var audioOutputs: List<AudioOutputInfo> = emptyList()
     private var selectedAudio = "default"
-    private var audioPending = false
-    private var audioRevision = 0L
+    internal var audioPending = false
+    internal var audioRevision = 0L
     private var audioMessage: String? = null
-    private var audioSnapshotMessage: String? = null
+    internal var audioSnapshotMessage: String? = null
     private var audioReceived = "Réception audio non mesurée."
     private var audioStatus: TextView? = null
     private var audioGrid: GridLayout? = null
@@ -577,9 +578,6 @@ internal class SettingsPanel(context: Context) : LumeMenuPanel(context) {
         return ligne
     }
 
-    private fun ligneMouvementTitle(reduced: Boolean) =
-        "Animations : ${if (reduced) "réduites" else "selon le système"}"
-
     private fun ligneMuet(initial: Boolean): View {
         var muet = initial
         var ligne: LinearLayout? = null
@@ -593,9 +591,6 @@ internal class SettingsPanel(context: Context) : LumeMenuPanel(context) {
         }
         return ligne
     }
-
-    private fun ligneMuetTitle(muet: Boolean) =
-        if (muet) "Rétablir le son" else "Couper le son"
 
     private fun ligneHaptique(initial: Boolean): View {
         var actif = initial
@@ -612,9 +607,6 @@ internal class SettingsPanel(context: Context) : LumeMenuPanel(context) {
         }
         return ligne
     }
-
-    private fun ligneHaptiqueLibelle(actif: Boolean) =
-        if (actif) "Retour haptique : ACTIVÉ" else "Retour haptique : COUPÉ"
 
     private fun section(value: String) {
         colonne.addView(TextView(context).apply {
@@ -695,4 +687,17 @@ internal class SettingsPanel(context: Context) : LumeMenuPanel(context) {
     private fun dp(v: Int) = LumeMenuChrome.dp(context, v)
     private fun button(label: String, action: () -> Unit) = LumeMenuChrome.button(this, label, action = action)
     private fun destination(label: String, glyph: MenuGlyph.Kind, action: () -> Unit) = LumeMenuChrome.destination(this, label, glyph, action = action)
+
+    // Row titles, also read by the row handlers (MuetRowToggle, HaptiqueRowToggle, MouvementRowToggle).
+    companion object {
+        fun ligneMouvementTitle(reduced: Boolean) =
+            "Animations : ${if (reduced) "réduites" else "selon le système"}"
+        fun ligneMuetTitle(muet: Boolean) =
+            if (muet) "Rétablir le son" else "Couper le son"
+        fun ligneHaptiqueLibelle(actif: Boolean) =
+            if (actif) "Retour haptique : ACTIVÉ" else "Retour haptique : COUPÉ"
+        fun ligneMouvementTitle(reduced: Ref.BooleanRef) = ligneMouvementTitle(reduced.element)
+        fun ligneMuetTitle(muet: Ref.BooleanRef) = ligneMuetTitle(muet.element)
+        fun ligneHaptiqueLibelle(actif: Ref.BooleanRef) = ligneHaptiqueLibelle(actif.element)
+    }
 }

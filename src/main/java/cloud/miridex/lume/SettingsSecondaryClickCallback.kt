@@ -9,17 +9,16 @@ internal class SettingsSecondaryClickCallback(private val activity: MainActivity
         val activeSession = activity.session
         val activePermissions = activity.activeFriendPermissions
         // A null permission set lets the click through; otherwise its mouse flag decides.
-        if (activeSession?.canControl == true &&
-            (activePermissions == null || activePermissions.mouse)
-        ) {
-            // A false return means the input was not sent, so the user gets a short toast.
-            if (!activity.sendFriendAwareInput(DesktopTouchContract.mouse(button = "right"))) {
-                Toast.makeText(
-                    activity,
-                    "Clic secondaire non envoyé : commandes indisponibles.",
-                    Toast.LENGTH_SHORT,
-                ).show()
-            }
+        val sent = activeSession?.canControl == true &&
+            (activePermissions == null || activePermissions.mouse) &&
+            activity.sendFriendAwareInput(DesktopTouchContract.mouse(button = "right"))
+        // Not sent (no control any more, mouse not granted, or refused by the channel): a short toast.
+        if (!sent) {
+            Toast.makeText(
+                activity,
+                "Clic secondaire non envoyé : commandes indisponibles.",
+                Toast.LENGTH_SHORT,
+            ).show()
         }
     }
 }

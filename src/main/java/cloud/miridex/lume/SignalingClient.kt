@@ -210,19 +210,20 @@ class SignalingClient {
             }
         }
 
-    /** Demande a l'agent de lancer la cible et renvoie le statut HTTP pour l'UI. */
-    suspend fun launch(target: ConnectionTarget, targetId: String): Int =
+    /** Demande a l'agent de lancer la cible et renvoie l'ecran ou Helio l'a ouverte (null si absent). */
+    suspend fun launch(target: ConnectionTarget, targetId: String): Int? =
         withContext(Dispatchers.IO) {
             val body = JSONObject().put("target_id", targetId).toString()
-            postJsonAction(
+            val result = postJsonAction(
                 target,
                 target.baseUrl() + "/api/v1/launch",
                 body,
                 8000,
             )
             // Reaching this line means postJsonAction returned, so the status was 2xx. 403, 404,
-            // 409 and other codes reach the caller as exceptions, never as a returned status.
-            200
+            // 409 and other codes reach the caller as exceptions. An absent or JSON-null monitor
+            // gives null, since optInt would turn either into 0.
+            if (result.has("monitor") && !result.isNull("monitor")) result.optInt("monitor") else null
         }
 
     /** Ecrans exposes par l'agent Helio. */

@@ -22,9 +22,11 @@ private val APK_PATH = Regex("^/dev/lume-android-[A-Za-z0-9._-]+\\.apk$")
  */
 internal fun isAllowedAndroidUpdateUrl(raw: String): Boolean = runCatching {
     val uri = URI(raw)
-    uri.scheme.equals("https", true)
-        && uri.host.equals(ANDROID_UPDATE_HOST, true)
-        && uri.port == -1
+    // With the setting (lume.api.base), the update host is that service, e.g. a stand-in on this machine.
+    val pin = URI(apiBaseSetting() ?: "https://$ANDROID_UPDATE_HOST")
+    uri.scheme.equals(pin.scheme, true)
+        && uri.host.equals(pin.host, true)
+        && uri.port == pin.port
         && uri.rawUserInfo == null
         && uri.rawQuery == null
         && uri.rawFragment == null

@@ -17,7 +17,8 @@ internal class VirtualPlayCallback(
     override fun invoke(result: Result<VirtualPlayResult>) {
         result.onFailure { error ->
             activity.sessionActionPanel.operationFailed(
-                MessageErreur.pour(activity, error, "démarrer l’écran virtuel")
+                // The creation checks (requireCreation) refuse with a text written for the user.
+                (error as? IllegalStateException)?.message ?: MessageErreur.pour(activity, error, "démarrer l’écran virtuel")
             )
             return
         }

@@ -36,9 +36,11 @@ internal suspend fun sendLocalWakeOnLan(macAddress: String): Int = withContext(D
     val packet = wakeMagicPacket(macAddress)
     // The set drops broadcast addresses shared by several interfaces; the limited broadcast stays
     // first.
-    val targets = linkedSetOf(InetAddress.getByName("255.255.255.255"))
+    // While the one setting points the app at this machine, the packet goes to its loopback only.
+    val here = apiBaseSetting()?.let { runCatching { InetAddress.getByName(java.net.URI(it).host).isLoopbackAddress }.getOrNull() } == true
+    val targets = linkedSetOf(if (here) InetAddress.getLoopbackAddress() else InetAddress.getByName("255.255.255.255"))
     // An interface whose state query throws is skipped.
-    NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
+    if (!here) NetworkInterface.getNetworkInterfaces()?.toList().orEmpty()
         .filter { runCatching { it.isUp && !it.isLoopback }.getOrDefault(false) }
         .flatMap { it.interfaceAddresses }
         .mapNotNull { it.broadcast }

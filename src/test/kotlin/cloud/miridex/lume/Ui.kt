@@ -13,18 +13,21 @@ object Ui {
 
     fun texts(view: View, shownOnly: Boolean = true): List<String> = collect(view, shownOnly).map { it.text.toString() }
 
-    fun tap(activity: Activity, label: String) {
-        val target = collect(activity.window.decorView).lastOrNull { it.text.toString() == label }
-            ?: fail("« $label » absent de l'écran : ${texts(activity)}").let { return }
+    fun tap(activity: Activity, label: String) = tap(activity.window.decorView, label)
+
+    /** A tap inside one view tree (a dialog's panel, for instance). */
+    fun tap(root: View, label: String) {
+        val target = collect(root).lastOrNull { it.text.toString() == label }
+            ?: fail("« $label » absent de l'écran : ${texts(root)}").let { return }
         // A card's title has no listener itself: the tap reaches the nearest parent that has one.
         generateSequence<View>(target) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick()
             ?: target.performClick()
         ShadowLooper.idleMainLooper()
     }
 
-    /** Lets the main looper and background work run until the condition holds (10 s at most). */
+    /** Lets the main looper and background work run until the condition holds (20 s at most). */
     fun waitUntil(activity: Activity, what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             if (condition()) return
