@@ -100,6 +100,8 @@ class CloudStandIn(private val port: Int = 0) {
     private var release: Release? = null
     /** How long a requested wake takes before the PC lists online. */
     @Volatile var wakeDelayMs = 300L
+    /** How long the PC inventory takes to answer (a slow service, for the start-up barrier). */
+    @Volatile var inventoryDelayMs = 0L
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
@@ -186,6 +188,7 @@ class CloudStandIn(private val port: Int = 0) {
         accounts[email.trim().lowercase()] ?: throw IllegalArgumentException("no seeded account $email")
 
     private fun handle(exchange: HttpExchange) {
+        if (exchange.requestURI.path.trimEnd('/') == "/v1/devices" && exchange.requestMethod == "GET") Thread.sleep(inventoryDelayMs)
         val method = exchange.requestMethod
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         if (exchange.requestURI.path.startsWith("/h/")) return relay(exchange, method, body)

@@ -530,8 +530,6 @@ class MainActivity : Activity(), LifecycleOwner {
         (getSystemService(INPUT_SERVICE) as InputManager).registerInputDeviceListener(manetteListener, ui)
         ui.postDelayed(rappelInput, 200L)
         ui.postDelayed(diagTick, 120_000L)
-        // Au premier lancement, l'avis d'envoi automatique du journal technique (J3).
-        DiagConsentement.informerSiBesoin(this) {}
 
         takeIncomingLinkIntent(intent, incomingLinks)
         demarrer()

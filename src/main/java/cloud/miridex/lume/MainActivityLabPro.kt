@@ -432,6 +432,8 @@ internal fun MainActivity.lancerCampagneLatenceNative() {
     latencyCampaignHud.begin(campaign.id, NativeLatencyPlan.SUITE_LABEL)
     labo.visibility = View.GONE
     labHome.visibility = View.GONE
+    // Before the start: the first block's own status (set as soon as it runs) must not be overwritten.
+    mettreAJourCampagneUi("Campagne pacer · démarrage")
     if (!campaign.start()) {
         campaignExecution = null
         campaignHudRun = null
@@ -440,7 +442,6 @@ internal fun MainActivity.lancerCampagneLatenceNative() {
         return
     }
     campagneLatenceJob = campaign.job
-    mettreAJourCampagneUi("Campagne pacer · démarrage")
 }
 
 /** Reconnects the session with a block's preset, records it for the block's duration and returns its result. */

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /** A1, A2, A4, A5, A6: start-up, sign-in, sign-out, account rights and help guides, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,11 +44,12 @@ class AccountJobsTest {
 
     @Test fun A1_startShowsTheBarrierThenThePcs() {
         runBlocking { CloudClient(app).login("ana@example.test", "s3cret") }
-        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
-        val activity = controller.get()
-        // The load's answer waits for the main looper, so the barrier is what onCreate leaves.
-        assertTrue(Ui.texts(activity.bootstrapPanel, shownOnly = false).contains("Recherche de tes PC…"))
-        controller.start().resume().visible()
+        cloudStandIn.inventoryDelayMs = 2_000
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(Ui.texts(activity).contains("Recherche de tes PC…"))
+        // After 4 s the barrier says so and offers a retry.
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        assertTrue(Ui.texts(activity).containsAll(listOf("Lume met plus de temps que prévu", "Réessayer")))
         Ui.waitUntil(activity, "liste des PC") { activity.bootstrapPanel.visibility == View.GONE }
         assertEquals("1 PC · choisis le PC à ouvrir", activity.status.text.toString())
         assertEquals(listOf("Bureau"), activity.devices.map { it.name })

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** D4, D5, D6, E9, D11, D12, D13: the in-session menu, programs on the PC, profiles, control and participants. */
+/** D3, D4, D5, D6, D14, E9, D11, D12, D13: the in-session menu, programs on the PC, profiles, control and participants. */
 @RunWith(RobolectricTestRunner::class)
 class SessionMenuJobsTest {
     private val agent = HelioStandIn()
@@ -88,6 +88,40 @@ class SessionMenuJobsTest {
         val which = listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).first { dialog.getButton(it).text == label }
         dialog.getButton(which).performClick()
         ShadowLooper.idleMainLooper()
+    }
+
+    @Test fun D3_theMenuOpensOverTheStreamAndResumes() {
+        val activity = connected()
+        menu(activity)
+        Ui.tap(activity, "Reprendre")
+        assertFalse(activity.launcher.isShown)
+        assertTrue(activity.session?.estConnectee() == true)
+    }
+
+    @Test fun D3_aCatalogueFailureStillShowsTheMenu() {
+        agent.stop()
+        val older = HelioStandIn(missingRoutes = setOf("launch/catalog"))
+        target = ConnectionTarget.parse(older.start().removePrefix("http://"))!!
+        try {
+            val activity = connected()
+            menu(activity)
+            Ui.tap(activity, "Jeux et applications")
+            Ui.waitForText(activity, "Catalogue indisponible")
+        } finally {
+            older.stop()
+        }
+    }
+
+    @Test fun D14_liveStatisticsExplainTheStream() {
+        val activity = connected()
+        menu(activity)
+        Ui.tap(activity, "Statistiques")
+        Ui.waitUntil(activity, "statistiques du flux") {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            Regex("""1920x1080 · [1-9]\d* fps""").containsMatchIn(activity.hud.text)
+        }
+        assertTrue(activity.hud.text.contains("codec "))
+        assertEquals(View.VISIBLE, activity.hud.visibility)
     }
 
     @Test fun D4_launchAnAppFromTheCatalogueThenSeeTheDesktop() {

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -358,20 +357,17 @@ class SettingsJobsTest {
     }
 
     @Test fun J3_automaticLogSendingIsChosenAndReadBack() {
-        // First run: the notice, and its answer is the choice.
-        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(DiagConsentement.TITRE, Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
-        dialogButton(DialogInterface.BUTTON_NEGATIVE)
-        assertFalse(DiagConsentement.actif(first))
         val (a, dialog) = devicePreferences()
         Ui.tap(dialog, "Diagnostics et confidentialité")
-        Ui.waitUntil(a, "choix lu") { Ui.texts(dialog).contains("Choix : envoi automatique coupé.") }
-        Ui.tap(dialog, "Autoriser l’envoi automatique")
+        Ui.waitUntil(a, "choix lu") { Ui.texts(dialog).contains("Choix : envoi automatique autorisé.") }
+        Ui.tap(dialog, "Couper l’envoi automatique")
         Ui.tap(dialog, "Vérifier les changements")
-        assertTrue(Ui.texts(dialog).contains("Envoi automatique autorisé."))
+        assertTrue(Ui.texts(dialog).contains("Envoi automatique coupé."))
         Ui.tap(dialog, "Confirmer l’enregistrement")
         Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
-        assertTrue(DiagConsentement.actif(a))
+        assertFalse(DiagConsentement.actif(a))
+        Ui.tap(dialog, "Relire le consentement")
+        Ui.waitUntil(a, "choix relu") { Ui.texts(dialog).contains("Choix : envoi automatique coupé.") }
     }
 
     @Test fun aDirtyDraftAsksBeforeLeavingAndAPointerSpeedOutOfRangeIsRefused() {
