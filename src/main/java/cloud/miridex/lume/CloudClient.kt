@@ -95,6 +95,14 @@ private fun JSONObject.textOrNull(key: String): String? = if (isNull(key)) null 
 /** The one setting that points the app at another account service, such as a stand-in on this machine. */
 internal const val API_BASE_PROPERTY = "lume.api.base"
 
+/**
+ * The one setting that points the app at a service on this machine (lume.api.base), or null. The
+ * account API, relay targets, the update manifest, the diagnostic upload, the Lab's probes and
+ * wake-on-LAN follow it.
+ */
+internal fun apiBaseSetting(): String? =
+    System.getProperty(API_BASE_PROPERTY)?.trim()?.trimEnd('/')?.takeIf(String::isNotEmpty)
+
 // Session keys in the "lume" preferences. Plain storage, as BuildConfig.LUME_ANDROID_SECURE_SESSION_STORAGE is off.
 private const val KEY_EMAIL = "cloud_email"
 private const val KEY_JWT = "cloud_jwt"
@@ -114,9 +122,7 @@ class CloudClient(context: Context) {
      * Every route starts here, with no trailing slash. The JVM property lume.api.base wins when set;
      * otherwise the base derives from LumeConfig's API domain.
      */
-    internal val apiBase: String = System.getProperty(API_BASE_PROPERTY)
-        ?.trim()?.trimEnd('/')?.takeIf(String::isNotEmpty)
-        ?: "https://${LumeConfig.API_BASE_DOMAIN}"
+    internal val apiBase: String = apiBaseSetting() ?: "https://${LumeConfig.API_BASE_DOMAIN}"
 
     // Read once: the Labo toggle and the env flag take effect at the next start.
     private val refreshEnabled: Boolean = prefs.getBoolean("session_refresh", false) ||

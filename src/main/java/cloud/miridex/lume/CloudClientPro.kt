@@ -140,10 +140,3 @@ internal suspend fun CloudClient.uploadCampaignReport(report: NativeCampaignRepo
 /** The bearer for a diagnostic upload, or null while signed out (read from any thread). */
 fun CloudClient.jetonPourDiagnostic(): String? =
     synchronized(sessionStateLock) { jwt?.takeIf(String::isNotEmpty) }
-
-/**
- * The account-service setting (lume.api.base) when it is set. The diagnostic upload and the Lab's
- * service and relay probes follow it, so a stand-in on this machine answers them too.
- */
-internal fun apiBaseSetting(): String? =
-    System.getProperty(API_BASE_PROPERTY)?.trim()?.trimEnd('/')?.takeIf(String::isNotEmpty)

@@ -211,7 +211,11 @@ private fun MainActivity.basculerFlux(
     val audio = effectiveAudioOutput()
     val ecran = ecranCourant
     basculeJob = lifecycleScope.launch {
-        transfererSurEcran(this, generation, uiGeneration, cible, engine, request, profile, ecran, quality, audio, advanced, result)
+        transfererSurEcran(this, generation, uiGeneration, cible, engine, request, profile, ecran, quality, audio, advanced) { accepted ->
+            // The accepted request becomes the session's: a later relaunch (screen, audio) keeps it.
+            if (accepted) activeCompatibilityRequest = request
+            result(accepted)
+        }
     }
     return true
 }
