@@ -117,14 +117,16 @@ class HelioStandIn(
         return "http://127.0.0.1:${http.address.port}"
     }
 
-    @Synchronized
     fun stop() {
-        server?.stop(0)
-        server = null
-        frames?.shutdownNow()
-        frames = null
-        sessions.keys.forEach(StandInLink::detach)
-        sessions.clear()
+        // The server is stopped outside the lock: a request being handled may be waiting for it.
+        val http = synchronized(this) { server.also { server = null } }
+        http?.stop(0)
+        synchronized(this) {
+            frames?.shutdownNow()
+            frames = null
+            sessions.keys.forEach(StandInLink::detach)
+            sessions.clear()
+        }
     }
 
     /** Drops the session as a lost network would: the app's connection goes DISCONNECTED, its channels close. */

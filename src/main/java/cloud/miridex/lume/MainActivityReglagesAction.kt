@@ -8,7 +8,7 @@ internal class MainActivityReglagesAction(private val activity: MainActivity, pr
         "profiles" -> {
             activity.settingsReturnToUtility = false
             // Profiles open only if a device was selected and the same login is still current.
-            if (selected != null && activity.cloud.email == account && activity.loginGeneration == accountGeneration) activity.ouvrirProfils(selected)
+            if (selected != null && MainActivityAccountCurrent(activity, account, accountGeneration)()) activity.ouvrirProfils(selected)
         }
         "lab" -> {
             activity.settingsReturnToUtility = false

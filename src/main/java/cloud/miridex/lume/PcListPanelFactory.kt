@@ -17,18 +17,18 @@ override fun invoke(): PcListPanel {
         panel.onDetails = { d -> activity.personalShell.openHostDetails(d) }
         // Le bouton Actualiser du panneau PC réinterroge le compte.
         panel.onRafraichir = { activity.loadDevices() }
-        panel.onAppairer = { activity.ouvrirAppairage() }
-        panel.onConfigurerBeacon = { activity.ouvrirConfigurationWakeBeacon() }
+        panel.onAppairer = OpenPairingAction(activity)
+        panel.onConfigurerBeacon = OpenWakeBeaconConfigAction(activity)
         // Rename and removal act on the beacon handed over by the panel.
-        panel.onRenommerBeacon = { beacon -> activity.renommerWakeBeacon(beacon) }
-        panel.onRetirerBeacon = { beacon -> activity.retirerWakeBeacon(beacon) }
+        panel.onRenommerBeacon = { beacon -> RenommerWakeBeaconAction(activity, beacon)() }
+        panel.onRetirerBeacon = { beacon -> RetirerWakeBeaconAction(activity, beacon)() }
         // Le Labo, les Réglages de l'appareil et la mise à jour s'ouvrent depuis
         // le panneau PC.
         panel.onLabo = { activity.ouvrirLabo() }
         panel.onReglages = { activity.ouvrirReglagesAppareil() }
-        panel.onMiseAJour = { activity.chercherMaj() }
-        panel.onFriends = { activity.ouvrirLumeFriends() }
-        panel.onPro = { activity.ouvrirLumePro() }
+        panel.onMiseAJour = CheckUpdateAction(activity)
+        panel.onFriends = OpenLumeFriendsAction(activity)
+        panel.onPro = OpenLumeProAction(activity)
         panel.onDeconnexion = { activity.logoutExplicitly() }
         return panel
 }

@@ -22,7 +22,7 @@ internal class PersonalShellFactory(private val activity: MainActivity) :
                     else activity.showLogin("Connecte-toi à ton compte Nimbus Demo pour accéder à tes PC Cloud.", false)
                 }
                 onFriends = { activity.showFriends() }
-                onResumeSession = { activity.reprendreSessionCloud() }
+                onResumeSession = ResumeFromHomeAction(activity)
                 onManageAssociation = { pc -> activity.gererAssociationPC(pc) }
                 onRenameHost = { pc -> activity.renommerPC(pc) }
                 onActivities = { pc -> activity.ouvrirProgrammes(pc) }

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-private class RenommerWakeBeaconAction(
+internal class RenommerWakeBeaconAction(
     private val activity: MainActivity,
     private val beacon: WakeBeacon,
 ) : () -> Unit {

@@ -150,7 +150,7 @@ class HomeJobsTest {
         assertEquals(listOf("Bureau"), runBlocking { activity.cloud.discover() }.map { it.name })
     }
 
-    @Test fun B8_resumeFromTheHomeGoesBackToTheStream() {
+    @Test fun B8_D9_homeWithoutDisconnectingThenResumeTheStream() {
         val activity = start()
         choose(activity)
         Ui.tap(activity, "Ouvrir le bureau")

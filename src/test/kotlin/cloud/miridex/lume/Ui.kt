@@ -15,10 +15,16 @@ object Ui {
 
     fun tap(activity: Activity, label: String) = tap(activity.window.decorView, label)
 
-    /** A tap inside one view tree (a dialog's panel, for instance). */
+    /** A tap inside one view tree (a dialog's panel, for instance), once the control shows (20 s at most). */
     fun tap(root: View, label: String) {
-        val target = collect(root).lastOrNull { it.text.toString() == label }
-            ?: fail("« $label » absent de l'écran : ${texts(root)}").let { return }
+        val end = System.currentTimeMillis() + 20_000
+        var target = collect(root).lastOrNull { it.text.toString() == label }
+        while (target == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper()
+            target = collect(root).lastOrNull { it.text.toString() == label }
+        }
+        if (target == null) fail("« $label » absent de l'écran : ${texts(root)}").let { return }
         // A card's title has no listener itself: the tap reaches the nearest parent that has one.
         generateSequence<View>(target) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }?.performClick()
             ?: target.performClick()
