@@ -7,8 +7,8 @@
 //   java cloud.miridex.lume.standin.CloudStandIn [--port N] --account mail:password [--pc mail,name,host:port]
 //        [--beacon mail,name] [--pairing name,host:port (prints the code)]   then start the app with -Dlume.api.base=<the printed URL>.
 //
-// Routes. Named in the app: POST /v1/auth/login. The others are not named by any line of the app; they follow the
-// /v1/ style of shared/notes/network.md §1.4:
+// Routes. Named in the app: POST /v1/auth/login. The others are not named by any line of the app; they follow its
+// /v1/ style:
 //   POST /v1/auth/login              {"email","password"} -> 200 {"jwt"} + Set-Cookie streamlink_rt; wrong -> 401
 //   POST /v1/auth/refresh            Cookie streamlink_rt -> 200 {"jwt"} + rotated cookie (the old one dies); else 401
 //   POST /v1/auth/logout             Bearer and/or cookie -> 200 {}, the session is gone; nothing valid -> 401

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /*
  * CloudClient calls of Mes PC and of wake-on-LAN: rename, revoke and wake one device of the
- * account (routes of shared/notes/network.md §1.4). The inventory itself is CloudClient.discover.
+ * account (routes under /v1/). The inventory itself is CloudClient.discover.
  */
 
 /**

@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 /*
  * CloudClient calls of pairing and Lume Friends, and the relay ticket behind connectionTarget.
- * Routes follow the /v1/ style of the named ones (shared/notes/network.md §1.4).
+ * Routes follow the /v1/ style of the named ones.
  */
 
 /**

@@ -4,7 +4,7 @@ import java.net.URLEncoder
 import java.util.WeakHashMap
 import org.json.JSONObject
 
-// Lume Pro and diagnostic calls of the account client (routes of shared/notes/network.md §1.4).
+// Lume Pro and diagnostic calls of the account client, on the /v1/pro/ and /v1/diagnostics/ routes.
 // Pro routes carry the account bearer and, while one is held, the step-up grant as the cookie
 // below; a route that needs the sas answers 428 without it.
 

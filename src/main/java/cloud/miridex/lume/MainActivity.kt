@@ -81,8 +81,7 @@ class MainActivity : Activity(), LifecycleOwner {
     }
     internal val accountHelp by lazy(AccountHelpFactory(this))
 
-    // ===== Home area (mainactivity.md §1.2 device list & personal shell, §1.9 wake-on-LAN) =====
-    // (devices, devicesLoadGeneration, devicesLoadJob, bootstrapState/Panel/Slow and loadDevices are already in MainActivity.kt)
+    // ===== Home area: device list, personal shell, wake-on-LAN (functions in MainActivityHome.kt) =====
 
     // --- Mes PC and the personal home ---
     internal val pcs by lazy(PcListPanelFactory(this))
@@ -103,9 +102,9 @@ class MainActivity : Activity(), LifecycleOwner {
     internal var pcLaunchDiagnostics: String? = null
     internal var recentPersonalPcAttemptSnapshot: String? = null
     internal var returnPersonalPcAfterGuideActionAfterModalClosed = false
-    // activity-only: the "session en cours" banner is the one showing on the personal shell (actualiserBandeauSession)
+    // The "session en cours" banner is the one showing on the personal shell (actualiserBandeauSession)
     internal var bandeauSessionAffiche = false
-    // activity-only: a grouped redraw of Mes PC and the home is already posted (markPersonalPcDirty)
+    // A grouped redraw of Mes PC and the home is already posted (markPersonalPcDirty)
     internal var personalPcDirty = false
 
     // --- Rename a PC, remove a PC from the account ---
@@ -122,11 +121,10 @@ class MainActivity : Activity(), LifecycleOwner {
     internal var wakingDeviceId: String? = null
     internal var replacementTransferWakeBridge: ReplacementTransferWakeBridge? = null
     internal val replacementTransferWakeBridgeFactory = ReplacementTransferWakeBridge.Factory()
-    // activity-only: the wake setup guide (showWakeOnLan, ouvrirReveil, wake beacons)
+    // The wake setup guide (showWakeOnLan, ouvrirReveil, wake beacons)
     internal val wakeSetup by lazy(WakeSetupFlowProvider(this))
 
-    // ===== Session area (mainactivity.md §1.4: streaming session, HUD, reconnect, refused offer) =====
-    // needs: import kotlinx.coroutines.Job (already imported)
+    // ===== Session area: streaming session, HUD, reconnect, refused offer (MainActivitySession.kt) =====
 
     // --- Session ---
     internal val signaling = SignalingClient()
@@ -142,9 +140,9 @@ class MainActivity : Activity(), LifecycleOwner {
     internal var sessionApplicationIdentity: String? = null
     internal var ecranCourant: Int? = null
     internal var displayOfferState: DisplayOfferState? = null
-    // activity-only: the relay-ticket refresh of the session's cloud PC (startTicketRefresh)
+    // The relay-ticket refresh of the session's cloud PC (startTicketRefresh)
     internal var ticketRefreshJob: Job? = null
-    // activity-only: the session was started from the welcome panel's LOCAL / LEGACY page (connectManual)
+    // The session was started from the welcome panel's LOCAL / LEGACY page (connectManual)
     internal var connexionManuellePage: WelcomePage? = null
 
     // --- Display switch (bascule, transfererSurEcran) ---
@@ -154,7 +152,7 @@ class MainActivity : Activity(), LifecycleOwner {
 
     // --- Launch preparation and session-action panels ---
     internal var preparationActive = false
-    // activity-only: the launch preparation panel (onCancel → annulerPreparation); Home's showPreparation opens it
+    // The launch preparation panel (onCancel → annulerPreparation); Home's showPreparation opens it
     internal val preparation by lazy(LaunchPreparationPanelFactory(this))
     internal val sessionActionPanel by lazy(PreparationPanelFactory(this))
     internal var sessionActionVisible = false
@@ -162,13 +160,13 @@ class MainActivity : Activity(), LifecycleOwner {
     // --- First image watch and HUD ---
     /** Posted when a connection comes up; runs if no image arrived in time. */
     internal val sansImage = Runnable { signalerSansImage() }
-    // activity-only: the HUD tick (1 s while a session runs) and the diagnostics upload tick (2 min)
+    // The HUD tick (1 s while a session runs) and the diagnostics upload tick (2 min)
     internal val hudTick = HudTickRunnable(this)
     internal val diagTick = DiagTick(this)
 
-    // --- Reconnect (D8) ---
+    // --- Reconnect ---
     internal val reconnectPresentation = ReconnectPresentation()
-    // activity-only: the reconnect panel (ReconnectPanelFactory also sets reconnectFrame)
+    // The reconnect panel (ReconnectPanelFactory also sets reconnectFrame)
     internal val reconnectPanel by lazy(ReconnectPanelFactory(this))
     internal var reconnectFrame: SessionOverlayFrame? = null
     internal var reconnectRunnable: Runnable? = null
@@ -177,31 +175,28 @@ class MainActivity : Activity(), LifecycleOwner {
     internal var reconnecting = false
     internal var reconnectHadImage = false
     internal var reconnectReturnToStream = false
-    // activity-only: repaints the reconnect panel once the "Réessayer" decision is due (15 s)
+    // Repaints the reconnect panel once the "Réessayer" decision is due (15 s)
     internal val reconnectDecision = Runnable { afficherReconnexion() }
 
-    // --- Refused offer (D10) ---
+    // --- Refused offer ---
     internal var activeCompatibilityRequest: CompatibilityRequest? = null
     internal var resumeCompatibility: (() -> Unit)? = null
-    // activity-only: the "Adapter la connexion" dialog
+    // The "Adapter la connexion" dialog
     internal val compatibility by lazy(CompatibilityFlowFactory(this))
 
-    // (status, hud, menuPill and renderer are already declared as views in MainActivity.kt;
-    //  sessionActions is declared by the SessionMenu area: `by lazy(SessionActionsRunnerFactory(this))`)
-    // ===== SessionMenu area (launcher, running apps, control, participants, profiles) =====
-    // needs: import kotlinx.coroutines.Job (already imported); androidx.appcompat.app.AlertDialog (fully qualified below)
+    // ===== SessionMenu area: launcher, running apps, control, participants, profiles (MainActivitySessionMenu.kt) =====
 
-    // --- Launcher / running apps (§1.13) ---
+    // --- Launcher / running apps ---
     internal val launcher by lazy(LauncherPanelBuilder(this))
     internal val runningAppsPanel by lazy(RunningAppsPanelFactory(this))
     internal var runningRoute: RunningRoute? = null
-    // activity-only: catalogue read of the launcher; runners of running-apps reads/commands and session actions
+    // Catalogue read of the launcher; runners of running-apps reads/commands and session actions
     internal var launcherJob: Job? = null
     internal val runningReads by lazy(RunningReadsRunnerFactory(this))
     internal val runningCommands by lazy(RunningCommandsRunnerFactory(this))
     internal val sessionActions by lazy(SessionActionsRunnerFactory(this))
 
-    // --- Session control / participants (§1.14) ---
+    // --- Session control / participants ---
     internal var multiReceiverSupported = false
     /** Target whose session must ask for control once connected (set by startSession(..., true)). */
     internal var controlAfterConnect: ConnectionTarget? = null
@@ -209,12 +204,11 @@ class MainActivity : Activity(), LifecycleOwner {
     internal var controlRevokedSessionId: String? = null
     internal val sessionControlFlow by lazy(SessionControlFlowFactory(this))
     internal val sessionParticipantsFlow by lazy(SessionParticipantsFlowFactory(this))
-    // activity-only: the control-request polling job and the controller session it polls for
+    // The control-request polling job and the controller session it polls for
     internal var controlPollingJob: Job? = null
     internal var controlPollingSessionId: String? = null
-    // (receiverRolePill is already declared as a view in MainActivity.kt)
 
-    // --- Profiles (§1.15) ---
+    // --- Profiles ---
     internal val profilesPanel by lazy(ProfilesPanelFactory(this))
     internal val profilesActions by lazy(ProfilesActionsFactory(this))
     internal var profilesRoute: ProfilesRoute? = null
@@ -223,7 +217,7 @@ class MainActivity : Activity(), LifecycleOwner {
     internal var sessionPreferences: AndroidSessionPreferences =
         AndroidSessionPreferences(QualityPreset.AUTO, AndroidSessionControlMode.GAMEPAD, gyroAimEnabled = false)
     internal val sessionPreferencesStore by lazy { AndroidSessionPreferencesStore(getSharedPreferences("lume", MODE_PRIVATE)) }
-    // ===== Settings area (mainactivity.md §1.6) — paste inside class MainActivity =====
+    // ===== Settings area (MainActivitySettings.kt) =====
     internal var qualite: QualityPreset = QualityPreset.AUTO
     internal var sessionQualityOverride: QualityPreset? = null
     internal var sessionAdvancedVideoMode: AdvancedVideoMode? = null
@@ -246,14 +240,13 @@ class MainActivity : Activity(), LifecycleOwner {
     internal val deviceDefaultsStore by lazy(DeviceDefaultsStoreProvider(this))
     internal val devicePreferencesFlow by lazy(DevicePreferencesFlowProvider(this))
 
-    // ===== Virtual display area (mainactivity.md §1.10) =====
+    // ===== Virtual display area =====
     internal var ecranVirtuelActif = false
     internal var applicationBeforeVirtual: String? = null
     internal var usageBeforeVirtual: NativeSessionUsage? = null
     internal val virtualJournal by lazy(VirtualJournalProvider(this))
     internal val virtualPanel by lazy(VirtualPanelProvider(this))
     // ===== Input area (gamepad, touch, keyboard, gyro) — functions in MainActivityInput.kt =====
-    // needs imports: android.widget.EditText (already imported)
 
     /** Physical gamepads → GamepadSnapshotHandler → sendFriendAwareGamepad. */
     internal val gamepad = GamepadReader(GamepadSnapshotHandler(this))
@@ -269,7 +262,7 @@ class MainActivity : Activity(), LifecycleOwner {
     internal val menuInputBoundary = MenuInputBoundary()
     /** Click (relative touchpad) control mode; false = virtual gamepad. */
     internal var clickMode = false
-    // activity-only: registered with InputManager (onCreate/onDestroy), the 200 ms gamepad re-emit,
+    // Registered with InputManager (onCreate/onDestroy), the 200 ms gamepad re-emit,
     // the hidden field of the remote keyboard (created on first ouvrirClavierDistant)
     internal val manetteListener = ManetteListener(this)
     internal val rappelInput = RappelInputRunnable(this)
@@ -294,7 +287,7 @@ class MainActivity : Activity(), LifecycleOwner {
     internal var linkDialog: android.app.Dialog? = null
 
     internal val updateDialog by lazy(AppUpdateDialogFactory(this))
-    // ===== LabPro area: Lume Pro (mainactivity.md §1.8) — paste inside class MainActivity =====
+    // ===== LabPro area: Lume Pro (MainActivityLabPro.kt) =====
     internal val proPanel by lazy(ProPanelFactory(this))
     internal val proAdmin by lazy(ProAdminFlowFactory(this))
     internal val proFleetRequests by lazy(ProFleetRequestsFactory(this))
@@ -305,7 +298,7 @@ class MainActivity : Activity(), LifecycleOwner {
     internal var proSessionActive = false
     internal var proCapabilitiesJob: Job? = null
 
-    // ===== LabPro area: Lab / diagnostics (mainactivity.md §1.11) =====
+    // ===== LabPro area: Lab / diagnostics =====
     internal val labo by lazy(LaboPanelFactory(this))
     internal val labHome by lazy(LabHomePanelFactory(this))
     internal val fpsRunPanel by lazy(FpsRunPanelFactory(this))

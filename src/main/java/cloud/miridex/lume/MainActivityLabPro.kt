@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-// MainActivity members of Lume Pro (mainactivity.md §1.8) and of the Lab (§1.11).
+// MainActivity members of Lume Pro and of the Lab.
 
 // ---------------------------------------------------------------------------------------------
 // Lume Pro

@@ -19,7 +19,7 @@ class SessionConnectTest {
         try {
             val states = mutableListOf<String>()
             val hdr = mutableListOf<AgentHdrDiagnostic>()
-            // As merges.md §1.3 says the activity builds it, with the activity's handlers as lambdas.
+            // As the activity builds it, with the activity's handlers as lambdas.
             val session = WebRtcSession(
                 RuntimeEnvironment.getApplication(), { states += it }, {}, false, false,
                 { hdr += it }, {}, { emptyList() },
