@@ -454,6 +454,9 @@ class CloudStandIn(private val port: Int = 0) {
     //   POST /v1/pro/step-up                 {"password"|"totp_code"|"recovery_code"} -> {"token","expires_at"}; wrong -> 401
     //   GET  /v1/pro/fleet?q=&client_id=&cursor=&limit=   -> {"clients","devices","next_cursor","total_devices",...}
     //   POST /v1/pro/clients {name,contact_name,contact_email,notes} -> the client; PUT|DELETE /v1/pro/clients/{id}
+    //   POST /v1/pro/clients/{id}/restore {name,contact_name,contact_email,notes} of the deleted client -> {"state"}:
+    //        "restored" (with its machines still without a client), "client_conflict" (an active client has the name)
+    //        or "target_changed" (no such deleted client as sent)
     //   PUT  /v1/pro/devices/{id} {client_id,kind,hypervisor,notes}; PUT /v1/pro/devices/{id}/wake {site,mac?,clear_mac,bridge}
     //   POST /v1/pro/devices/{id}/wake -> {"request_id","bridge_device_id","delivered"}
     //   POST /v1/pro/devices/{id}/clipboard/revoke | /v1/pro/clipboard/revoke -> {"targeted","reached"}
@@ -468,6 +471,7 @@ class CloudStandIn(private val port: Int = 0) {
     private class ProState {
         val clients = mutableListOf<ProClientState>()
         val machines = mutableMapOf<String, ProMachine>()
+        val deletedClients = mutableMapOf<String, Pair<ProClientState, List<String>>>()
         var totpSecret: String? = null
         var totpPending: String? = null
         var recoveryCodes = mutableListOf<String>()
@@ -592,11 +596,25 @@ class CloudStandIn(private val port: Int = 0) {
                     }
                     "DELETE" -> {
                         state.clients.remove(client)
-                        state.machines.values.filter { it.clientId == client.id }.forEach { it.clientId = null }
+                        val machineIds = state.machines.filterValues { it.clientId == client.id }.keys.toList()
+                        state.deletedClients[client.id] = client to machineIds
+                        machineIds.forEach { state.machines.getValue(it).clientId = null }
                         reply(exchange, 200, "{}")
                     }
                     else -> reply(exchange, 405, error("method_not_allowed"))
                 }
+            }
+            parts.size == 3 && parts[0] == "clients" && parts[2] == "restore" && method == "POST" -> {
+                fun answer(restore: String) = reply(exchange, 200, JSONObject().put("state", restore).toString())
+                val (client, machineIds) = state.deletedClients[parts[1]]?.takeIf { (c) ->
+                    listOf(c.name, c.contactName, c.contactEmail, c.notes) ==
+                        listOf(json.text("name"), json.text("contact_name"), json.text("contact_email"), json.text("notes"))
+                } ?: return answer("target_changed")
+                if (state.clients.any { it.name.equals(client.name, ignoreCase = true) }) return answer("client_conflict")
+                state.deletedClients.remove(client.id)
+                state.clients += client
+                machineIds.mapNotNull { state.machines[it] }.filter { it.clientId == null }.forEach { it.clientId = client.id }
+                answer("restored")
             }
             parts.size == 2 && parts[0] == "devices" && method == "PUT" -> {
                 val (_, m) = machine(parts[1]) ?: return reply(exchange, 404, error("not_found"))

@@ -92,6 +92,17 @@ suspend fun CloudClient.deleteProClient(id: String) {
     proCall("DELETE", "/v1/pro/clients/${encoded(id)}")
 }
 
+/** Sends the deleted client as it was; the answer says whether it came back. */
+suspend fun CloudClient.restoreProClient(value: ProClient): ProRestoreResult = parseProRestore(
+    JSONObject(
+        proCall(
+            "POST",
+            "/v1/pro/clients/${encoded(value.id)}/restore",
+            proClientBody(value.name, value.contactName, value.contactEmail, value.notes),
+        ),
+    ),
+)
+
 suspend fun CloudClient.classifyProDevice(
     id: String,
     clientId: String?,

@@ -14,6 +14,7 @@ class CloudProAdminService(private val cloud: CloudClient) : ProAdminService {
     override suspend fun createClient(value: ProClient) = cloud.createProClient(value.name, value.contactName, value.contactEmail, value.notes)
     override suspend fun updateClient(value: ProClient) = cloud.updateProClient(value)
     override suspend fun deleteClient(id: String) = cloud.deleteProClient(id)
+    override suspend fun restoreClient(value: ProClient) = cloud.restoreProClient(value)
     override suspend fun classify(value: ProDevice) = cloud.classifyProDevice(value.id, value.clientId, value.kind, value.hypervisor, value.notes)
     /**
      * A null wolSite is sent as an empty string; wolBridge is passed through unchanged.

@@ -15,6 +15,8 @@ interface ProAdminService {
     suspend fun createClient(value: ProClient): ProClient
     suspend fun updateClient(value: ProClient)
     suspend fun deleteClient(id: String)
+    // Restores a deleted client, with its machines, from the client the deletion removed.
+    suspend fun restoreClient(value: ProClient): ProRestoreResult
     suspend fun classify(value: ProDevice)
     suspend fun configureWake(value: ProDevice, mac: String?, clear: Boolean)
     suspend fun wake(id: String): ProWakeResult

@@ -105,6 +105,17 @@ internal fun parseProWake(json: JSONObject): ProWakeResult = ProWakeResult(
     delivered = json.optBoolean("delivered", false),
 )
 
+/**
+ * An unknown or missing state counts as a changed target.
+ */
+internal fun parseProRestore(json: JSONObject): ProRestoreResult = ProRestoreResult(
+    when (json.optString("state")) {
+        "restored" -> ProRestoreState.RESTORED
+        "client_conflict" -> ProRestoreState.CLIENT_CONFLICT
+        else -> ProRestoreState.TARGET_CHANGED
+    },
+)
+
 internal fun parseProClient(json: JSONObject): ProClient = ProClient(
     id = json.getString("id"),
     name = json.getString("name"),

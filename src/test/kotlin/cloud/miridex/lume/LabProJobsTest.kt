@@ -261,6 +261,31 @@ class LabProJobsTest {
         Ui.waitForText(a, "Atelier\nSans client")
     }
 
+    @Test fun I7_undoTheDeletionThenNotOnceAnotherClientTookTheName() {
+        val a = proFleet()
+        fun deleteAcme() {
+            Ui.tap(a, "Acme")
+            ready(a)
+            Ui.tap(a, "Modifier ce client")
+            waitInDialog(a, "Modifier le client")
+            Ui.tap(dialog(), "Supprimer ce client")
+            Ui.tap(dialog(), "Confirmer la suppression")
+            waitInDialog(a, "Regroupement client supprimé.")
+        }
+        deleteAcme()
+        Ui.tap(dialog(), "Annuler la suppression")
+        waitInDialog(a, "Client restauré.")
+        Ui.tap(dialog(), "Retour au parc")
+        Ui.tap(a, "Retour au parc")
+        Ui.waitUntil(a, "Acme et ses machines restaurés") {
+            a.proFleetSnapshot?.let { fleet -> fleet.clients.map { it.id } == listOf(acme) && fleet.devices.all { it.clientId == acme } } == true
+        }
+        deleteAcme()
+        cloudStandIn.seedProClient(PRO, "Acme")
+        Ui.tap(dialog(), "Annuler la suppression")
+        waitInDialog(a, "Aucun client restauré : ce nom correspond déjà à un client actif.")
+    }
+
     @Test fun I8_classifyAMachineOfUnknownType() {
         cloudStandIn.seedProMachine(PRO, atelier, null, kind = "")
         val a = proFleet()
