@@ -7,7 +7,9 @@
 // channels (channels created later open at once). Its far end is the PC agent stand-in, through
 // StandInLink under the answer's "o=" session id: it is told when channels open, what text the app
 // sends on them and when the connection closes, and sends text back; when the agent drops the
-// session it goes DISCONNECTED. getStats reports what the stand-in counted.
+// session it goes DISCONNECTED. getStats reports what the stand-in counted, the candidates of both
+// descriptions and, once connected, the pair ICE nominates: the highest-priority candidate of each side, so
+// its type and protocol are those the transport policy and ICE servers let into the offer.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -282,19 +284,17 @@ public class PeerConnection {
     long timestampUs = System.currentTimeMillis() * 1000L;
     Map<String, RTCStats> stats = new LinkedHashMap<>();
     synchronized (this) {
-      if (localDescription != null) {
-        int index = 0;
-        for (String line : localDescription.description.split("\r?\n")) {
-          if (!line.startsWith("a=candidate:")) continue;
-          String[] parts = line.split(" ");
-          Map<String, Object> members = new HashMap<>();
-          members.put("protocol", parts[2]);
-          members.put("address", parts[4]);
-          members.put("port", Integer.parseInt(parts[5]));
-          members.put("candidateType", parts[7]);
-          String id = "L" + index++;
-          stats.put(id, new RTCStats(timestampUs, "local-candidate", id, members));
-        }
+      String local = localDescription == null ? null
+          : candidateStats(stats, timestampUs, localDescription.description, "local-candidate", "L");
+      String remote = remoteDescription == null ? null
+          : candidateStats(stats, timestampUs, remoteDescription.description, "remote-candidate", "R");
+      if (connected && local != null && remote != null) {
+        Map<String, Object> pair = new HashMap<>();
+        pair.put("state", "succeeded");
+        pair.put("nominated", true);
+        pair.put("localCandidateId", local);
+        pair.put("remoteCandidateId", remote);
+        stats.put("P0", new RTCStats(timestampUs, "candidate-pair", "P0", pair));
       }
       for (int mid = 0; mid < transceivers.size(); mid++) {
         RtpTransceiver transceiver = transceivers.get(mid);
@@ -338,6 +338,31 @@ public class PeerConnection {
     callback.onStatsDelivered(new RTCStatsReport(timestampUs, stats));
   }
 
+  // One entry per "a=candidate:" line of the description; returns the id of the highest-priority one, or null.
+  private static String candidateStats(
+      Map<String, RTCStats> stats, long timestampUs, String sdp, String type, String prefix) {
+    String best = null;
+    long bestPriority = -1;
+    int index = 0;
+    for (String line : sdp.split("\r?\n")) {
+      if (!line.startsWith("a=candidate:")) continue;
+      String[] parts = line.split(" ");
+      Map<String, Object> members = new HashMap<>();
+      members.put("protocol", parts[2]);
+      members.put("address", parts[4]);
+      members.put("port", Integer.parseInt(parts[5]));
+      members.put("candidateType", parts[7]);
+      String id = prefix + index++;
+      stats.put(id, new RTCStats(timestampUs, type, id, members));
+      long priority = Long.parseLong(parts[3]);
+      if (priority > bestPriority) {
+        best = id;
+        bestPriority = priority;
+      }
+    }
+    return best;
+  }
+
   public void close() {
     List<DataChannel> channels;
     String session;
@@ -367,13 +392,15 @@ public class PeerConnection {
     for (int mid = 0; mid < transceivers.size(); mid++) {
       RtpTransceiver transceiver = transceivers.get(mid);
       boolean video = transceiver.mediaType == MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO;
-      sdp.append(video ? "m=video 9 UDP/TLS/RTP/SAVPF 96 98 102\r\n" : "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\n");
+      sdp.append(video ? "m=video 9 UDP/TLS/RTP/SAVPF 96 98 102 104\r\n" : "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\n");
       appendTransport(sdp, mid);
       sdp.append("a=").append(transceiver.direction.name().replace("_", "").toLowerCase(Locale.ROOT))
           .append("\r\na=rtcp-mux\r\n");
+      // The SDK offers what its decoder factories take; decoding nothing, the stand-in offers H.265 too.
       if (video) {
         sdp.append("a=rtpmap:96 VP8/90000\r\na=rtpmap:98 VP9/90000\r\na=rtpmap:102 H264/90000\r\n")
-            .append("a=fmtp:102 level-asymmetry-allowed=1;packetization-mode=1;profile-level-id=42e01f\r\n");
+            .append("a=fmtp:102 level-asymmetry-allowed=1;packetization-mode=1;profile-level-id=42e01f\r\n")
+            .append("a=rtpmap:104 H265/90000\r\n");
       } else {
         sdp.append("a=rtpmap:111 opus/48000/2\r\na=fmtp:111 minptime=10;useinbandfec=1\r\n");
       }

@@ -22,7 +22,9 @@
 //   POST /v1/devices/{id}/wake       a PC with a wake route: 202 {request_id,delivered[,local_mac]} and the PC lists
 //                                    online wakeDelayMs later; already online 202 without waking; no route 409
 //   GET  /v1/wake-beacons            Bearer -> [{id,name,online}]
-//   GET  /v1/turn                    Bearer -> {ice_servers:[]} (no TURN server runs on this machine)
+//   GET  /v1/turn                    Bearer -> {ice_servers:[{urls:["turn:127.0.0.1:3478?transport=udp"],username,credential}]}:
+//                                    a TURN entry on this machine, with a one-day credential for the account
+//                                    (username "<expiry>:<e-mail>", credential HMAC-SHA1 of it, base64)
 //   POST /v1/pairing/claim           {"code","name"} -> {device_id,relay_url,device_kind}; the PC (or beacon) waiting with
 //                                    that code joins the account; unknown code 404, used code 409, no code 400
 //   POST /v1/devices/{id}/ticket     -> {"ticket"} for a PC of the account; another id 404
@@ -204,8 +206,7 @@ class CloudStandIn(private val port: Int = 0) {
                         account == null -> reply(exchange, 401, error("unauthorized"))
                         path == "/v1/account/capabilities" -> reply(exchange, 200, JSONObject(account.capabilities + proCapabilities(account)).toString())
                         path == "/v1/devices" -> reply(exchange, 200, JSONArray(account.pcs.map { pcJson(it, account) }).toString())
-                        // No TURN server runs on this machine, so the account has none to hand out.
-                        path == "/v1/turn" -> reply(exchange, 200, JSONObject().put("ice_servers", JSONArray()).toString())
+                        path == "/v1/turn" -> reply(exchange, 200, JSONObject().put("ice_servers", JSONArray().put(turnServer(account))).toString())
                         else -> reply(exchange, 200, JSONArray(account.beacons.map(::beaconJson)).toString())
                     }
                 }
@@ -796,6 +797,14 @@ class CloudStandIn(private val port: Int = 0) {
         )
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(signingKey, "HmacSHA256")) }
         return "$header.$payload.${base64(mac.doFinal("$header.$payload".toByteArray()))}"
+    }
+
+    // The TURN REST convention: a credential that expires, derived from the username with the service's key.
+    private fun turnServer(account: Account): JSONObject {
+        val username = "${System.currentTimeMillis() / 1000 + 86_400}:${account.email}"
+        val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(signingKey, "HmacSHA1")) }
+        return JSONObject().put("urls", JSONArray().put("turn:127.0.0.1:3478?transport=udp")).put("username", username)
+            .put("credential", Base64.getEncoder().encodeToString(mac.doFinal(username.toByteArray())))
     }
 
     /** Rename, revoke and wake of one PC (or wake beacon, for rename and revoke). False when the path is none of theirs. */

@@ -422,6 +422,8 @@ internal fun MainActivity.lancerCampagneLatenceNative() {
                 campaignHudRun = null
                 campagneLatenceRecorder = null
                 campagneLatenceSlot = null
+                labo.latencyEvidenceSlot = null
+                labo.latencyEvidencePhase = ""
             }
             LancerCampagneLatenceExecution3(this)(end)
         },
@@ -463,10 +465,12 @@ internal suspend fun MainActivity.executerBlocCampagneLatence(
         snapshot.profile,
         monitor = snapshot.monitor,
         extraIceServers = servers,
+        fpsOverride = 60,
         bitrateOverrideKbps = block.bitrateKbps,
         pacerMultiplierMilli = block.pacerMultiplierMilli,
         audioDisabled = block.audioDisabled,
         diagnosticTag = "campagne:${block.id}",
+        streamPreferencesOverride = snapshot.preferences.streaming.copy(codec = "hevc", transport = block.transport),
     )
     campaign.checkpoint()
     val recorder = NativeLatencyBlockRecorder(block)
@@ -495,6 +499,11 @@ internal suspend fun MainActivity.executerBlocCampagneLatence(
         }
         val phase = NativeLatencyPlan.plan.phaseAt(elapsed / 1_000)
         campagneLatenceSlot = phase.evidenceSlot
+        if (labo.latencyEvidencePhase != phase.label) {
+            labo.latencyEvidencePhase = phase.label
+            labo.latencyEvidenceSlot = phase.evidenceSlot?.label
+            if (labo.visibility == View.VISIBLE) labo.afficher()
+        }
         latencyCampaignHud.status(campaign.id, "Bloc ${index + 1}/$total · ${block.label}\n${phase.label}")
         latencyCampaignHud.instruction(
             campaign.id,
@@ -513,6 +522,8 @@ internal suspend fun MainActivity.executerBlocCampagneLatence(
         delay(1_000)
     }
     campagneLatenceSlot = null
+    labo.latencyEvidenceSlot = null
+    labo.latencyEvidencePhase = ""
     val result = recorder.result(reason)
     campagneLatenceResultats += result
     DiagLog.add("campagne: bloc ${index + 1}/$total ${block.id} fin=$reason valide=${result.isValid}")

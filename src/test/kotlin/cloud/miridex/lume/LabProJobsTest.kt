@@ -463,8 +463,29 @@ class LabProJobsTest {
     private fun hud(a: MainActivity, label: String): TextView =
         views(a.latencyCampaignHud).filterIsInstance<TextView>().first { it.text.toString() == label }
 
+    /** A session on the account's PC, through the cloud's relay: the account hands out its TURN servers there. */
+    private fun onTheAccountPc(a: MainActivity): MainActivity {
+        a.connectTo(a.devices.first { it.id == atelier })
+        Ui.waitUntil(a, "session connectée") { a.session?.estConnectee() == true && a.sessionId != null }
+        return a
+    }
+
+    /** Block [n] of the campaign: its connection, then its hour on the looper's clock until its result is in. */
+    private fun block(a: MainActivity, n: Int) {
+        Ui.waitUntil(a, "bloc $n en cours") {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS)
+            Ui.texts(a.latencyCampaignHud).any { it.startsWith("Bloc $n/3 · ") && "\n" in it }
+        }
+        var left = NativeLatencyPlan.BLOCK_DURATION_MS
+        while (a.campagneLatenceResultats.size < n && left > 0) {
+            ShadowLooper.idleMainLooper(5_000, TimeUnit.MILLISECONDS)
+            left -= 5_000
+            Thread.sleep(2)
+        }
+    }
+
     @Test fun K4_pacerCampaignWithAPhotoMeasurementAndItsUpload() {
-        val a = streaming(signedIn())
+        val a = onTheAccountPc(signedIn())
         labHome(a)
         Ui.tap(a, "Endurance relais · pacer B/A/B · 3 h")
         Ui.tap(a, "J’accepte · lancer le test")
@@ -477,24 +498,35 @@ class LabProJobsTest {
         input.setText("-3")
         Ui.tap(a, "Enregistrer la mesure")
         assertEquals("Saisis un nombre fini, positif ou nul", input.error?.toString())
-        input.setText("120")
-        Ui.tap(a, "Enregistrer la mesure")
+        // The Lab panel shows the open slot and its phase; its own field records the reading.
+        labHome(a)
+        Ui.tap(a, "Outils et réglages expérimentaux")
+        Ui.waitForText(a, "Fenêtre : 5–10 min · mesure initiale")
+        views(a.labo).filterIsInstance<EditText>().first { it.hint == "Écart photo en ms (ex. 120)" }.setText("120")
+        Ui.tap(a, "Enregistrer la mesure début")
         assertTrue(a.labo.latencyEvidenceProgress, a.labo.latencyEvidenceProgress.contains("120 ms"))
-        clock(a, NativeLatencyPlan.TOTAL_DURATION_MS, step = 5_000)
+        (1..3).forEach { block(a, it) }
         Ui.waitUntil(a, "campagne terminée") { clock(a, 1_000); a.campaignExecution == null }
         // Saved, then sent on its own (automatic sending is on), its receipt kept with it.
         Ui.waitUntil(a, "rapport envoyé") { cloudStandIn.diagnosticUploads().any { "\"schema\"" in it.getString("blob") } }
         val report = org.json.JSONObject(cloudStandIn.diagnosticUploads().map { reportBlob(it) }.single { "\"schema\"" in it }).getString("report")
-        assertTrue(report, report.contains("===== BLOC 1/3 =====\nScénario: Relais TURN/UDP · pacer ×1,2 (B1)\nFin: chrono"))
-        // No TURN relay runs on this machine: the campaign's rule stops it after the first block.
-        assertTrue(report, report.contains("Fin : Interrompu : voie réelle différente de Relais TURN/UDP"))
+        // Three blocks on the account's TURN relay, in HEVC: each one valid.
+        assertTrue(report, report.contains("Blocs terminés: 3/3"))
+        (1..3).forEach { assertTrue(report, report.contains("===== BLOC $it/3 =====\nScénario: ${NativeLatencyPlan.blocks[it - 1].label}\nFin: chrono")) }
+        assertEquals(report, 3, Regex("Verdict: VALIDE").findAll(report).count())
+        assertEquals(report, 3, Regex("Voie dominante: Relais TURN/UDP · codec: HEVC").findAll(report).count())
         Ui.waitUntil(a, "reçu gardé") {
             NativeCampaignReports(app.getSharedPreferences("lume", Context.MODE_PRIVATE)).list(nativeReportOwner(PRO)!!).any { it.receipt.isNotBlank() }
         }
     }
 
+    @Test fun K4_theCampaignTagPassesTheSanitizer() {
+        assertEquals("campagne:same_relay_b1", sanitizeNativeDiagnosticTag("campagne:same_relay_b1"))
+        assertEquals(null, sanitizeNativeDiagnosticTag("campagne same_relay_b1"))
+    }
+
     @Test fun K4_theStopCanBePressedOnlyOnce() {
-        val a = streaming(signedIn())
+        val a = onTheAccountPc(signedIn())
         labHome(a)
         Ui.tap(a, "Endurance relais · pacer B/A/B · 3 h")
         Ui.tap(a, "J’accepte · lancer le test")
