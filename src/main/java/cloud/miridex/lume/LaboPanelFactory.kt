@@ -20,16 +20,19 @@ internal class LaboPanelFactory(private val activity: MainActivity) : () -> LabP
         // decides, and it defaults to off.
         audioDiagnosticsEnabled = activity.estBuildDebug() || p.getBoolean("audio_rms_diag", false)
         onAudioDiagnostics = { on ->
+            activity.onAudioDiagnostics(on)
             p.edit().putBoolean("audio_rms_diag", on).apply()
             DiagLog.add("audio.rms läbo: log gates USB/RTP 1 Hz = $on")
         }
         sessionRefreshEnabled = p.getBoolean("session_refresh", false)
         onSessionRefresh = { on ->
+            activity.onSessionRefresh(on)
             p.edit().putBoolean("session_refresh", on).apply()
             DiagLog.add("session-refresh: POST bring-to-front = $on")
         }
         discoveryIceOnlyEnabled = p.getBoolean("discovery_ice_only", false)
         onDiscoveryIceOnly = { on ->
+            activity.onDiscoveryIceOnly(on)
             p.edit().putBoolean("discovery_ice_only", on).apply()
             activity.session?.setDiscoveryIceOnly(on)
             DiagLog.add("discovery-ice-only: $on (proposal webrtcIce)")

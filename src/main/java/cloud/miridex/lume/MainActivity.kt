@@ -328,7 +328,7 @@ class MainActivity : Activity(), LifecycleOwner {
     internal var campagneLatenceRecorder: NativeLatencyBlockRecorder? = null
     internal var campagneLatenceSlot: NativeLatencyEvidenceSlot? = null
     internal var matteo7Active = false
-    // LabPanel callbacks that LaboPanelFactory forwards to (the Labo*Action classes are their bodies).
+    // LabPanel callbacks that LaboPanelFactory forwards to (the Labo*Action and Labo*Toggle classes are their bodies).
     internal val onFermer: () -> Unit = LaboCloseAction(this)
     internal val onTester: ((List<String>) -> Unit) -> Unit = LaboConnectionTestAction(this)
     internal val onSequenceFps: () -> Unit = LaboCadenceTestAction(this)
@@ -338,6 +338,9 @@ class MainActivity : Activity(), LifecycleOwner {
     internal val onMatteo7Start: () -> Unit = LaboMatteo7Action(this)
     internal val onCampaignReports: () -> Unit = LaboSavedReportsAction(this)
     internal val onEnvoyer: ((String) -> Unit) -> Unit = LaboManualReportAction(this)
+    internal val onAudioDiagnostics: (Boolean) -> Unit by lazy { LaboAudioRmsToggle(getSharedPreferences("lume", MODE_PRIVATE), this) }
+    internal val onSessionRefresh: (Boolean) -> Unit by lazy { LaboSessionRefreshToggle(getSharedPreferences("lume", MODE_PRIVATE), this) }
+    internal val onDiscoveryIceOnly: (Boolean) -> Unit by lazy { LaboIceOnlyToggle(getSharedPreferences("lume", MODE_PRIVATE), this) }
 
     // ===== NESTED CLASSES    /** Route of a running-apps read/command: the session's source, or a PC chosen from home. Compared by identity. */
     internal class RunningRoute(val device: CloudDevice?, val source: ConnectionTarget?)

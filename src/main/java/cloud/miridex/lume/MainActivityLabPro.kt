@@ -263,12 +263,14 @@ internal fun MainActivity.ouvrirRapportManuel() {
     val versions = "Appareil : ${Build.MANUFACTURER} ${Build.MODEL}\nAndroid : ${Build.VERSION.RELEASE}\n" +
         "Lume : ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
     val stats = session?.derniereStats()?.let { "${it.width}×${it.height} ${it.fps} img/s · ${it.codec} · ${it.path}" }
+    // The flow keeps the first 60 000 characters of a section: a longer log loses its oldest whole lines instead.
+    val log = DiagLog.snapshot().joinToString("\n").let { if (it.length > 60_000) it.takeLast(60_000).substringAfter('\n') else it }
     diagnosticReportFlow.open(
         listOf(
             DiagnosticSection("versions", "Versions", versions),
             DiagnosticSection("session", "Session", stats ?: "Aucune session en cours"),
             DiagnosticSection("crash", "Dernier plantage", CrashReport.dernierPlantage(this) ?: "Aucun plantage conservé"),
-            DiagnosticSection("log", "Journal de l’appareil", DiagLog.snapshot().joinToString("\n").ifEmpty { "Journal vide" }),
+            DiagnosticSection("log", "Journal de l’appareil", log.ifEmpty { "Journal vide" }),
         ),
     )
 }

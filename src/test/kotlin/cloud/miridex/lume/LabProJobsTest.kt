@@ -460,6 +460,21 @@ class LabProJobsTest {
         assertEquals("auto", AndroidStreamPreferences.load(prefs).codec)
     }
 
+    @Test fun K9_theRmsSessionRefreshAndIceOnlySwitchesSayWhenTheyApply() {
+        val a = signedIn()
+        Ui.tap(a, "Mon compte")
+        Ui.tap(a, "Diagnostics")
+        Ui.tap(a, "Outils et réglages expérimentaux")
+        val prefs = app.getSharedPreferences("lume", Context.MODE_PRIVATE)
+        Ui.tap(a, "Mesurer le RMS audio")
+        assertEquals("Redémarre Lume pour appliquer le diagnostic audio.", ShadowToast.getTextOfLatestToast())
+        Ui.tap(a, "Renouveler automatiquement la session")
+        assertEquals("Redémarre Lume pour appliquer le renouvellement de session.", ShadowToast.getTextOfLatestToast())
+        Ui.tap(a, "Utiliser uniquement les serveurs ICE de Discovery")
+        assertEquals("Redémarre Lume pour appliquer la politique ICE.", ShadowToast.getTextOfLatestToast())
+        assertTrue(prefs.getBoolean("audio_rms_diag", false) && prefs.getBoolean("session_refresh", false) && prefs.getBoolean("discovery_ice_only", false))
+    }
+
     private fun hud(a: MainActivity, label: String): TextView =
         views(a.latencyCampaignHud).filterIsInstance<TextView>().first { it.text.toString() == label }
 
@@ -524,7 +539,12 @@ class LabProJobsTest {
         clock(a, 10 * 60_000L, step = 5_000)
         Ui.waitUntil(a, "test fini") { a.campaignExecution == null }
         assertFalse(a.matteo7Active)
-        assertTrue(NativeCampaignReports(app.getSharedPreferences("lume", Context.MODE_PRIVATE)).list(nativeReportOwner(PRO)!!).isNotEmpty())
+        // Saved, then sent on its own (automatic sending is on) in a format the upload accepts, its receipt kept with it.
+        Ui.waitUntil(a, "reçu gardé") {
+            NativeCampaignReports(app.getSharedPreferences("lume", Context.MODE_PRIVATE)).list(nativeReportOwner(PRO)!!).single().receipt.isNotBlank()
+        }
+        val sent = cloudStandIn.diagnosticUploads().map { reportBlob(it) }.single { "\"schema\"" in it }
+        assertEquals("lume-native-tester7-1", org.json.JSONObject(sent).getString("schema"))
     }
 
     @Test fun K7_prepareAReportThenSendItWithConsent() {
@@ -551,6 +571,18 @@ class LabProJobsTest {
         val upload = cloudStandIn.diagnosticUploads().single()
         assertEquals(PRO, upload.getString("account"))
         assertFalse(reportBlob(upload).contains("Appareil :"))
+    }
+
+    @Test fun K7_aLongLogKeepsItsNewestLines() {
+        val a = signedIn()
+        repeat(400) { DiagLog.add("ligne $it " + "x".repeat(200)) }
+        Ui.tap(a, "Mon compte")
+        Ui.tap(a, "Diagnostics")
+        Ui.tap(a, "Préparer un rapport")
+        waitInDialog(a, "Rapport de diagnostic")
+        val report = Ui.texts(dialog()).single { it.contains("Journal de l’appareil\n") }
+        assertTrue(report.contains("ligne 399 "))
+        assertTrue(report.substringAfter("Journal de l’appareil\n").matches(Regex("""\d\d:\d\d:\d\d\.\d{3} [\s\S]*""")))
     }
 
     @Test fun K7_signedOutTheReportCannotBeSent() {
