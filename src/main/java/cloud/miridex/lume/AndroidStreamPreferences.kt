@@ -30,6 +30,12 @@ internal data class AndroidStreamPreferences(
             )
         }
 
+        fun save(preferences: SharedPreferences, value: AndroidStreamPreferences) {
+            preferences.edit().putString("lab_encoder", value.encoder).putString("lab_codec", value.codec)
+                .putString("lab_transport", value.transport).putString("lab_audio_jitter", value.audioJitter)
+                .putBoolean("lume_auto", value.lumeAuto).putBoolean("mf_host_replay", value.mfReplay).apply()
+        }
+
         fun reset(preferences: SharedPreferences): AndroidStreamPreferences {
             // Choice keys are removed, which load reads as auto, while the flags get an explicit
             // false; apply updates memory at once, so the load below sees the reset.

@@ -21,7 +21,7 @@ internal suspend fun CloudClient.uploadCampaignReportBody(
         this.jwt.orEmpty().takeIf(String::isNotBlank)
             ?: throw IllegalStateException("Reconnecte-toi pour envoyer le rapport")
     }
-    if (report.schema !in setOf("lume-native-tester7-1", "lume-native-diagnostic-1")) {
+    if (report.schema !in setOf("lume-native-jordan5-1", "lume-native-diagnostic-1")) {
         throw IllegalStateException("Format de rapport inconnu")
     }
     val structuredReport = JSONObject()

@@ -28,6 +28,7 @@ internal class LaboPanelFactory(private val activity: MainActivity) : () -> LabP
         onSessionRefresh = { on ->
             activity.onSessionRefresh(on)
             p.edit().putBoolean("session_refresh", on).apply()
+            activity.session?.debugBringSessionToFront(on)
             DiagLog.add("session-refresh: POST bring-to-front = $on")
         }
         discoveryIceOnlyEnabled = p.getBoolean("discovery_ice_only", false)
@@ -41,7 +42,7 @@ internal class LaboPanelFactory(private val activity: MainActivity) : () -> LabP
         // lumeAuto goes through AndroidStreamPreferences rather than a raw key. A change reloads
         // the stored preferences and replaces only lumeAuto.
         onLumeAutoChange = { on ->
-            p.edit().putBoolean("lume_auto", on).apply()
+            AndroidStreamPreferences.save(p, AndroidStreamPreferences.load(p).copy(lumeAuto = on))
             DiagLog.add("lume-auto: ${if (on) "activé" else "désactivé"}")
             activity.sessionActionPanel.showLumeAutoChoice(on)
         }

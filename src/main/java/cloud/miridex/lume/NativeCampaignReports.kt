@@ -30,9 +30,9 @@ internal class NativeCampaignReports(
         // commit() writes synchronously, so a failed write throws instead of being lost silently.
         check(prefs.edit().putString(KEY, array.toString()).commit()) { "Rapport non sauvegardé : stockage indisponible" }
     }
-    fun save(owner: String, text: String, schema: String = "lume-native-tester7-1"): NativeCampaignReport {
+    fun save(owner: String, text: String, schema: String = "lume-native-jordan5-1"): NativeCampaignReport {
         require(owner.isNotBlank() && text.isNotBlank() && text.length <= 64_000)
-        require(schema in setOf("lume-native-tester7-1", "lume-native-diagnostic-1"))
+        require(schema in setOf("lume-native-jordan5-1", "lume-native-diagnostic-1"))
         val report = NativeCampaignReport(UUID.randomUUID().toString(), owner, text, schema = schema)
         // Newest first, capped at ten across all owners, so one owner's saves can evict another's.
         write((listOf(report) + all()).take(10))

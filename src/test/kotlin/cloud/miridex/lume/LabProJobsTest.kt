@@ -601,7 +601,7 @@ class LabProJobsTest {
             NativeCampaignReports(app.getSharedPreferences("lume", Context.MODE_PRIVATE)).list(nativeReportOwner(PRO)!!).single().receipt.isNotBlank()
         }
         val sent = cloudStandIn.diagnosticUploads().map { reportBlob(it) }.single { "\"schema\"" in it }
-        assertEquals("lume-native-tester7-1", org.json.JSONObject(sent).getString("schema"))
+        assertEquals("lume-native-jordan5-1", org.json.JSONObject(sent).getString("schema"))
     }
 
     @Test fun K7_prepareAReportThenSendItWithConsent() {
