@@ -641,13 +641,14 @@ class MainActivity : Activity(), LifecycleOwner {
         lifecycleScope.launch { refreshAccountAccess(this, generation) }
     }
 
+    /** Montre le panneau compte et aide sur la page qu'il porte (compte, guides ou un guide). */
     internal fun montrerCompteAide() {
-        accountHelp.updateAccess(accountCapabilities, relaySupported = false, "")
         accountHelp.visibility = View.VISIBLE
         accountHelp.bringToFront()
     }
 
     internal fun ouvrirComptePersonnel() {
+        accountHelp.updateAccess(accountCapabilities, relaySupported = false, "")
         montrerCompteAide()
         actualiserAccesCompte()
     }

@@ -256,10 +256,14 @@ internal fun MainActivity.lancerStream(
         showPcChoice(message, title)
         return scanHost(current)
     }
-    // Même PC déjà diffusé : l'application s'ouvre dans la session, le bureau la reprend.
+    // Même PC déjà diffusé : l'application s'ouvre dans la session, le second écran passe par
+    // l'écran virtuel étendu, le bureau la reprend.
     val running = activeStream()
     if (running?.id == current.id && session != null && target != null && !userStopped) {
-        if (launch.appId != null && launch.appId != "desktop") {
+        if (launch.secondScreen) {
+            reprendreSessionCloud()
+            ouvrirEcranVirtuel(usage = VirtualDisplayUsage.DESKTOP_EXTEND)
+        } else if (launch.appId != null && launch.appId != "desktop") {
             personalBrowsing = false
             personalShell.visibility = View.GONE
             lancerApp(launch.appId, launch.appName ?: launch.appId)

@@ -111,4 +111,17 @@ class AccountJobsTest {
         Ui.tap(activity, HelpGuide.FIRST.actionLabel)
         assertEquals(View.VISIBLE, activity.pairingPanel.visibility)
     }
+
+    @Test fun A6_helpFromPairingShowsTheGuidesAndMyAccountStillShowsTheAccount() {
+        runBlocking { CloudClient(app).login("ana@example.test", "s3cret") }
+        val activity = start()
+        Ui.waitUntil(activity, "liste des PC") { activity.devices.size == 1 }
+        Ui.tap(activity, "Appairer un autre PC")
+        Ui.tap(activity, "Aide et guides")
+        assertTrue(Ui.texts(activity).containsAll(HelpGuide.entries.map { it.title }))
+        assertFalse(Ui.texts(activity).contains("Droits du compte"))
+        Ui.tap(activity, "Fermer")
+        Ui.tap(activity, "Mon compte")
+        assertTrue(Ui.texts(activity).contains("Droits du compte"))
+    }
 }

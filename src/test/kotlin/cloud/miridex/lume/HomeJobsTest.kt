@@ -172,9 +172,23 @@ class HomeJobsTest {
         Ui.tap(activity, "Que faire ?")
         Ui.waitForText(activity, "aucun IdeaPad liro n'est associé")
         Ui.tap(activity, "Accueil")
-        activity.personalShell.onVirtualFollowup!!()
+        Ui.tap(activity, "Continuer le Virtual PC")
         assertEquals(PersonalRoot.HOSTS, activity.personalShell.navigation.root)
         assertTrue(activity.status.text.contains("aucun IdeaPad liro n'est associé"))
+    }
+
+    @Test fun B9_duringASessionTheVirtualPcEntryGoesBackToTheStream() {
+        val activity = start()
+        choose(activity)
+        Ui.tap(activity, "Ouvrir le bureau")
+        Ui.waitUntil(activity, "session connectée") { activity.session?.estConnectee() == true }
+        Ui.tap(activity, "Menu")
+        Ui.tap(activity, "Accueil sans déconnecter")
+        Ui.tap(activity, "Accueil")
+        Ui.tap(activity, "Continuer le Virtual PC")
+        assertFalse(activity.personalShell.isShown)
+        assertEquals(View.VISIBLE, activity.renderer.visibility)
+        assertTrue(activity.session?.estConnectee() == true)
     }
 
     // ----- C1 .. C3 -----

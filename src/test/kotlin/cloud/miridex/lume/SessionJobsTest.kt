@@ -147,6 +147,23 @@ class SessionJobsTest {
         assertFalse(activity.personalLaunchQueue.isPending())
     }
 
+    @Test fun D1_secondScreenOnTheStreamingPcOffersTheVirtualScreen() {
+        val activity = desktop()
+        val before = activity.sessionId
+        // The PC's virtual display driver is installed.
+        (java.net.URL("http://$agentAddress/api/v1/display/virtual/install").openConnection() as java.net.HttpURLConnection)
+            .apply { requestMethod = "POST"; doOutput = true; outputStream.use { it.write("{}".toByteArray()) } }.responseCode
+        Ui.tap(activity, "Menu")
+        Ui.tap(activity, "Accueil sans déconnecter")
+        Ui.tap(activity, "Accueil")
+        Ui.tap(activity, "Fiche du PC")
+        Ui.tap(activity, "Utiliser comme second écran")
+        Ui.waitUntil(activity, "panneau d'écran virtuel") { activity.virtualPanel.visibility == View.VISIBLE }
+        assertTrue(Ui.texts(activity).containsAll(listOf("Démarrer le second écran", "PC · écran 1 + Lume · écran 2. Une extension du bureau, sans lancer de jeu ni demander de changer l’écran principal.")))
+        assertEquals(before, activity.sessionId)
+        assertFalse(activity.personalShell.isShown)
+    }
+
     @Test fun D1_aRememberedListOpensNothing() {
         signedIn()
         cloudStandIn.stop()
