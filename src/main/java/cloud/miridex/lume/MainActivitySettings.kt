@@ -439,6 +439,46 @@ internal fun MainActivity.jouerSurEcranVirtuel(mode: VirtualMode, application: S
     )
 }
 
+/**
+ * Installe le pilote d'écran virtuel sur le PC, dit la réponse de Helio, puis relit l'écran
+ * virtuel pour que ses formats s'affichent.
+ */
+internal fun MainActivity.installerEcranVirtuel() {
+    val cible = target ?: return
+    val started = sessionActions.start(
+        VirtualScreenGenerationCheck(sessionUiGeneration, this, cible),
+        suspend { SignalingClient().installVirtualDisplay(cible) },
+    ) { result ->
+        val installation = result.getOrElse { error ->
+            sessionActionPanel.operationFailed(
+                // Helio's refusal carries a text written for the user.
+                (error as? SignalingException)?.message ?: MessageErreur.pour(this, error, "installer le pilote d’écran virtuel")
+            )
+            return@start
+        }
+        val texte = when {
+            installation.enAttenteUac -> "Installation en cours : accepte la demande d’autorisation (UAC) affichée sur le PC."
+            !installation.ok -> installation.message?.let { "Installation du pilote refusée par Helio : $it" }
+                ?: "Helio n’a pas confirmé l’installation du pilote."
+            installation.deja -> "Le pilote d’écran virtuel est déjà installé sur ce PC."
+            else -> "Pilote d’écran virtuel installé."
+        }
+        Toast.makeText(this, texte, Toast.LENGTH_LONG).show()
+        ouvrirEcranVirtuel()
+    }
+    if (!started) {
+        Toast.makeText(this, "Une action est déjà en cours sur ce PC.", Toast.LENGTH_SHORT).show()
+        return
+    }
+    virtualPanel.visibility = View.GONE
+    montrerOperation(
+        "Écran virtuel",
+        "Installation du pilote d’écran virtuel sur le PC…",
+        readOnly = false,
+        remoteEffect = "Une installation déjà demandée peut encore se terminer sur le PC.",
+    )
+}
+
 /** Rend le bureau : arrêt de l'écran virtuel, vérifié par Helio, puis retour à l'usage d'avant. */
 internal fun MainActivity.rendreLeBureau() {
     val cible = target ?: return

@@ -9,6 +9,7 @@ internal class VirtualPanelProvider(private val activity: MainActivity) :
         visibility = View.GONE
         onJouer = { mode, cible, usage -> activity.jouerSurEcranVirtuel(mode, cible, usage) }
         onRendreBureau = { activity.rendreLeBureau() }
+        onInstaller = { activity.installerEcranVirtuel() }
         // Checking opens the virtual screen as DESKTOP_EXTEND in SECOND_SCREEN usage, GAME_SOLO
         // for every other usage.
         onVerifier = {

@@ -33,6 +33,7 @@ internal class VirtualScreenPanel(context: Context) : ScrollView(context) {
     var onJouer: ((VirtualMode, String?, VirtualDisplayUsage) -> Unit)? = null
     var onVerifier: (() -> Unit)? = null
     var onRendreBureau: (() -> Unit)? = null
+    var onInstaller: (() -> Unit)? = null
     var onFermer: (() -> Unit)? = null
 
     init {
@@ -188,6 +189,8 @@ internal class VirtualScreenPanel(context: Context) : ScrollView(context) {
         }
         if (currentInfo == null || !currentInfo.disponible || currentInfo.modes.isEmpty()) {
             aide(currentInfo?.conseil ?: context.getString(R.string.virtual_display_unavailable))
+            // Helio says whether its driver can be installed from here.
+            if (currentInfo?.installable == true) colonne.addView(bouton("Installer le pilote d’écran virtuel") { onInstaller?.invoke() })
             colonne.addView(bouton(context.getString(R.string.action_back), secondaire = true) { onFermer?.invoke() })
             donnerLeFocus()
             return

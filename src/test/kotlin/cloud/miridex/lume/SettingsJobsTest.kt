@@ -289,6 +289,19 @@ class SettingsJobsTest {
         assertEquals(MonitorDisplayKind.VIRTUAL_LUME, monitors.outputs.single { it.index == 2 }.displayKind)
     }
 
+    @Test fun G1_theDriverIsInstalledFromThePanelThenASecondScreenStarts() {
+        val a = connected()
+        virtualPanel(a)
+        assertTrue(Ui.texts(a).contains("Installe le pilote d’écran virtuel Helio."))
+        Ui.tap(a, "Installer le pilote d’écran virtuel")
+        Ui.waitForText(a, "Démarrer le mode Jeu")
+        assertTrue(ShadowToast.showedToast("Pilote d’écran virtuel installé."))
+        Ui.tap(a, "Second écran")
+        Ui.tap(a, "Démarrer le second écran")
+        Ui.waitUntil(a, "flux sur le second écran") { a.ecranCourant == 2 && !a.basculeEnCours }
+        assertEquals(NativeSessionUsage.SECOND_SCREEN, a.sessionUsage)
+    }
+
     @Test fun G2_theDesktopIsGivenBackAndVerified() {
         val a = connected()
         onThePc("display/virtual/install")
