@@ -1,5 +1,7 @@
 package cloud.miridex.lume
 
+import android.os.SystemClock
+
 class HudTickRunnable(private val activity: MainActivity) : Runnable {
     override fun run() {
         // Captured before polling so the posted callback can detect a replaced session or
@@ -84,6 +86,10 @@ class HudTickRunnable(private val activity: MainActivity) : Runnable {
                         append("\ntampon audio ${"%.0f".format(s.audioJitterBufferMs)} ms")
                         append(" · cible ${"%.0f".format(s.audioJitterTargetMs)}")
                     }
+                    // Le relevé présenté : actualité des mesures, image, chemin, décodeur, valeurs étiquetées.
+                    val p = SessionStatsPresentation.from(s, SystemClock.elapsedRealtime(), activeSession.estConnectee())
+                    append("\n\n${p.freshness}\n${p.image}\nChemin : ${p.path} · décodeur : ${p.decoder}")
+                    p.values.forEach { (label, value) -> append("\n$label : $value") }
                 }
             }
         }

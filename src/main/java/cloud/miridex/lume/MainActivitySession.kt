@@ -37,8 +37,7 @@ private const val RENOUVELLEMENT_TICKET_MS = 4 * 60_000L
 internal fun MainActivity.startSession(
     target: ConnectionTarget,
     message: String,
-    request: CompatibilityRequest = activeCompatibilityRequest?.takeIf { this.target == target }
-        ?: requeteCompatibilite(),
+    request: CompatibilityRequest? = null,
     monitor: Int? = ecranCourant?.takeIf { this.target == target },
     requestControl: Boolean = false,
 ) {
@@ -53,6 +52,8 @@ internal fun MainActivity.startSession(
     val memeHote = this.target?.baseUrl() == target.baseUrl()
     // Le profil de session (qualité, sortie audio…) de ce PC et de cet usage, s'il n'est pas déjà lu.
     if (!memeHote || sessionPreferenceScope == null) chargerProfilSession(target, sessionUsage, sessionApplicationIdentity)
+    // La demande par défaut suit le profil chargé : elle se calcule après lui.
+    val request = request ?: activeCompatibilityRequest?.takeIf { this.target == target } ?: requeteCompatibilite()
     this.target = target
     ecranCourant = monitor
     activeCompatibilityRequest = request
@@ -61,7 +62,8 @@ internal fun MainActivity.startSession(
     val precedent = session
     val engine = if (precedent != null && memeHote) precedent.also { it.close() } else {
         precedent?.release()
-        creerSession()
+        // Une nouvelle session démarre en silence quand les défauts de l'usage le demandent.
+        creerSession().also { it.muet = deviceDefaultsStore.read(sessionUsage, sessionPreferences).value.muted }
     }
     // Les preuves Lume Auto sont rangées par PC du compte ; une cible sans PC cloud n'en a pas.
     engine.lumeAutoHostDeviceId = activeCloudDevice?.id
@@ -242,7 +244,7 @@ private fun MainActivity.connecterManuellement(page: WelcomePage) {
         // Codec H.264 et réglages Auto : ce qu'un Helio ancien sait toujours servir.
         CompatibilityRequest(AndroidStreamPreferences(codec = "h264"), null, autoTried = true)
     } else {
-        requeteCompatibilite()
+        null
     }
     startSession(cible, "Connexion à ${nomHoteSession(cible)}…", request)
 }

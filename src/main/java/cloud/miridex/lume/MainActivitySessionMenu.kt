@@ -449,7 +449,7 @@ internal fun MainActivity.chargerProfilSession(
     sessionUsage = usage
     sessionApplicationIdentity = application
     sessionPreferenceScope = scope
-    sessionPreferences = sessionPreferencesStore.load(scope, valeursLegacySession(usage))
+    sessionPreferences = sessionPreferencesStore.load(scope, valeursMigrationSession(usage))
     // La qualité du profil devient celle du flux, à la prochaine offre.
     sessionQualityOverride = null
     qualite = sessionPreferences.quality
@@ -505,7 +505,7 @@ internal fun MainActivity.lireProfil(scope: AndroidSessionPreferenceScope) {
     if (!profilCourant(route)) return
     profilesActions.cancel()
     profilesPanel.loading(scope)
-    val fallback = valeursLegacySession(scope.usage)
+    val fallback = valeursMigrationSession(scope.usage)
     val started = profilesActions.start(
         LireProfilCheck(this, route),
         { lireProfilResolution(scope, fallback) },
@@ -519,7 +519,7 @@ internal fun MainActivity.ecrireProfil(scope: AndroidSessionPreferenceScope, set
     val route = profilesRoute ?: return
     if (!profilCourant(route) || profilesActions.busy) return
     profilesPanel.pending()
-    val inherited = valeursLegacySession(scope.usage)
+    val inherited = valeursMigrationSession(scope.usage)
     val started = profilesActions.start(
         ProfilCourantCheck(this, route),
         { ecrireProfilEtResoudre(settings, scope, inherited) },

@@ -124,6 +124,17 @@ class SessionMenuJobsTest {
         assertEquals(View.VISIBLE, activity.hud.visibility)
     }
 
+    @Test fun D14_theStatisticsTellHowFreshTheirLabelledMeasuresAre() {
+        val activity = connected()
+        menu(activity)
+        Ui.tap(activity, "Statistiques")
+        Ui.waitUntil(activity, "relevé présenté") {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            Regex("""Images décodées : [1-9]\d* i/s""").containsMatchIn(activity.hud.text)
+        }
+        assertTrue(activity.hud.text.contains("Relevé reçu il y a"))
+    }
+
     @Test fun D4_launchAnAppFromTheCatalogueThenSeeTheDesktop() {
         val activity = connected()
         menu(activity)

@@ -251,6 +251,24 @@ class SettingsJobsTest {
         assertFalse(a.sessionPreferencesStore.resolve(scope, a.sessionPreferences).hasOverride)
     }
 
+    @Test fun E9_theNextSessionsFirstOfferCarriesTheSavedProfile() {
+        val a = connected()
+        settings(a, "Qualité")
+        Ui.tap(a, "Profils et portée")
+        Ui.waitForText(a, "Enregistrer pour les prochaines sessions")
+        Ui.tap(a, "Image")
+        Ui.tap(a, "Enregistrer pour les prochaines sessions")
+        Ui.waitForText(a, "Profil enregistré pour les prochaines sessions.")
+        Ui.tap(a, "Retour")
+        a.menuPill.performClick()
+        Ui.tap(a, "Se déconnecter…")
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        Ui.waitUntil(a, "session terminée") { a.session == null && pipelines().isEmpty() }
+        a.startSession(ConnectionTarget.parse(agent)!!, "Connexion…")
+        Ui.waitUntil(a, "session connectée") { a.session?.estConnectee() == true && pipelines().isNotEmpty() }
+        assertEquals(30, pipelines().single().getInt("target_fps"))
+    }
+
     @Test fun anUnreadableProfileOverrideIsFlaggedAndKept() {
         val a = connected()
         val key = "session_profile_v1_" + a.sessionPreferenceScope!!.storageId
@@ -337,6 +355,26 @@ class SettingsJobsTest {
         Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
         val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(QualityPreset.IMAGE, restarted.valeursMigrationSession(NativeSessionUsage.GAME).quality)
+    }
+
+    @Test fun J1_aUsagesDefaultsStartItsNextSessionMutedAtTheirQuality() {
+        val (a, dialog) = devicePreferences()
+        Ui.tap(dialog, "Qualité par défaut")
+        Ui.waitUntil(a, "valeurs lues") { Ui.texts(dialog).contains("Image") }
+        Ui.tap(dialog, "Image")
+        Ui.tap(dialog, "Vérifier les changements")
+        Ui.tap(dialog, "Confirmer l’enregistrement")
+        Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
+        Ui.tap(dialog, "Retour aux préférences")
+        Ui.tap(dialog, "Son au démarrage")
+        Ui.tap(dialog, "Démarrer en silence")
+        Ui.tap(dialog, "Vérifier les changements")
+        Ui.tap(dialog, "Confirmer l’enregistrement")
+        Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
+        val next = connected()
+        assertEquals(30, pipelines().single().getInt("target_fps"))
+        settings(next, "Son")
+        assertTrue(Ui.texts(next).contains("Rétablir le son"))
     }
 
     @Test fun J2_lumesLookIsAppliedAndSurvivesARestart() {
