@@ -532,9 +532,12 @@ class MainActivity : Activity(), LifecycleOwner {
         ui.postDelayed(diagTick, 120_000L)
 
         takeIncomingLinkIntent(intent, incomingLinks)
-        demarrer()
-        presenterDestination()
-        CrashUploadAction(this)()
+        // L'avis d'envoi des données techniques, montré une fois ; le démarrage suit la réponse.
+        DiagConsentement.informerSiBesoin(this) {
+            demarrer()
+            presenterDestination()
+            CrashUploadAction(this)()
+        }
     }
 
     /** Barrière d'accueil : rien d'autre ne s'affiche avant que la liste des PC soit connue. */

@@ -24,6 +24,7 @@ class AccountJobsTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
     @Before fun up() {
+        Ui.noticeAnswered()
         cloudStandIn.seedAccount("ana@example.test", "s3cret", mapOf("friends_host" to true))
         cloudStandIn.seedPc("ana@example.test", "Bureau", "127.0.0.1:9876")
         System.setProperty(API_BASE_PROPERTY, cloudStandIn.start())

@@ -32,6 +32,7 @@ class HomeJobsTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
     @Before fun up() {
+        Ui.noticeAnswered()
         System.setProperty("robolectric.createActivityContexts", "true")
         agentAddress = agent.start().removePrefix("http://")
         cloudStandIn.seedAccount(mail, "s3cret")

@@ -42,6 +42,7 @@ class InputJobsTest {
     private lateinit var base: String
 
     @Before fun up() {
+        Ui.noticeAnswered()
         System.setProperty("robolectric.createActivityContexts", "true")
         base = agent.start()
     }

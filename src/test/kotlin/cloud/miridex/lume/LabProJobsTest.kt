@@ -41,6 +41,7 @@ class LabProJobsTest {
     private lateinit var acme: String
 
     @Before fun up() {
+        Ui.noticeAnswered()
         // Activities get a display (Activity.getDisplay, read by the session's device profile).
         System.setProperty("robolectric.createActivityContexts", "true")
         agentAddress = agent.start().removePrefix("http://")

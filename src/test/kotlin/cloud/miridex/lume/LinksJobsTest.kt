@@ -54,6 +54,7 @@ class LinksJobsTest {
     private lateinit var agentAddress: String
 
     @Before fun up() {
+        Ui.noticeAnswered()
         // Activities get a display (Activity.getDisplay, read by the session's device profile).
         System.setProperty("robolectric.createActivityContexts", "true")
         cloudStandIn.seedAccount("ana@example.test", "s3cret", mapOf("friends_host" to true))

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import cloud.miridex.lume.standin.CloudStandIn
 import cloud.miridex.lume.standin.HelioStandIn
@@ -33,6 +34,7 @@ class LumeStart {
         cloud.seedPc("demo@lume.test", "PC du salon", agent)
         System.setProperty(API_BASE_PROPERTY, cloud.start())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Ui.tap(ShadowDialog.getLatestDialog().window!!.decorView, DiagConsentement.BOUTON)
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView
         root.measure(

@@ -33,6 +33,7 @@ class SessionJobsTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
     @Before fun up() {
+        Ui.noticeAnswered()
         // Activities get a display (Activity.getDisplay, read by the session's device profile).
         System.setProperty("robolectric.createActivityContexts", "true")
         agentAddress = agent.start().removePrefix("http://")

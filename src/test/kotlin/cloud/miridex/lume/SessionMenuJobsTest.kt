@@ -30,6 +30,7 @@ class SessionMenuJobsTest {
     private lateinit var screen: ActivityController<MainActivity>
 
     @Before fun up() {
+        Ui.noticeAnswered()
         // Activities get a display (Activity.getDisplay, read by the session's device profile).
         System.setProperty("robolectric.createActivityContexts", "true")
         target = ConnectionTarget.parse(agent.start().removePrefix("http://"))!!

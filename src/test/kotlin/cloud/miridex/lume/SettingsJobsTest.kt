@@ -11,6 +11,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,6 +52,7 @@ class SettingsJobsTest {
     private fun connected(agentStandIn: HelioStandIn = helio): MainActivity {
         helio = agentStandIn
         agent = helio.start().removePrefix("http://")
+        Ui.noticeAnswered()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.startSession(ConnectionTarget.parse(agent)!!, "Connexion…")
         Ui.waitUntil(activity, "session connectée") { activity.session?.estConnectee() == true && activity.sessionPreferenceScope != null }
@@ -338,6 +340,7 @@ class SettingsJobsTest {
         cloudStandIn.seedAccount("ana@example.test", "s3cret")
         cloudStandIn.seedPc("ana@example.test", "Bureau", "127.0.0.1:9")
         runBlocking { CloudClient(RuntimeEnvironment.getApplication()).login("ana@example.test", "s3cret") }
+        Ui.noticeAnswered()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Ui.waitUntil(a, "liste des PC") { a.devices.size == 1 }
         Ui.tap(a, "Mon compte")
@@ -406,6 +409,18 @@ class SettingsJobsTest {
         assertFalse(DiagConsentement.actif(a))
         Ui.tap(dialog, "Relire le consentement")
         Ui.waitUntil(a, "choix relu") { Ui.texts(dialog).contains("Choix : envoi automatique coupé.") }
+    }
+
+    @Test fun J3_theNoticeIsShownOnceAtTheStartThenTheAppGoesOn() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val notice = ShadowDialog.getLatestDialog()
+        assertTrue(Ui.texts(notice.window!!.decorView).containsAll(listOf(DiagConsentement.TITRE, DiagConsentement.BOUTON)))
+        assertFalse(Ui.texts(a).contains("Bienvenue"))
+        Ui.tap(notice.window!!.decorView, DiagConsentement.COUPER)
+        Ui.waitForText(a, "Bienvenue")
+        assertFalse(DiagConsentement.actif(a))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertSame(notice, ShadowDialog.getLatestDialog())
     }
 
     @Test fun aDirtyDraftAsksBeforeLeavingAndAPointerSpeedOutOfRangeIsRefused() {

@@ -1,10 +1,12 @@
 package cloud.miridex.lume
 
 import android.app.Activity
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
 /** Reads and drives the screen as a person would: visible texts, a tap on a labelled control. */
@@ -40,6 +42,12 @@ object Ui {
             Thread.sleep(10)
         }
         fail("$what : ${texts(activity)}")
+    }
+
+    /** The one-time diagnostics notice, answered (« J'ai compris ») before the app starts. */
+    fun noticeAnswered() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("lume", Context.MODE_PRIVATE).edit()
+            .putBoolean("diag_informe_v2", true).commit()
     }
 
     fun waitForText(activity: Activity, text: String) =
