@@ -30,6 +30,7 @@ class SessionMenuJobsTest {
     private lateinit var screen: ActivityController<MainActivity>
 
     @Before fun up() {
+        Ui.noticeAnswered()
         // Activities get a display (Activity.getDisplay, read by the session's device profile).
         System.setProperty("robolectric.createActivityContexts", "true")
         target = ConnectionTarget.parse(agent.start().removePrefix("http://"))!!
@@ -122,6 +123,17 @@ class SessionMenuJobsTest {
         }
         assertTrue(activity.hud.text.contains("codec "))
         assertEquals(View.VISIBLE, activity.hud.visibility)
+    }
+
+    @Test fun D14_theStatisticsTellHowFreshTheirLabelledMeasuresAre() {
+        val activity = connected()
+        menu(activity)
+        Ui.tap(activity, "Statistiques")
+        Ui.waitUntil(activity, "relevé présenté") {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            Regex("""Images décodées : [1-9]\d* i/s""").containsMatchIn(activity.hud.text)
+        }
+        assertTrue(activity.hud.text.contains("Relevé reçu il y a"))
     }
 
     @Test fun D4_launchAnAppFromTheCatalogueThenSeeTheDesktop() {

@@ -11,6 +11,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,6 +52,7 @@ class SettingsJobsTest {
     private fun connected(agentStandIn: HelioStandIn = helio): MainActivity {
         helio = agentStandIn
         agent = helio.start().removePrefix("http://")
+        Ui.noticeAnswered()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.startSession(ConnectionTarget.parse(agent)!!, "Connexion…")
         Ui.waitUntil(activity, "session connectée") { activity.session?.estConnectee() == true && activity.sessionPreferenceScope != null }
@@ -251,6 +253,24 @@ class SettingsJobsTest {
         assertFalse(a.sessionPreferencesStore.resolve(scope, a.sessionPreferences).hasOverride)
     }
 
+    @Test fun E9_theNextSessionsFirstOfferCarriesTheSavedProfile() {
+        val a = connected()
+        settings(a, "Qualité")
+        Ui.tap(a, "Profils et portée")
+        Ui.waitForText(a, "Enregistrer pour les prochaines sessions")
+        Ui.tap(a, "Image")
+        Ui.tap(a, "Enregistrer pour les prochaines sessions")
+        Ui.waitForText(a, "Profil enregistré pour les prochaines sessions.")
+        Ui.tap(a, "Retour")
+        a.menuPill.performClick()
+        Ui.tap(a, "Se déconnecter…")
+        dialogButton(DialogInterface.BUTTON_POSITIVE)
+        Ui.waitUntil(a, "session terminée") { a.session == null && pipelines().isEmpty() }
+        a.startSession(ConnectionTarget.parse(agent)!!, "Connexion…")
+        Ui.waitUntil(a, "session connectée") { a.session?.estConnectee() == true && pipelines().isNotEmpty() }
+        assertEquals(30, pipelines().single().getInt("target_fps"))
+    }
+
     @Test fun anUnreadableProfileOverrideIsFlaggedAndKept() {
         val a = connected()
         val key = "session_profile_v1_" + a.sessionPreferenceScope!!.storageId
@@ -333,6 +353,7 @@ class SettingsJobsTest {
         cloudStandIn.seedAccount("ana@example.test", "s3cret")
         cloudStandIn.seedPc("ana@example.test", "Bureau", "127.0.0.1:9")
         runBlocking { CloudClient(RuntimeEnvironment.getApplication()).login("ana@example.test", "s3cret") }
+        Ui.noticeAnswered()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Ui.waitUntil(a, "liste des PC") { a.devices.size == 1 }
         Ui.tap(a, "Mon compte")
@@ -350,6 +371,26 @@ class SettingsJobsTest {
         Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
         val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(QualityPreset.IMAGE, restarted.valeursMigrationSession(NativeSessionUsage.GAME).quality)
+    }
+
+    @Test fun J1_aUsagesDefaultsStartItsNextSessionMutedAtTheirQuality() {
+        val (a, dialog) = devicePreferences()
+        Ui.tap(dialog, "Qualité par défaut")
+        Ui.waitUntil(a, "valeurs lues") { Ui.texts(dialog).contains("Image") }
+        Ui.tap(dialog, "Image")
+        Ui.tap(dialog, "Vérifier les changements")
+        Ui.tap(dialog, "Confirmer l’enregistrement")
+        Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
+        Ui.tap(dialog, "Retour aux préférences")
+        Ui.tap(dialog, "Son au démarrage")
+        Ui.tap(dialog, "Démarrer en silence")
+        Ui.tap(dialog, "Vérifier les changements")
+        Ui.tap(dialog, "Confirmer l’enregistrement")
+        Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
+        val next = connected()
+        assertEquals(30, pipelines().single().getInt("target_fps"))
+        settings(next, "Son")
+        assertTrue(Ui.texts(next).contains("Rétablir le son"))
     }
 
     @Test fun J2_lumesLookIsAppliedAndSurvivesARestart() {
@@ -381,6 +422,18 @@ class SettingsJobsTest {
         assertFalse(DiagConsentement.actif(a))
         Ui.tap(dialog, "Relire le consentement")
         Ui.waitUntil(a, "choix relu") { Ui.texts(dialog).contains("Choix : envoi automatique coupé.") }
+    }
+
+    @Test fun J3_theNoticeIsShownOnceAtTheStartThenTheAppGoesOn() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val notice = ShadowDialog.getLatestDialog()
+        assertTrue(Ui.texts(notice.window!!.decorView).containsAll(listOf(DiagConsentement.TITRE, DiagConsentement.BOUTON)))
+        assertFalse(Ui.texts(a).contains("Bienvenue"))
+        Ui.tap(notice.window!!.decorView, DiagConsentement.COUPER)
+        Ui.waitForText(a, "Bienvenue")
+        assertFalse(DiagConsentement.actif(a))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertSame(notice, ShadowDialog.getLatestDialog())
     }
 
     @Test fun aDirtyDraftAsksBeforeLeavingAndAPointerSpeedOutOfRangeIsRefused() {
