@@ -108,6 +108,8 @@ class HomeJobsTest {
         Ui.waitForText(activity, "Application annoncée par Helio.")
         Ui.tap(activity, "Ouvrir")
         Ui.waitUntil(activity, "lancement confirmé") { activity.recentLaunchStore.read(mail).isNotEmpty() }
+        // The stream restarts on the app's screen; the menu opens once it is connected again.
+        Ui.waitUntil(activity, "flux relancé") { activity.session?.estConnectee() == true }
         Ui.tap(activity, "Menu")
         Ui.tap(activity, "Accueil sans déconnecter")
         Ui.tap(activity, "Accueil")
