@@ -119,21 +119,13 @@ class SessionMenuJobsTest {
         Ui.tap(activity, "Statistiques")
         Ui.waitUntil(activity, "statistiques du flux") {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            Regex("""1920x1080 · [1-9]\d* fps""").containsMatchIn(activity.hud.text)
+            Regex("""1920x1080 · [1-9]\d* fps""").containsMatchIn(activity.hud.text) &&
+                Regex("""Images décodées : [1-9]\d* i/s""").containsMatchIn(activity.hud.text)
         }
         assertTrue(activity.hud.text.contains("codec "))
-        assertEquals(View.VISIBLE, activity.hud.visibility)
-    }
-
-    @Test fun D14_theStatisticsTellHowFreshTheirLabelledMeasuresAre() {
-        val activity = connected()
-        menu(activity)
-        Ui.tap(activity, "Statistiques")
-        Ui.waitUntil(activity, "relevé présenté") {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            Regex("""Images décodées : [1-9]\d* i/s""").containsMatchIn(activity.hud.text)
-        }
+        // The presented reading: how fresh it is, and its labelled values.
         assertTrue(activity.hud.text.contains("Relevé reçu il y a"))
+        assertEquals(View.VISIBLE, activity.hud.visibility)
     }
 
     @Test fun D4_launchAnAppFromTheCatalogueThenSeeTheDesktop() {

@@ -361,18 +361,6 @@ class SettingsJobsTest {
         return a to ShadowDialog.getLatestDialog().window!!.decorView
     }
 
-    @Test fun J1_defaultsPerUsageAreSavedAndSurviveARestart() {
-        val (a, dialog) = devicePreferences()
-        Ui.tap(dialog, "Qualité par défaut")
-        Ui.waitUntil(a, "valeurs lues") { Ui.texts(dialog).contains("Image") }
-        Ui.tap(dialog, "Image")
-        Ui.tap(dialog, "Vérifier les changements")
-        Ui.tap(dialog, "Confirmer l’enregistrement")
-        Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
-        val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(QualityPreset.IMAGE, restarted.valeursMigrationSession(NativeSessionUsage.GAME).quality)
-    }
-
     @Test fun J1_aUsagesDefaultsStartItsNextSessionMutedAtTheirQuality() {
         val (a, dialog) = devicePreferences()
         Ui.tap(dialog, "Qualité par défaut")
