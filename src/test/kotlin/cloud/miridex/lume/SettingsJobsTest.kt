@@ -375,6 +375,8 @@ class SettingsJobsTest {
         Ui.tap(dialog, "Vérifier les changements")
         Ui.tap(dialog, "Confirmer l’enregistrement")
         Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
+        // The defaults belong to the device: signed out, the next session shows no home over the stream.
+        CloudClient(RuntimeEnvironment.getApplication()).logout()
         val next = connected()
         assertEquals(30, pipelines().single().getInt("target_fps"))
         settings(next, "Son")
