@@ -341,7 +341,7 @@ internal data class CampaignRestorePreferences(
 private fun MainActivity.campaignSnapshot(source: ConnectionTarget): MainActivity.CampaignSessionSnapshot =
     MainActivity.CampaignSessionSnapshot(
         source,
-        profilAppareil(),
+        profilSession(),
         ecranCourant,
         CampaignRestorePreferences(
             qualite,

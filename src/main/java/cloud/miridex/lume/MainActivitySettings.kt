@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.content.res.Configuration
-import android.os.Build
 import android.view.View
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
@@ -177,16 +176,10 @@ private fun MainActivity.limitesAvancees(engine: WebRtcSession): AdvancedVideoLi
     val path = engine.derniereStats()?.path
     return AdvancedVideoLimits(
         sourceWidth = settingsSourceWidth,
-        displayHz = cadenceEcran(),
+        displayHz = cadenceEcranSession(),
         // Chemin inconnu tant qu'aucune mesure n'existe : seuls les débits sûrs en relais restent.
         relay = path?.takeIf { it != "inconnu" }?.startsWith("Relais"),
     )
-}
-
-@Suppress("DEPRECATION")
-private fun MainActivity.cadenceEcran(): Int? {
-    val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) display else windowManager.defaultDisplay
-    return display?.refreshRate?.toInt()?.takeIf { it > 0 }
 }
 
 /**
@@ -207,7 +200,7 @@ private fun MainActivity.basculerFlux(
     val request = (activeCompatibilityRequest
         ?: CompatibilityRequest(AndroidStreamPreferences.load(getSharedPreferences("lume", Context.MODE_PRIVATE)), advanced))
         .copy(advanced = advanced, quality = quality)
-    val profile = profilAppareil()
+    val profile = profilSession()
     val audio = effectiveAudioOutput()
     val ecran = ecranCourant
     basculeJob = lifecycleScope.launch {
@@ -218,18 +211,6 @@ private fun MainActivity.basculerFlux(
         }
     }
     return true
-}
-
-/** Profil de cet appareil : taille d'affichage selon l'orientation choisie, densité, cadence, cœurs. */
-internal fun MainActivity.profilAppareil(): DeviceProfile {
-    val (width, height) = fullSessionDisplaySize(orientationMode)
-    return DeviceProfile(
-        width,
-        height,
-        resources.displayMetrics.density.toDouble(),
-        cadenceEcran() ?: 60,
-        Runtime.getRuntime().availableProcessors(),
-    )
 }
 
 // ---------------------------------------------------------------------------------------------
@@ -406,7 +387,7 @@ internal fun MainActivity.ouvrirEcranVirtuel(
     val started = sessionActions.start(
         VirtualScreenGenerationCheck(sessionUiGeneration, this, cible),
         loader::load,
-        VirtualScreenResultHandler(this, cible, profilAppareil(), fromSettings, usage),
+        VirtualScreenResultHandler(this, cible, profilSession(), fromSettings, usage),
     )
     if (!started) {
         Toast.makeText(this, "Une action est déjà en cours sur ce PC.", Toast.LENGTH_SHORT).show()
@@ -426,15 +407,10 @@ internal fun MainActivity.jouerSurEcranVirtuel(mode: VirtualMode, application: S
         suspend { virtualDisplayPlay(journalScope, cible, mode, usage, application) },
         VirtualPlayCallback(this, usage, cible, application),
     )
-    if (!started) {
-        Toast.makeText(this, "Une action est déjà en cours sur ce PC.", Toast.LENGTH_SHORT).show()
-        return
-    }
-    virtualPanel.visibility = View.GONE
-    montrerOperation(
+    montrerOperationVirtuelle(
+        started,
         "Écran virtuel",
         "Création de l’écran ${mode.width} × ${mode.height} à ${mode.refreshHz} Hz…",
-        readOnly = false,
         remoteEffect = "Une demande déjà envoyée peut encore créer l’écran sur le PC. Vérifie l’écran virtuel avant une nouvelle demande.",
     )
 }
@@ -466,15 +442,10 @@ internal fun MainActivity.installerEcranVirtuel() {
         Toast.makeText(this, texte, Toast.LENGTH_LONG).show()
         ouvrirEcranVirtuel()
     }
-    if (!started) {
-        Toast.makeText(this, "Une action est déjà en cours sur ce PC.", Toast.LENGTH_SHORT).show()
-        return
-    }
-    virtualPanel.visibility = View.GONE
-    montrerOperation(
+    montrerOperationVirtuelle(
+        started,
         "Écran virtuel",
         "Installation du pilote d’écran virtuel sur le PC…",
-        readOnly = false,
         remoteEffect = "Une installation déjà demandée peut encore se terminer sur le PC.",
     )
 }
@@ -487,17 +458,22 @@ internal fun MainActivity.rendreLeBureau() {
         VirtualRestoreAction(this, porteeJournalVirtuel(cible), cible),
         VirtualRestoreCallback(this, cible),
     )
+    montrerOperationVirtuelle(
+        started,
+        "Rendre mon bureau",
+        "Arrêt de l’écran virtuel demandé à Helio…",
+        remoteEffect = "Tant que Helio n’a pas confirmé l’arrêt, l’écran virtuel reste suivi sur cet appareil.",
+    )
+}
+
+/** Une action d'écran virtuel partie laisse le panneau à son opération ; sinon une autre est en cours. */
+private fun MainActivity.montrerOperationVirtuelle(started: Boolean, title: String, message: String, remoteEffect: String) {
     if (!started) {
         Toast.makeText(this, "Une action est déjà en cours sur ce PC.", Toast.LENGTH_SHORT).show()
         return
     }
     virtualPanel.visibility = View.GONE
-    montrerOperation(
-        "Rendre mon bureau",
-        "Arrêt de l’écran virtuel demandé à Helio…",
-        readOnly = false,
-        remoteEffect = "Tant que Helio n’a pas confirmé l’arrêt, l’écran virtuel reste suivi sur cet appareil.",
-    )
+    montrerOperation(title, message, readOnly = false, remoteEffect = remoteEffect)
 }
 
 private fun MainActivity.montrerOperation(title: String, message: String, readOnly: Boolean, remoteEffect: String? = null) {

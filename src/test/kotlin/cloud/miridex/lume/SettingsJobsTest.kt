@@ -361,20 +361,23 @@ class SettingsJobsTest {
         return a to ShadowDialog.getLatestDialog().window!!.decorView
     }
 
+    /** Checks the changes, confirms them and waits until the device has kept them. */
+    private fun save(a: MainActivity, dialog: View) {
+        Ui.tap(dialog, "Vérifier les changements")
+        Ui.tap(dialog, "Confirmer l’enregistrement")
+        Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
+    }
+
     @Test fun J1_aUsagesDefaultsStartItsNextSessionMutedAtTheirQuality() {
         val (a, dialog) = devicePreferences()
         Ui.tap(dialog, "Qualité par défaut")
         Ui.waitUntil(a, "valeurs lues") { Ui.texts(dialog).contains("Image") }
         Ui.tap(dialog, "Image")
-        Ui.tap(dialog, "Vérifier les changements")
-        Ui.tap(dialog, "Confirmer l’enregistrement")
-        Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
+        save(a, dialog)
         Ui.tap(dialog, "Retour aux préférences")
         Ui.tap(dialog, "Son au démarrage")
         Ui.tap(dialog, "Démarrer en silence")
-        Ui.tap(dialog, "Vérifier les changements")
-        Ui.tap(dialog, "Confirmer l’enregistrement")
-        Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
+        save(a, dialog)
         // The defaults belong to the device: signed out, the next session shows no home over the stream.
         CloudClient(RuntimeEnvironment.getApplication()).logout()
         val next = connected()
@@ -389,9 +392,7 @@ class SettingsJobsTest {
         Ui.waitUntil(a, "valeurs lues") { Ui.texts(dialog).contains("Retour tactile · actif") }
         Ui.tap(dialog, "Orientation · ${AndroidOrientationMode.LANDSCAPE.label}")
         Ui.tap(dialog, "Retour tactile · actif")
-        Ui.tap(dialog, "Vérifier les changements")
-        Ui.tap(dialog, "Confirmer l’enregistrement")
-        Ui.waitUntil(a, "enregistrement") { Ui.texts(dialog).contains("Enregistrement confirmé.") }
+        save(a, dialog)
         assertEquals(AndroidOrientationMode.LANDSCAPE, a.orientationMode)
         assertFalse(a.touchpad.haptique)
         val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
