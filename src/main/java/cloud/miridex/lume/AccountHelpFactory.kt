@@ -8,7 +8,7 @@ import android.view.View
 internal class AccountHelpFactory(private val activity: MainActivity) : () -> AccountHelpPanel {
     override fun invoke(): AccountHelpPanel = AccountHelpPanel(activity).apply {
         visibility = View.GONE
-        onClose = { activity.fermerCompteAide() }
+        onClose = { fermer() }
         onAction = { action ->
             when (action) {
                 AccountAction.REFRESH_ACCESS -> activity.actualiserAccesCompte()
@@ -30,7 +30,7 @@ internal class AccountHelpFactory(private val activity: MainActivity) : () -> Ac
                 // From pairing, the panel closes and the code is shown again. During a session
                 // this action does nothing.
                 AccountAction.PAIR -> if (activity.utilityFromPairing) {
-                    activity.fermerCompteAide()
+                    fermer()
                     activity.pairingPanel.showCode()
                 } else if (!activity.utilityFromSession) {
                     activity.ouvrirAppairage()
@@ -46,5 +46,12 @@ internal class AccountHelpFactory(private val activity: MainActivity) : () -> Ac
             }
         }
         activity.ancrer(this)
+    }
+
+    /** Closes help; help opened from pairing gives back the pairing panel, on top, with its code. */
+    private fun fermer() {
+        val fromPairing = activity.utilityFromPairing
+        activity.fermerCompteAide()
+        if (fromPairing) activity.pairingPanel.apply { visibility = View.VISIBLE; bringToFront() }
     }
 }

@@ -113,15 +113,24 @@ class AccountJobsTest {
         assertEquals(View.VISIBLE, activity.pairingPanel.visibility)
     }
 
-    @Test fun A6_helpFromPairingShowsTheGuidesAndMyAccountStillShowsTheAccount() {
+    @Test fun A6_helpFromPairingShowsTheGuidesGivesBackTheCodeAndMyAccountStillShowsTheAccount() {
         runBlocking { CloudClient(app).login("ana@example.test", "s3cret") }
         val activity = start()
         Ui.waitUntil(activity, "liste des PC") { activity.devices.size == 1 }
+        val typed = cloudStandIn.seedPairingCode("Salon", "127.0.0.1:9877").lowercase().chunked(4).joinToString(" ")
         Ui.tap(activity, "Appairer un autre PC")
+        Ui.tap(activity, "Saisir le code")
+        activity.pairingPanel.codeInput.setText(typed)
         Ui.tap(activity, "Aide et guides")
         assertTrue(Ui.texts(activity).containsAll(HelpGuide.entries.map { it.title }))
         assertFalse(Ui.texts(activity).contains("Droits du compte"))
-        Ui.tap(activity, "Fermer")
+        Ui.tap(activity, HelpGuide.PC.title)
+        Ui.tap(activity, HelpGuide.PC.actionLabel)
+        assertEquals(View.VISIBLE, activity.pairingPanel.visibility)
+        assertEquals(typed, activity.pairingPanel.codeInput.text.toString())
+        Ui.tap(activity, "Valider")
+        Ui.waitForText(activity, "PC associé")
+        Ui.tap(activity, "Voir mes PC")
         Ui.tap(activity, "Mon compte")
         assertTrue(Ui.texts(activity).contains("Droits du compte"))
     }
