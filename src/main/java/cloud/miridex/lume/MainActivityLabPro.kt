@@ -9,8 +9,10 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // MainActivity members of Lume Pro and of the Lab.
 
@@ -263,16 +265,17 @@ internal fun MainActivity.ouvrirRapportManuel() {
     val versions = "Appareil : ${Build.MANUFACTURER} ${Build.MODEL}\nAndroid : ${Build.VERSION.RELEASE}\n" +
         "Lume : ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
     val stats = session?.derniereStats()?.let { "${it.width}×${it.height} ${it.fps} img/s · ${it.codec} · ${it.path}" }
-    // The flow keeps the first 60 000 characters of a section: a longer log loses its oldest whole lines instead.
-    val log = DiagLog.snapshot().joinToString("\n").let { if (it.length > 60_000) it.takeLast(60_000).substringAfter('\n') else it }
-    diagnosticReportFlow.open(
-        listOf(
-            DiagnosticSection("versions", "Versions", versions),
-            DiagnosticSection("session", "Session", stats ?: "Aucune session en cours"),
-            DiagnosticSection("crash", "Dernier plantage", CrashReport.dernierPlantage(this) ?: "Aucun plantage conservé"),
-            DiagnosticSection("log", "Journal de l’appareil", log.ifEmpty { "Journal vide" }),
-        ),
+    val sections = listOf(
+        DiagnosticSection("versions", "Versions", versions),
+        DiagnosticSection("session", "Session", stats ?: "Aucune session en cours"),
+        DiagnosticSection("crash", "Dernier plantage", CrashReport.dernierPlantage(this) ?: "Aucun plantage conservé"),
     )
+    // The flow keeps the first 60 000 characters of a section and cuts the joined body at 63 000: a longer log
+    // loses its oldest whole lines instead, down to what the other sections leave.
+    val room = 63_000 - sections.sumOf { it.title.length + safeDiagnosticText(it.text).length + 3 } - "Journal de l’appareil\n".length
+    val log = DiagLog.snapshot().joinToString("\n").let { if (it.length > 60_000) it.takeLast(60_000).substringAfter('\n') else it }
+        .let(::safeDiagnosticText).let { if (it.length > room) it.takeLast(room.coerceAtLeast(0)).substringAfter('\n') else it }
+    diagnosticReportFlow.open(sections + DiagnosticSection("log", "Journal de l’appareil", log.ifEmpty { "Journal vide" }))
 }
 
 /** The saved reports of this account only, newest first. */
@@ -295,7 +298,7 @@ internal fun MainActivity.afficherRapportsNatifs() {
 
 internal fun MainActivity.afficherRapportNatif(report: NativeCampaignReport) {
     if (report.owner != reportOwner()) return
-    diagnosticReportFlow.open(listOf(DiagnosticSection("native", "Rapport de test", report.text)), existing = report)
+    diagnosticReportFlow.open(listOf(DiagnosticSection("saved", "Rapport de test", report.text)), existing = report)
 }
 
 /**
@@ -457,11 +460,13 @@ internal suspend fun MainActivity.executerBlocCampagneLatence(
 ): NativeLatencyBlockResult {
     val engine = session ?: error("Session absente")
     val total = NativeLatencyPlan.blocks.size
+    labo.latencyEvidenceProgress = "Début — · Milieu — · Fin —"
     mettreAJourCampagneUi("Bloc ${index + 1}/$total · ${block.label} · connexion…")
     val servers = if (snapshot.target !is ConnectionTarget.DirectIP && cloud.isLoggedIn()) cloud.turnServers() else emptyList()
     campaign.checkpoint()
     engine.close()
-    sessionId = engine.connect(
+    // A stop lets the connection finish, so the session it opened on the agent is closed by the restore.
+    sessionId = withContext(NonCancellable) { engine.connect(
         snapshot.target,
         signaling,
         snapshot.profile,
@@ -473,7 +478,7 @@ internal suspend fun MainActivity.executerBlocCampagneLatence(
         audioDisabled = block.audioDisabled,
         diagnosticTag = "campagne:${block.id}",
         streamPreferencesOverride = snapshot.preferences.streaming.copy(codec = "hevc", transport = block.transport),
-    )
+    ) }
     campaign.checkpoint()
     val recorder = NativeLatencyBlockRecorder(block)
     // The bitrate lock travels in the offer that connect() had accepted.

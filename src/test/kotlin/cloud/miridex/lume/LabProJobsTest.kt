@@ -546,7 +546,11 @@ class LabProJobsTest {
         views(a.labo).filterIsInstance<EditText>().first { it.hint == "Écart photo en ms (ex. 120)" }.setText("120")
         Ui.tap(a, "Enregistrer la mesure début")
         assertTrue(a.labo.latencyEvidenceProgress, a.labo.latencyEvidenceProgress.contains("120 ms"))
-        (1..3).forEach { block(a, it) }
+        (1..3).forEach {
+            block(a, it)
+            // Each block starts without the readings of the one before.
+            if (it == 2) assertEquals("Début — · Milieu — · Fin —", a.labo.latencyEvidenceProgress)
+        }
         Ui.waitUntil(a, "campagne terminée") { clock(a, 1_000); a.campaignExecution == null }
         // Saved, then sent on its own (automatic sending is on), its receipt kept with it.
         Ui.waitUntil(a, "rapport envoyé") { cloudStandIn.diagnosticUploads().any { "\"schema\"" in it.getString("blob") } }
@@ -571,13 +575,17 @@ class LabProJobsTest {
         labHome(a)
         Ui.tap(a, "Endurance relais · pacer B/A/B · 3 h")
         Ui.tap(a, "J’accepte · lancer le test")
-        Ui.waitUntil(a, "campagne lancée") { a.latencyCampaignHud.isShown }
+        // Stopped while block 1's offer is with the agent: the session it opens there is closed before the restore.
+        Ui.waitUntil(a, "offre du bloc 1") { DiagLog.snapshot().lastOrNull { "session: état=" in it }?.contains("négociation") == true }
+        val journal = java.net.URL("http://$agentAddress/api/v1/logs/recent?lines=1000")
+        val end = System.currentTimeMillis() + 20_000
+        while (Regex("""session \d+ controller""").findAll(journal.readText()).count() < 2 && System.currentTimeMillis() < end) Thread.sleep(10)
         Ui.tap(a, "Arrêter le test")
         val stop = hud(a, "Arrêt demandé…")
         assertFalse(stop.isEnabled)
         stop.performClick()
         Ui.waitUntil(a, "campagne arrêtée") { clock(a, 1_000); a.campaignExecution == null }
-        waitInDialog(a, "Arrêt demandé par l’utilisateur")
+        waitInDialog(a, "Arrêt demandé par l’utilisateur\nRestauration : Session rétablie")
     }
 
     private fun reportBlob(upload: org.json.JSONObject): String = upload.getString("blob")
@@ -634,6 +642,8 @@ class LabProJobsTest {
     @Test fun K7_aLongLogKeepsItsNewestLines() {
         val a = signedIn()
         repeat(400) { DiagLog.add("ligne $it " + "x".repeat(200)) }
+        // The last crash is kept: the log still ends on its newest line.
+        java.io.File(app.filesDir, "dernier-plantage.txt").writeText(("boum " + "y".repeat(95) + "\n").repeat(136))
         Ui.tap(a, "Mon compte")
         Ui.tap(a, "Diagnostics")
         Ui.tap(a, "Préparer un rapport")
@@ -663,6 +673,13 @@ class LabProJobsTest {
         assertEquals(1, list.listView.adapter.count)
         shadowOf(list).clickOnItem(0)
         waitInDialog(a, "Rapport de diagnostic")
+        // Sent from the list, the saved report keeps its record: one report, its receipt with it.
+        views(dialog()).filterIsInstance<CheckBox>().first { it.text.toString() == "J’accepte d’envoyer ce rapport à Lume." }.performClick()
+        Ui.tap(dialog(), "Envoyer à Lume")
+        waitInDialog(a, "Rapport reçu par Lume · diag-")
+        val saved = NativeCampaignReports(app.getSharedPreferences("lume", Context.MODE_PRIVATE)).list(nativeReportOwner(PRO)!!)
+        assertEquals(1, saved.size)
+        assertTrue(saved.single().receipt.isNotBlank())
         // Another account on this device sees none of them.
         cloudStandIn.seedAccount("ana@example.test", "autre")
         runBlocking { CloudClient(app).login("ana@example.test", "autre") }
