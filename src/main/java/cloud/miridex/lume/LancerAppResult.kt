@@ -29,12 +29,11 @@ internal class LancerAppResult(
                 ) {
                     activity.recentLaunchStore.recordConfirmed(recentOwner, recentHost, id, nom)
                 }
-                val usage = if (id == "desktop") NativeSessionUsage.DESKTOP else NativeSessionUsage.GAME
-                activity.sessionPreferenceScope = null
+                activity.prendreUsageDuLancement(id)
                 activity.chargerProfilSession(
                     cible,
-                    usage,
-                    id.takeIf { it != "desktop" },
+                    activity.sessionUsage,
+                    activity.sessionApplicationIdentity,
                 )
                 activity.sessionActionVisible = false
                 activity.sessionActionPanel.visibility = View.GONE
@@ -49,4 +48,14 @@ internal class LancerAppResult(
             },
         )
     }
+}
+
+/**
+ * Usage et application d'un lancement : le bureau en Bureau, toute autre application en Jeu avec
+ * elle pour identité ; le profil sera relu pour eux.
+ */
+internal fun MainActivity.prendreUsageDuLancement(id: String) {
+    sessionUsage = if (id == "desktop") NativeSessionUsage.DESKTOP else NativeSessionUsage.GAME
+    sessionApplicationIdentity = id.takeIf { it != "desktop" }
+    sessionPreferenceScope = null
 }

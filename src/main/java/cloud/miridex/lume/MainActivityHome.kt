@@ -302,6 +302,8 @@ internal fun MainActivity.demarrerLancementPersonnel(launch: PersonalLaunch) {
     }
     personalLaunchQueue.clear()
     personalLaunchQueue.put(launch)
+    // La session qui s'ouvre prend l'usage et l'application du lancement (sans application : le bureau).
+    prendreUsageDuLancement(launch.appId ?: "desktop")
     activeStream = device
     if (!preparationActive) {
         showPreparation(device, if (device.online) "Préparation de la connexion…" else "PC en veille · demande de réveil…", launch)

@@ -683,4 +683,7 @@ private fun MainActivity.fermerSession() {
     ecranVirtuelActif = false
     usageBeforeVirtual = null
     applicationBeforeVirtual = null
+    sessionApplicationIdentity = null
+    sessionUsage = NativeSessionUsage.GAME
+    sessionPreferenceScope = null
 }

@@ -417,7 +417,7 @@ internal fun MainActivity.jouerSurEcranVirtuel(mode: VirtualMode, application: S
 
 /**
  * Installe le pilote d'écran virtuel sur le PC, dit la réponse de Helio, puis relit l'écran
- * virtuel pour que ses formats s'affichent.
+ * virtuel, sur l'usage où était le panneau, pour que ses formats s'affichent.
  */
 internal fun MainActivity.installerEcranVirtuel() {
     val cible = target ?: return
@@ -440,7 +440,7 @@ internal fun MainActivity.installerEcranVirtuel() {
             else -> "Pilote d’écran virtuel installé."
         }
         Toast.makeText(this, texte, Toast.LENGTH_LONG).show()
-        ouvrirEcranVirtuel()
+        ouvrirEcranVirtuel(usage = virtualPanel.usageChoisi)
     }
     montrerOperationVirtuelle(
         started,

@@ -21,7 +21,8 @@ internal class VirtualScreenPanel(context: Context) : ScrollView(context) {
     private var resolutionChoisie: Pair<Int, Int>? = null
     private var frequenceChoisie: Int? = null
     private var cibleChoisie: String? = null
-    private var usageChoisi = VirtualDisplayUsage.GAME_SOLO
+    var usageChoisi = VirtualDisplayUsage.GAME_SOLO
+        private set
     private var presetScope: String = "default"
     private var presetChargePour: VirtualDisplayUsage? = null
     private var displayProfile: DeviceProfile? = null

@@ -137,29 +137,41 @@ class SessionJobsTest {
 
     @Test fun D1_anAppOfThePcOpensOnceConnected() {
         val activity = signedIn()
+        // A profile saved earlier for Steam on this PC.
+        activity.sessionPreferencesStore.saveConfirmed(
+            AndroidSessionPreferenceScope(pcId, NativeSessionUsage.GAME, "steam"),
+            AndroidSessionPreferences(QualityPreset.IMAGE, AndroidSessionControlMode.GAMEPAD, false),
+        )
         Ui.tap(activity, "Bibliothèque de ce PC")
-        Ui.waitForText(activity, "Bloc-notes")
-        Ui.tap(activity, "Bloc-notes")
+        Ui.waitForText(activity, "Steam")
+        Ui.tap(activity, "Steam")
         Ui.tap(activity, "Ouvrir")
         streaming(activity)
-        Ui.waitUntil(activity, "Bloc-notes ouvert sur le PC") {
-            runBlocking { SignalingClient().fetchRunningApps(activity.target!!) }.any { it.displayTitle.contains("Bloc-notes") }
+        Ui.waitUntil(activity, "Steam ouvert sur le PC") {
+            runBlocking { SignalingClient().fetchRunningApps(activity.target!!) }.any { it.displayTitle.contains("Steam") }
         }
         assertFalse(activity.personalLaunchQueue.isPending())
+        // The session's first offer already carried Steam's profile.
+        assertTrue(DiagLog.snapshot().last { "session: démarrage" in it }.endsWith("IMAGE)"))
+        // Steam's choices end with its session.
+        activity.menuPill.performClick()
+        Ui.tap(activity, "Se déconnecter…")
+        confirm("Se déconnecter")
+        assertNull(activity.sessionApplicationIdentity)
     }
 
     @Test fun D1_secondScreenOnTheStreamingPcOffersTheVirtualScreen() {
         val activity = desktop()
         val before = activity.sessionId
-        // The PC's virtual display driver is installed.
-        (java.net.URL("http://$agentAddress/api/v1/display/virtual/install").openConnection() as java.net.HttpURLConnection)
-            .apply { requestMethod = "POST"; doOutput = true; outputStream.use { it.write("{}".toByteArray()) } }.responseCode
         Ui.tap(activity, "Menu")
         Ui.tap(activity, "Accueil sans déconnecter")
         Ui.tap(activity, "Accueil")
         Ui.tap(activity, "Fiche du PC")
         Ui.tap(activity, "Utiliser comme second écran")
-        Ui.waitUntil(activity, "panneau d'écran virtuel") { activity.virtualPanel.visibility == View.VISIBLE }
+        // The PC's virtual display driver is installed from the panel, which stays on Second écran.
+        Ui.waitForText(activity, "Installer le pilote d’écran virtuel")
+        Ui.tap(activity, "Installer le pilote d’écran virtuel")
+        Ui.waitForText(activity, "Démarrer le second écran")
         assertTrue(Ui.texts(activity).containsAll(listOf("Démarrer le second écran", "PC · écran 1 + Lume · écran 2. Une extension du bureau, sans lancer de jeu ni demander de changer l’écran principal.")))
         assertEquals(before, activity.sessionId)
         assertFalse(activity.personalShell.isShown)

@@ -349,9 +349,9 @@ class SettingsJobsTest {
     }
 
     /** Signed in, the home shown, then "Mon compte" · "Réglages": the preferences dialog's view. */
-    private fun devicePreferences(): Pair<MainActivity, View> {
+    private fun devicePreferences(pc: String = "127.0.0.1:9"): Pair<MainActivity, View> {
         cloudStandIn.seedAccount("ana@example.test", "s3cret")
-        cloudStandIn.seedPc("ana@example.test", "Bureau", "127.0.0.1:9")
+        cloudStandIn.seedPc("ana@example.test", "Bureau", pc)
         runBlocking { CloudClient(RuntimeEnvironment.getApplication()).login("ana@example.test", "s3cret") }
         Ui.noticeAnswered()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -369,21 +369,28 @@ class SettingsJobsTest {
     }
 
     @Test fun J1_aUsagesDefaultsStartItsNextSessionMutedAtTheirQuality() {
-        val (a, dialog) = devicePreferences()
+        agent = helio.start().removePrefix("http://")
+        val (a, dialog) = devicePreferences(agent)
         Ui.tap(dialog, "Qualité par défaut")
         Ui.waitUntil(a, "valeurs lues") { Ui.texts(dialog).contains("Image") }
+        Ui.tap(dialog, "Usage · Jeu · changer")
+        Ui.tap(dialog, "Bureau")
+        Ui.waitUntil(a, "valeurs du Bureau lues") { Ui.texts(dialog).containsAll(listOf("Cet appareil · Bureau", "Image")) }
         Ui.tap(dialog, "Image")
         save(a, dialog)
         Ui.tap(dialog, "Retour aux préférences")
         Ui.tap(dialog, "Son au démarrage")
         Ui.tap(dialog, "Démarrer en silence")
         save(a, dialog)
-        // The defaults belong to the device: signed out, the next session shows no home over the stream.
-        CloudClient(RuntimeEnvironment.getApplication()).logout()
-        val next = connected()
+        Ui.tap(dialog, "Retour aux préférences")
+        Ui.tap(dialog, "Retour")
+        // The desktop opened from home streams as Bureau: its defaults are in the first offer.
+        Ui.tap(a, "Mes PC")
+        Ui.tap(a, "Choisir ce PC")
+        Ui.tap(a, "Ouvrir le bureau")
+        Ui.waitUntil(a, "bureau ouvert") { a.session?.estConnectee() == true && pipelines().isNotEmpty() }
         assertEquals(30, pipelines().single().getInt("target_fps"))
-        settings(next, "Son")
-        assertTrue(Ui.texts(next).contains("Rétablir le son"))
+        assertTrue(a.session!!.muet)
     }
 
     @Test fun J2_lumesLookIsAppliedAndSurvivesARestart() {
