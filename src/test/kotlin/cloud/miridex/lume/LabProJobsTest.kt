@@ -265,6 +265,7 @@ class LabProJobsTest {
     @Test fun I7_undoTheDeletionThenNotOnceAnotherClientTookTheName() {
         val a = proFleet()
         fun deleteAcme() {
+            ready(a)
             Ui.tap(a, "Acme")
             ready(a)
             Ui.tap(a, "Modifier ce client")
