@@ -273,8 +273,8 @@ internal fun MainActivity.ouvrirRapportManuel() {
     // The flow keeps the first 60 000 characters of a section and cuts the joined body at 63 000: a longer log
     // loses its oldest whole lines instead, down to what the other sections leave.
     val room = 63_000 - sections.sumOf { it.title.length + safeDiagnosticText(it.text).length + 3 } - "Journal de l’appareil\n".length
-    val log = DiagLog.snapshot().joinToString("\n").let { if (it.length > 60_000) it.takeLast(60_000).substringAfter('\n') else it }
-        .let(::safeDiagnosticText).let { if (it.length > room) it.takeLast(room.coerceAtLeast(0)).substringAfter('\n') else it }
+    fun newest(text: String, limit: Int) = if (text.length > limit) text.takeLast(limit.coerceAtLeast(0)).substringAfter('\n') else text
+    val log = newest(safeDiagnosticText(newest(DiagLog.snapshot().joinToString("\n"), 60_000)), room)
     diagnosticReportFlow.open(sections + DiagnosticSection("log", "Journal de l’appareil", log.ifEmpty { "Journal vide" }))
 }
 
