@@ -51,7 +51,7 @@ data class AgentHdrDiagnostic(
                 encoderMain10 = readiness.optBoolean("encoder_main10", false),
                 signalingMain10 = readiness.optBoolean("signaling_main10", false),
                 blockers = blockers,
-                probeError = json.optString("probe_error").takeIf { error -> error.isNotBlank() }
+                probeError = if (json.isNull("probe_error")) null else json.optString("probe_error").takeIf { error -> error.isNotBlank() }
             )
         }
     }
