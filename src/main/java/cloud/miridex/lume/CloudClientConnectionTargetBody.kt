@@ -1,6 +1,7 @@
 package cloud.miridex.lume
 
 import java.net.URL
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun CloudClient.connectionTargetBody(device: CloudDevice): ConnectionTarget {
     // Devices from a cached inventory cannot connect until the list is refreshed.
@@ -19,6 +20,7 @@ internal suspend fun CloudClient.connectionTargetBody(device: CloudDevice): Conn
             relayServerName,
         )
     } catch (error: Exception) {
+        if (error is CancellationException) throw error
         // Fall back to the device's stored relay token when a ticket cannot be minted.
         device.relayToken?.takeIf(String::isNotEmpty)?.let { legacyToken ->
             return ConnectionTarget.Relay(legacyToken, relayServerName)
