@@ -70,7 +70,7 @@ object CrashReport {
             }
             // If reading the trace fails, trace stays null and the entry is printed without it.
             val trace = runCatching {
-                info.traceInputStream?.bufferedReader()?.readText()
+                info.traceInputStream?.bufferedReader()?.use { it.readText() }
             }.getOrNull()
             buildString {
                 append("$motif · ${info.description.orEmpty()}")
