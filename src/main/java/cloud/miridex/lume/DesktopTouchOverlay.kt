@@ -121,7 +121,7 @@ class DesktopTouchOverlay @JvmOverloads constructor(context: Context, attrs: Att
             MotionEvent.ACTION_POINTER_DOWN -> if (tracking) {
                 maxPointers = max(maxPointers, event.pointerCount)
                 removeCallbacks(longPress)
-                if (event.pointerCount == 2 && !dragging) startTwoFingers(event)
+                if (event.pointerCount == 2) startTwoFingers(event)
                 lastCx = centroidX(event); lastCy = centroidY(event)
             }
             MotionEvent.ACTION_MOVE -> if (tracking) {

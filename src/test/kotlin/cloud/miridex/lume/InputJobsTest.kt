@@ -245,6 +245,24 @@ class InputJobsTest {
         val (move, click) = received(activity).takeLast(2)
         assertTrue("$move", move.getString("type") == "mouse" && move.getInt("dx") > 60 && move.getInt("dy") > 30)
         assertEquals("left", click.getString("click"))
+
+        // A second finger during a long-press drag measures its pinch from its own span: held
+        // still, it does not zoom.
+        finger(touch, MotionEvent.ACTION_DOWN, 100f, 100f, t + 1000)
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        assertEquals("left", received(activity).last().getString("press"))
+        twoFingers(touch, MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 1000, t + 1500)
+        twoFingers(touch, MotionEvent.ACTION_MOVE, t + 1000, t + 1550)
+        assertEquals(1f, activity.findViewById<View>(R.id.video)!!.scaleX)
+    }
+
+    private fun twoFingers(view: View, action: Int, down: Long, time: Long) {
+        val at = IntArray(2).also(view::getLocationInWindow)
+        val properties = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(2) { MotionEvent.PointerCoords().apply { x = at[0] + 100f + 200f * it; y = at[1] + 100f; pressure = 1f; size = 1f } }
+        val event = MotionEvent.obtain(down, time, action, 2, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        (view.context as MainActivity).dispatchTouchEvent(event)
+        ShadowLooper.idleMainLooper()
     }
 
     @Test fun F3_backWithAnUnappliedDraftOffersToDiscardIt() {
