@@ -40,7 +40,7 @@ object DiagLog {
     fun add(line: String) {
         // Le jeton relais ne doit jamais apparaître dans logcat ni dans les lignes renvoyées au serveur.
         val safeLine = redactRelayToken(line)
-        val stamped = "${ts.format(Date())} [$etiquette] $safeLine"
+        val stamped = synchronized(lock) { "${ts.format(Date())} [$etiquette] $safeLine" }
         synchronized(lock) {
             lines.addLast(stamped)
             while (lines.size > MAX_LINES) lines.removeFirst()
