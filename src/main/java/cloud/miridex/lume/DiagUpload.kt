@@ -114,12 +114,13 @@ object DiagUpload {
                     // the id empty.
                     if (code in 200..299) {
                         val id = runCatching {
-                            JSONObject(c.inputStream.reader().readText()).optString("id")
+                            JSONObject(c.inputStream.reader().use { it.readText() }).optString("id")
                         }.getOrDefault("")
+                        c.disconnect()
                         // Le plantage a été remis au serveur : on l'efface. Un échec le conserve.
                         if (crash != null) CrashReport.effacer(context)
                         "Diagnostic envoyé (${journal.size} lignes) — $id"
-                    } else "Envoi refusé (HTTP $code)"
+                    } else "Envoi refusé (HTTP $code)".also { c.disconnect() }
                 } catch (e: Exception) {
                     "Envoi impossible : ${e.message}"
                 }
