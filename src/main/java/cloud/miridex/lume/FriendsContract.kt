@@ -33,15 +33,15 @@ fun parseFriendInvite(json: JSONObject): FriendInvite = FriendInvite(
     deviceId = json.getString("device_id"),
     deviceName = json.optString("device_name", "PC Lume"),
     hostDisplayName = json.optString("host_display_name", "Hote Lume"),
-    guestDisplayName = json.optString("guest_display_name").takeIf { it.isNotBlank() },
-    guestDeviceLabel = json.optString("guest_device_label").takeIf { it.isNotBlank() },
+    guestDisplayName = json.optString("guest_display_name").takeIf { it.isNotBlank() && !json.isNull("guest_display_name") },
+    guestDeviceLabel = json.optString("guest_device_label").takeIf { it.isNotBlank() && !json.isNull("guest_device_label") },
     mode = FriendMode.fromWire(json.optString("mode", "coop")),
     status = json.optString("status", "pending"),
     permissionVersion = json.optInt("permission_version", 1),
     permissions = FriendPermissions.fromJson(json.optJSONObject("permissions") ?: JSONObject()),
     durationSeconds = json.optInt("duration_secs", 3600),
     expiresAt = json.optString("expires_at"),
-    scheduledEndAt = json.optString("scheduled_end_at").takeIf { it.isNotBlank() },
+    scheduledEndAt = json.optString("scheduled_end_at").takeIf { it.isNotBlank() && !json.isNull("scheduled_end_at") },
 )
 
 fun parseFriendInvites(json: JSONObject): List<FriendInvite> {
