@@ -141,7 +141,8 @@ internal class FriendsHostFlow(
             page("Lire cet accès", "Accès du PC de cette session.") { close() }
             panel.button("Fermer", always = true) { close() }
             operation("Lecture de l’invitation…", { service.get(inviteId) }) { invite ->
-                detail(invite, if (invite.deviceId == deviceId) null else "Cette invitation ne vient pas du PC de la session.")
+                if (invite.deviceId == deviceId) detail(invite)
+                else panel.notice("Cette invitation ne vient pas du PC de la session.")
             }
         }
     }
