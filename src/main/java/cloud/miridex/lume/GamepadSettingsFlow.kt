@@ -143,7 +143,7 @@ class GamepadSettingsFlow(
         // still current, so a dismiss started by close() itself, which bumps the epoch first, does
         // not run close() a second time.
         release(); epoch++; val expected = epoch
-        dialog.setOnDismissListener { if (epoch == expected) close() }
+        dialog.setOnDismissListener { if (epoch == expected) { close(); release(); onClosed() } }
         dialog.show()
         // The size is capped by both the screen and a fixed maximum. At 1080 px wide and density
         // 3, this gives minOf(1080 - 60, 2160) = 1020 px.
