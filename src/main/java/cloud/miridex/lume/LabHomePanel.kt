@@ -76,11 +76,11 @@ internal class LabHomePanel(context: Context) : LumeMenuPanel(context) {
         item("advanced", "Outils et réglages expérimentaux")
         post {
             if (token != generation) return@post
-            // Retour is used only when nothing had focus. If the focused tag no longer exists (for
-            // example stop after the test ends), no item gets focus.
+            // Retour is used when nothing had focus or when the focused tag no longer exists (for
+            // example stop after the test ends).
             val target = focusedTag ?: "back"
-            (0 until column.childCount).map { column.getChildAt(it) }
-                .firstOrNull { it.tag == target }?.requestFocus()
+            val views = (0 until column.childCount).map { column.getChildAt(it) }
+            (views.firstOrNull { it.tag == target } ?: views.firstOrNull { it.tag == "back" })?.requestFocus()
             scrollTo(0, scroll)
         }
     }
