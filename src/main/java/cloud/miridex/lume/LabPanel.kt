@@ -383,14 +383,15 @@ class LabPanel(context: Context) : ScrollView(context) {
         colonne.addView(bouton("Copier le journal", primaire = false) {
             // Takes a fresh snapshot, so the copy also holds lines logged after the panel was
             // drawn, not just the 120 on screen.
-            val texte = DiagLog.snapshot().joinToString("\n")
+            val copie = DiagLog.snapshot()
+            val texte = copie.joinToString("\n")
             // An empty log, or one made only of blank lines, copies nothing.
             if (texte.isBlank()) {
                 Toast.makeText(context, "Rien à copier.", Toast.LENGTH_SHORT).show()
             } else {
                 val presse = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 presse.setPrimaryClip(ClipData.newPlainText("journal Lume", texte))
-                Toast.makeText(context, "${lignes.size} lignes copiées.", Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, "${copie.size} lignes copiées.", Toast.LENGTH_SHORT).show()
             }
         })
 
