@@ -16,12 +16,13 @@ import kotlin.math.max
  */
 internal class LumePanelBackground(private val panelAlpha: Float) : Drawable() {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+    private var requestedAlpha = 255
 
     override fun draw(canvas: Canvas) {
         val bounds = bounds
-        // panelAlpha in 0..1 maps to 0..255, for example 0.9 → 229. It is applied again on every
-        // draw.
-        paint.alpha = (255 * panelAlpha).toInt()
+        // panelAlpha in 0..1 scales the requested alpha, for example 0.9 of 255 → 229. It is applied
+        // again on every draw.
+        paint.alpha = (requestedAlpha * panelAlpha).toInt()
         // Gradients are rebuilt each draw from the current bounds. The colour stays solid night
         // down to 52% of the height, then shades to indigoDeep.
         paint.shader = LinearGradient(
@@ -52,7 +53,7 @@ internal class LumePanelBackground(private val panelAlpha: Float) : Drawable() {
         paint.alpha = 255
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { requestedAlpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Android") override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
 }
