@@ -1,6 +1,7 @@
 package cloud.miridex.lume
 
 import android.widget.Toast
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Consulte [WebRtcSession.hostIdentityFor] et ne tombe sur [SignalingClient.fetchMultiReceiverSupport]
@@ -58,10 +59,12 @@ internal suspend fun rafraichirSupportMultiRecepteur(
         trancher(identite.webrtcMultiReceiver)
         return
     }
-    // Starts false so any Throwable from the fetch leaves the gate closed.
+    // Starts false so any failure of the fetch (other than cancellation) leaves the gate closed.
     var webrtcMultiReceiver = false
     try {
         webrtcMultiReceiver = activity.signaling.fetchMultiReceiverSupport(cible)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         DiagLog.add("multi-recepteur: status indisponible — ${e.message}")
     }
