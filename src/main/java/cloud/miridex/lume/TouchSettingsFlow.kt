@@ -89,7 +89,7 @@ class TouchSettingsFlow(
         if (offered.isEmpty()) return
         val serial = ++epoch
         // Only a dismissal of this opening closes the flow; later openings bump the epoch.
-        dialog.setOnDismissListener { if (epoch == serial) close() }
+        dialog.setOnDismissListener { if (epoch == serial) { close(); closed() } }
         dialog.show()
         dialog.window?.run {
             setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
