@@ -27,7 +27,7 @@ internal class AppUpdateDialog(
     init {
         dialog.setContentView(panel)
         dialog.setCanceledOnTouchOutside(false)
-        dialog.setOnCancelListener { close() }
+        dialog.setOnCancelListener { close(cancelled = true) }
         dialog.setOnKeyListener { _, code, event ->
             when (code) {
                 KeyEvent.KEYCODE_BUTTON_A -> {
@@ -131,8 +131,9 @@ internal class AppUpdateDialog(
         return generation
     }
 
-    private fun close() {
-        if (!dialog.isShowing) return
+    private fun close(cancelled: Boolean = false) {
+        // A cancel by the system reaches here after the dialog is hidden.
+        if (!cancelled && !dialog.isShowing) return
         generation += 1
         operation?.cancel()
         operation = null
