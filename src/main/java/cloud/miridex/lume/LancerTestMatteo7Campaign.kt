@@ -13,7 +13,7 @@ internal suspend fun MainActivity.lancerTestMatteo7Campaign(
     session: WebRtcSession,
     request: MainActivity.CampaignSessionSnapshot,
     connectedAt: Ref.ObjectRef<Long?>,
-    monitoredSeconds: Ref.LongRef,
+    monitoredMs: Ref.LongRef,
     measurements: NativeMatteo7Run,
     completed: Ref.BooleanRef,
 ) {
@@ -53,17 +53,17 @@ internal suspend fun MainActivity.lancerTestMatteo7Campaign(
     var nextStatusPoll = 0L
     while (true) {
         execution.checkpoint()
-        monitoredSeconds.element = SystemClock.elapsedRealtime() - connectedAt.element!!
-        if (monitoredSeconds.element >= 600_000L) {
+        monitoredMs.element = SystemClock.elapsedRealtime() - connectedAt.element!!
+        if (monitoredMs.element >= 600_000L) {
             completed.element = measurements.failure == null &&
-                    monitoredSeconds.element >= 600_000L
+                    monitoredMs.element >= 600_000L
             return
         }
         if (!session.estConnectee()) {
             error("Connexion interrompue")
         }
         // Host status is polled at most every 5 s.
-        if (monitoredSeconds.element >= nextStatusPoll) {
+        if (monitoredMs.element >= nextStatusPoll) {
             val hostStatus = signaling.fetchMatteoStatus(target ?: request.target)
             execution.checkpoint()
             measurements.host(
@@ -72,13 +72,13 @@ internal suspend fun MainActivity.lancerTestMatteo7Campaign(
             )
             nextStatusPoll = (SystemClock.elapsedRealtime() - connectedAt.element!!) + 5_000L
         }
-        monitoredSeconds.element = SystemClock.elapsedRealtime() - connectedAt.element!!
-        session.derniereStats()?.let { measurements.sample(it, monitoredSeconds.element) }
+        monitoredMs.element = SystemClock.elapsedRealtime() - connectedAt.element!!
+        session.derniereStats()?.let { measurements.sample(it, monitoredMs.element) }
         if (measurements.failure != null) {
             break
         }
         // Example: 125 000 ms remaining displays "02:05".
-        val remaining = (600_000L - monitoredSeconds.element).coerceAtLeast(0L)
+        val remaining = (600_000L - monitoredMs.element).coerceAtLeast(0L)
         mettreAJourCampagneUi(
             "Test Mattéo 7 · %02d:%02d · audio OFF".format(
                 remaining / 60_000,
@@ -87,11 +87,11 @@ internal suspend fun MainActivity.lancerTestMatteo7Campaign(
         )
         latencyCampaignHud.instruction(
             execution.id,
-            NativeMatteo7Run.instruction(monitoredSeconds.element),
+            NativeMatteo7Run.instruction(monitoredMs.element),
         )
         delay(1_000)
     }
     // Reached only after a failure breaks the loop, so completed ends up false here.
     completed.element = measurements.failure == null &&
-            monitoredSeconds.element >= 600_000L
+            monitoredMs.element >= 600_000L
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 internal fun MainActivity.lancerTestMatteo7End(
     end: LabCampaignEnd,
     measurements: NativeMatteo7Run,
-    monitoredSeconds: Ref.LongRef,
+    monitoredMs: Ref.LongRef,
     memorized: Ref.BooleanRef,
     campaign: Ref.ObjectRef<OwnedLabCampaign>,
     isCurrent: () -> Boolean,
@@ -19,7 +19,7 @@ internal fun MainActivity.lancerTestMatteo7End(
     if (end.reason != "Protocole terminé") {
         measurements.fail(safeDiagnosticText(end.reason).take(200))
     }
-    val baseContent = measurements.report(monitoredSeconds.element,
+    val baseContent = measurements.report(monitoredMs.element,
         "${Build.MANUFACTURER}/${Build.MODEL} Android ${Build.VERSION.RELEASE} APK 0.1.0-20260915-2031",
     ) + "\nExécution : ${end.runId}" +
         "\nMémorisation locale MF : ${if (memorized.element) "oui" else "non"}" +
@@ -29,7 +29,7 @@ internal fun MainActivity.lancerTestMatteo7End(
     val saved = runCatching {
         NativeCampaignReports(prefs!!).save(owner, baseContent.take(63_000))
     }.getOrNull()
-    val qualified = measurements.qualified(monitoredSeconds.element)
+    val qualified = measurements.qualified(monitoredMs.element)
     DiagLog.add(
         "matteo7: BLOCK_END capacité=$qualified mémorisée=${memorized.element} " +
             "rapport=${saved?.id ?: "stockage-échec"}",

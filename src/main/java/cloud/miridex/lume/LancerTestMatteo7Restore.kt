@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 
 internal suspend fun MainActivity.lancerTestMatteo7Restore(
     campaign: OwnedLabCampaign,
-    monitoredSeconds: Ref.LongRef,
+    monitoredMs: Ref.LongRef,
     connectedAt: Ref.ObjectRef<Long?>,
     shouldWrite: Boolean,
     completed: Ref.BooleanRef,
@@ -20,13 +20,13 @@ internal suspend fun MainActivity.lancerTestMatteo7Restore(
     prefs: SharedPreferences?,
 ): String {
     // Recomputed from connectedAt. It is 0 if no first frame was ever seen.
-    monitoredSeconds.element = connectedAt.element
+    monitoredMs.element = connectedAt.element
         ?.let { SystemClock.elapsedRealtime() - it } ?: 0L
     // The proof is stored only when writing is allowed, the run completed, it is still current,
     // and the report owner matches.
     if (shouldWrite && completed.element && isCurrent()) {
         if (nativeReportOwner(cloud.email) == owner) {
-            measurements.proof(target, session, monitoredSeconds.element)?.let { proof ->
+            measurements.proof(target, session, monitoredMs.element)?.let { proof ->
                 memorized.element = runCatching {
                     AndroidLumeAutoProofStore(prefs!!, "mf_host_capacities_v1")
                         .save(proof)
