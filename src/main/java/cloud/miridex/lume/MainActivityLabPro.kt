@@ -194,7 +194,7 @@ internal fun MainActivity.lancerSequenceFps() {
     val engine = session ?: return ouvrirLabo()
     val source = target ?: return ouvrirLabo()
     if (fpsTest?.running == true) return
-    val same = LancerSequenceFpsSame1(this, engine, source, sessionUiGeneration, loginGeneration)
+    val same = LancerSequenceFpsCurrent(this, engine, source, sessionUiGeneration, loginGeneration)
     val runner = Ref.ObjectRef<GuidedFpsTest?>()
     val owner = nativeReportOwner(cloud.email) ?: "local"
     fpsResultOwner = owner
@@ -203,13 +203,13 @@ internal fun MainActivity.lancerSequenceFps() {
     val test = GuidedFpsTest(
         lifecycleScope,
         same,
-        LancerSequenceFps1(engine),
-        LancerSequenceFps2(engine),
-        LancerSequenceFps3(engine),
-        LancerSequenceFps4(engine),
-        LancerSequenceFps5(engine, Ref.LongRef()),
-        LancerSequenceFps6(same, this),
-        LancerSequenceFps7(this, same, runner, owner),
+        LancerSequenceFpsOpen(engine),
+        LancerSequenceFpsReady(engine),
+        LancerSequenceFpsSend(engine),
+        LancerSequenceFpsClose(engine),
+        LancerSequenceFpsSnapshot(engine, Ref.LongRef()),
+        LancerSequenceFpsChanged(same, this),
+        LancerSequenceFpsFinished(this, same, runner, owner),
         now = SystemClock::elapsedRealtime,
     )
     runner.element = test

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-internal class LancerSequenceFpsSame1(
+internal class LancerSequenceFpsCurrent(
     private val activity: MainActivity,
     private val session: WebRtcSession,
     private val source: ConnectionTarget,

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import kotlin.jvm.internal.Ref
 
-internal class LancerSequenceFps7(
+internal class LancerSequenceFpsFinished(
     private val activity: MainActivity,
     private val same: () -> Boolean,
     private val runner: Ref.ObjectRef<GuidedFpsTest?>,

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-internal class LancerSequenceFps4(
+internal class LancerSequenceFpsClose(
     private val session: WebRtcSession,
 ) : () -> Unit {
     /**

@@ -3,7 +3,7 @@ package cloud.miridex.lume
 /**
  * Wraps ouvrirBench on the captured session as a plain () -> Unit callback.
  */
-internal class LancerSequenceFps1(
+internal class LancerSequenceFpsOpen(
     private val session: WebRtcSession,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package cloud.miridex.lume
 import android.os.SystemClock
 import kotlin.jvm.internal.Ref
 
-internal class LancerSequenceFps5(
+internal class LancerSequenceFpsSnapshot(
     private val session: WebRtcSession,
     private val lastSample: Ref.LongRef,
 ) : () -> String? {

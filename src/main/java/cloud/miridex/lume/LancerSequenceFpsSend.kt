@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-internal class LancerSequenceFps3(
+internal class LancerSequenceFpsSend(
     private val session: WebRtcSession,
 ) : (String) -> Boolean {
     /**

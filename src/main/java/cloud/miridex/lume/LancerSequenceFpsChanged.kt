@@ -2,7 +2,7 @@ package cloud.miridex.lume
 
 import android.view.View
 
-internal class LancerSequenceFps6(
+internal class LancerSequenceFpsChanged(
     private val same: () -> Boolean,
     private val activity: MainActivity,
 ) : (FpsTestState) -> Unit {

@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-internal class LancerSequenceFps2(
+internal class LancerSequenceFpsReady(
     private val session: WebRtcSession,
 ) : () -> Boolean {
     /**
