@@ -418,8 +418,8 @@ internal fun MainActivity.lancerCampagneLatenceNative() {
     val campaign = OwnedLabCampaign(
         lifecycleScope,
         LabCampaignCurrent(this, identity),
-        { lancerCampagneLatenceExecution1(it, snapshot) },
-        { lancerCampagneLatenceExecution2(it, snapshot) },
+        { lancerCampagneLatenceCampaign(it, snapshot) },
+        { lancerCampagneLatenceRestore(it, snapshot) },
         { end ->
             if (campaignExecution === holder.element) {
                 campaignExecution = null
@@ -430,7 +430,7 @@ internal fun MainActivity.lancerCampagneLatenceNative() {
                 labo.latencyEvidenceSlot = null
                 labo.latencyEvidencePhase = ""
             }
-            LancerCampagneLatenceExecution3(this)(end)
+            LancerCampagneLatenceEnd(this)(end)
         },
     )
     holder.element = campaign

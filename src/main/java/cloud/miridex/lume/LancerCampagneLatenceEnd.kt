@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-internal class LancerCampagneLatenceExecution3(
+internal class LancerCampagneLatenceEnd(
     private val activity: MainActivity,
 ) : (LabCampaignEnd) -> Unit {
     override fun invoke(end: LabCampaignEnd) {

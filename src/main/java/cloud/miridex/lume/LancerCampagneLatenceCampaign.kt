@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-internal suspend fun MainActivity.lancerCampagneLatenceExecution1(
+internal suspend fun MainActivity.lancerCampagneLatenceCampaign(
     campaign: OwnedLabCampaign,
     snapshot: MainActivity.CampaignSessionSnapshot,
 ) {
