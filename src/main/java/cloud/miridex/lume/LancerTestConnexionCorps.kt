@@ -15,8 +15,8 @@ internal suspend fun MainActivity.lancerTestConnexionCorps(
     try {
         // Probes run one after another in this order, so the result lines keep the same order.
         val resultats = buildList {
-            add(mesurer("Service Lume HTTP") { lancerTestConnexion11() })
-            add(mesurer("Nom du relais DNS") { lancerTestConnexion12() })
+            add(mesurer("Service Lume HTTP") { lancerTestConnexionService() })
+            add(mesurer("Nom du relais DNS") { lancerTestConnexionRelais() })
             add(mesurer("PC (écrans)") { SignalingClient().fetchMonitors(cible) })
             add(mesurer("PC (apps)") { SignalingClient().fetchCatalog(cible) })
             val chemin = when (cible) {

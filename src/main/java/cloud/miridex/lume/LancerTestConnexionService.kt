@@ -5,7 +5,7 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun lancerTestConnexion11(): Unit = withContext(Dispatchers.IO) {
+internal suspend fun lancerTestConnexionService(): Unit = withContext(Dispatchers.IO) {
             val url = URL(apiBaseSetting()?.let { "$it/healthz" } ?: "https://api.netprobe.example/healthz")
             val connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = 5_000; connection.readTimeout = 5_000

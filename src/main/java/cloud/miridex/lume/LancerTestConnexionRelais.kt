@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
 /**
  * Resolves the relay host; a failed lookup throws UnknownHostException to the caller.
  */
-internal suspend fun lancerTestConnexion12(): InetAddress =
+internal suspend fun lancerTestConnexionRelais(): InetAddress =
             withContext(Dispatchers.IO) { InetAddress.getByName(apiBaseSetting()?.let { URL(it).host } ?: "relay.netprobe.example") }
