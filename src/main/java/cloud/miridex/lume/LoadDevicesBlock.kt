@@ -11,8 +11,8 @@ import kotlin.jvm.internal.Ref
 class LoadDevicesBlock(private val activity: MainActivity, private val account: String, private val showRoot: Boolean, private val bootstrap: Boolean, private val bootTicket: Ref.ObjectRef<Long?>, private val generation: Long, private val accountGeneration: Long) {
     suspend operator fun invoke(scope: CoroutineScope) {
         loadNativeInventory(
-            LoadDevicesStep1(activity),
-            LoadDevicesStep2(activity),
+            LoadDevicesInventory(activity),
+            LoadDevicesWakeBeacons(activity),
             LoadDevicesAccountCapabilities(activity),
             LoadDevicesResultHandler(activity, account, showRoot, bootstrap, bootTicket, scope, generation, accountGeneration),
             LoadDevicesWakeBeaconHandler(activity, account, scope, generation, accountGeneration),

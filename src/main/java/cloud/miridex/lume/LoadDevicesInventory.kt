@@ -4,7 +4,7 @@ package cloud.miridex.lume
  * Supplies the PC inventory read as the first loader given to loadNativeInventory. Failures reach
  * the loader unchanged.
  */
-class LoadDevicesStep1(private val activity: MainActivity) : suspend () -> List<CloudDevice> {
+class LoadDevicesInventory(private val activity: MainActivity) : suspend () -> List<CloudDevice> {
     override suspend operator fun invoke(): List<CloudDevice> =
         activity.discoverDevices()
 }
