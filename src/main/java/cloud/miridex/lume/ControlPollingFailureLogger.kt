@@ -3,6 +3,6 @@ package cloud.miridex.lume
 /**
  * Logs a failed read of control requests instead of rethrowing; only the message text is kept.
  */
-internal object DemarrerPollingControle5 : (Exception) -> Unit {
+internal object ControlPollingFailureLogger : (Exception) -> Unit {
   override fun invoke(it: Exception) = DiagLog.add("multi-recepteur: lecture demandes échouée — " + it.message).run { }
 }
