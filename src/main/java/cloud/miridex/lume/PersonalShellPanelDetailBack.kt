@@ -1,6 +1,6 @@
 package cloud.miridex.lume
 
-class PersonalShellPanelRenderDetail6(
+class PersonalShellPanelDetailBack(
     private val host: CloudDevice?,
     private val panel: PersonalShellPanel,
     private val route: PersonalDetailRoute
