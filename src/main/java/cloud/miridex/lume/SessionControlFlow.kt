@@ -75,13 +75,13 @@ internal class SessionControlFlow(
         job = null
         panel.clear()
         if (isShowing) dialog.dismiss()
-        valid = SessionControlFlowClose1
-        consume = SessionControlFlowClose2
-        watch = SessionControlFlowClose3
-        handover = SessionControlFlowClose3
+        valid = SessionControlFlowNeverValid
+        consume = SessionControlFlowNoConsume
+        watch = SessionControlFlowNoAction
+        handover = SessionControlFlowNoAction
         // Runs after teardown and at most once, because `returned` is replaced right after.
         if (returnAllowed) returned()
-        returned = SessionControlFlowClose3
+        returned = SessionControlFlowNoAction
     }
 
     /**
@@ -155,7 +155,7 @@ internal class SessionControlFlow(
         button("Regarder seulement", SessionControlHomeWatch(this))
         button("Retour", SessionControlHomeHome(this))
         panel.focusEntry()
-        task(retry = { latest.element?.let(::observe) ?: ask() }, SessionControlFlowAsk4(existing, this, latest))
+        task(retry = { latest.element?.let(::observe) ?: ask() }, SessionControlFlowFollowRequest(existing, this, latest))
     }
 
     fun loadPending() {

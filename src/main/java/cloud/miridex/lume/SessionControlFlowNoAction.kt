@@ -3,6 +3,6 @@ package cloud.miridex.lume
 /**
  * Does nothing when invoked.
  */
-internal object SessionControlFlowClose3 : () -> Unit {
+internal object SessionControlFlowNoAction : () -> Unit {
     override fun invoke() {}
 }

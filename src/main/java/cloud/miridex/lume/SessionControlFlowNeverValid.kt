@@ -3,6 +3,6 @@ package cloud.miridex.lume
 /**
  * Always answers false.
  */
-internal object SessionControlFlowClose1 : () -> Boolean {
+internal object SessionControlFlowNeverValid : () -> Boolean {
     override fun invoke(): Boolean = false
 }

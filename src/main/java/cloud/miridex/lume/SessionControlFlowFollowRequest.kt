@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
  * Follows one control-transfer request until it is approved, refused, expired, consumed, or
  * polling runs out. `latest` keeps the last status seen so a retry can resume the same request.
  */
-internal class SessionControlFlowAsk4(
+internal class SessionControlFlowFollowRequest(
     private val existing: NativeControlTransferRequest?,
     private val flow: SessionControlFlow,
     private val latest: Ref.ObjectRef<NativeControlTransferRequest>

@@ -1,8 +1,0 @@
-package cloud.miridex.lume
-
-/**
- * Ignores its argument and does nothing.
- */
-internal object SessionControlFlowClose2 : (String?) -> Unit {
-    override fun invoke(p1: String?) {}
-}
