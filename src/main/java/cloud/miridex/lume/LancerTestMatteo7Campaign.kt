@@ -54,9 +54,9 @@ internal suspend fun MainActivity.lancerTestMatteo7Campaign(
     while (true) {
         execution.checkpoint()
         monitoredMs.element = SystemClock.elapsedRealtime() - connectedAt.element!!
-        if (monitoredMs.element >= 600_000L) {
+        if (monitoredMs.element >= NativeMatteo7Run.DURATION_MS) {
             completed.element = measurements.failure == null &&
-                    monitoredMs.element >= 600_000L
+                    monitoredMs.element >= NativeMatteo7Run.DURATION_MS
             return
         }
         if (!session.estConnectee()) {
@@ -78,7 +78,7 @@ internal suspend fun MainActivity.lancerTestMatteo7Campaign(
             break
         }
         // Example: 125 000 ms remaining displays "02:05".
-        val remaining = (600_000L - monitoredMs.element).coerceAtLeast(0L)
+        val remaining = (NativeMatteo7Run.DURATION_MS - monitoredMs.element).coerceAtLeast(0L)
         mettreAJourCampagneUi(
             "Test Mattéo 7 · %02d:%02d · audio OFF".format(
                 remaining / 60_000,
@@ -93,5 +93,5 @@ internal suspend fun MainActivity.lancerTestMatteo7Campaign(
     }
     // Reached only after a failure breaks the loop, so completed ends up false here.
     completed.element = measurements.failure == null &&
-            monitoredMs.element >= 600_000L
+            monitoredMs.element >= NativeMatteo7Run.DURATION_MS
 }
