@@ -63,7 +63,7 @@ internal class PersonalDetailPanel(context: Context) : LumeMenuPanel(context) {
 				// Positional flags: primary and enabled are both !selected, so only an unselected
 				// PC gets a highlighted, active button.
 				button(if (selected) "PC sélectionné" else "Choisir ce PC", !selected, !selected, select)
-				// Enabled only once this PC is the selected one.
+				// Highlighted once this PC is the selected one; from another PC it selects this one first.
 				button("Applications de ce PC", selected, action = applications)
 				button(if (device.online) "Ouvrir le bureau" else "Réveiller et ouvrir le bureau", action = desktop)
 				button("Utiliser comme second écran", action = secondScreen)

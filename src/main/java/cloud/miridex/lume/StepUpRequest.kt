@@ -6,7 +6,8 @@ internal class StepUpRequest(
     private val value: String,
 ) : suspend (AccountCapabilities) -> Unit {
     override suspend fun invoke(capabilities: AccountCapabilities) {
-        // The value is sent as typed, untrimmed; capabilities are not consulted.
+        // The value is handed on as typed (proStepUpBody trims codes, not passwords); capabilities are
+        // not consulted.
         flow.service.stepUp(method, value)
     }
 }

@@ -17,7 +17,7 @@ internal class UnlockAction(
             secret.error = "Renseigne le mot de passe ou un code valide."
             return
         }
-        // Six digits after trimming, e.g. " 123456 " passes, though the untrimmed value is sent.
+        // Six digits after trimming, e.g. " 123456 " passes; proStepUpBody trims the code it sends.
         if (method == ProStepUpMethod.TOTP && !value.trim().matches(Regex("[0-9]{6}"))) {
             secret.error = "Renseigne le mot de passe ou un code valide."
             return
