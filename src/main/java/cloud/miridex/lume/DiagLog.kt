@@ -40,8 +40,11 @@ object DiagLog {
     fun add(line: String) {
         // Le jeton relais ne doit jamais apparaître dans logcat ni dans les lignes renvoyées au serveur.
         val safeLine = redactRelayToken(line)
-        val stamped = synchronized(lock) { "${ts.format(Date())} [$etiquette] $safeLine" }
+        val stamped: String
         synchronized(lock) {
+            // Stamped under the lock: the shared formatter is not thread-safe, and lines keep
+            // their stamps' order.
+            stamped = "${ts.format(Date())} [$etiquette] $safeLine"
             lines.addLast(stamped)
             while (lines.size > MAX_LINES) lines.removeFirst()
             pending.addLast(stamped)
