@@ -14,6 +14,8 @@ data class DeviceProfile(
     val refreshHz: Int,
     val cores: Int,
     val hdr: AndroidHdrCapabilities? = null,
+    // Exclusive audio lease held by this client, if any; the exact-format offer drops it.
+    val audioExclusiveLease: String? = null,
 ) {
     fun toJson(): JSONObject = JSONObject().apply {
         put("screenW", screenW)

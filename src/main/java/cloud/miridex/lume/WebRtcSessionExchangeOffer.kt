@@ -29,7 +29,7 @@ internal suspend fun webRtcSessionExchangeOffer(
     client.exchangeOffer(
         localSdp,
         target,
-        profile,
+        if (mfExact) profile.copy(audioExclusiveLease = null) else profile,
         quality,
         codec,
         requestedEncoder,
